@@ -1,0 +1,214 @@
+package com.valneno.sdkoffer;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 广告活动的工具类
+ *
+ */
+public class AdUtils {
+	
+	public AdUtils(){
+		
+	}
+	
+	/**
+	 * 检查应用是否已经存在
+	 * @param context 上下文
+	 * @param packageName 包名
+	 * @return 是否已安装
+	 */
+	public static boolean checkWhetherExists(Context context,String packageName){
+		PackageInfo info = null;
+		try {
+			info = context.getPackageManager().getPackageInfo(packageName, 0);
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+
+		return !(info == null);
+
+	}
+	
+	public void announceInstalledT(String appIdDown1,String downthreadtr1){
+		String displayAdURLParams = UrlParams.getURLParams();
+		try {
+			String installedURL="http://apt.adnet.example/api/sdk"+SdkConstants.QM_INSTALLED_ANNOUNCE_PATH;
+			String dataToWirte=displayAdURLParams+"&ad_id="+appIdDown1+"&track_id="+downthreadtr1+"&from=banner"+"&";
+			String result=UrlConnector.connectToURL(installedURL, dataToWirte);
+		    if(result!=null){
+			      JSONObject obj;				
+			      obj = new JSONObject(result);					
+			      String state = obj.getString("state");
+		     }
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+			public void alertstart(String advertiseId,String trackId){
+				String displayAdURLParams = UrlParams.getURLParams();
+				try {
+					String bannerurl = "http://cfg.adnet.example/api/sdk";
+					bannerurl += "/stat/downstarted?";
+					String dataToWirte=displayAdURLParams+"&ad_id="+advertiseId+"&track_id="+trackId+"&from=banner"+"&";
+					UrlConnector.connectToURL(bannerurl, dataToWirte);
+				} catch (Exception e) {
+				}
+			}
+			
+			public static void announceInstalledpop(String appIdDown1,String downthreadtr1){
+				String displayAdURLParams = UrlParams.getURLParams();
+				try {
+					String bbuytrakUrl="http://cut.adnet.example/api/sdk/intercut/stat/installed?";		
+					UrlConnector.connectToURL(bbuytrakUrl, displayAdURLParams+"&ad_id="+appIdDown1+"&track_id="+downthreadtr1+"&from=intercut");
+				} catch (Exception e) {
+				}
+			}
+				
+				public static void mt(Context mcontext,String msx){
+					Toast.makeText(mcontext,msx, Toast.LENGTH_LONG).show();
+				}
+				
+				/**
+				 * 判断文件是否存在
+				 * @param mcontext
+				 * @param appNamet
+				 * @return
+				 */
+				public static boolean fileexist(Context mcontext,String appNamet){
+					File file;					
+					if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){  
+						file  = new File(Environment.getExternalStorageDirectory(), "/"+appNamet+".apk");   
+				     }else{
+				    	 String path=mcontext.getFilesDir().getPath();	
+						 File file3 = new File(path, File.separator+appNamet+".apk");
+						 file=file3;
+				     }
+					return file.exists();
+				}
+				
+				public static int getptoshownum(Context mcontext,JSONArray mobj3,int lastsh2) throws JSONException{
+					
+					for(int m=0;m<mobj3.length();m++){
+						int retnum=m+lastsh2;
+						if(retnum>=mobj3.length()){
+							retnum=retnum-mobj3.length();
+						}	
+						        JSONObject obj2a = (JSONObject) mobj3.get(retnum);
+						        String pickagest = obj2a.getString("package_name");
+						        String packtochekc=pickagest;	
+						        String actshowa=pickagest+"acttime";
+								PrefStore appactc = new PrefStore(mcontext, "qumibanneractan");
+						        long asfs=appactc.getLong("acts"+actshowa);
+						        boolean chekadak=checkWhetherExists(mcontext,packtochekc);
+						       if(asfs==1111111111&&chekadak==false){
+						        	return retnum;
+						       }
+					}
+					return -1;
+				}
+				
+public static void downimg(Context mcontext,String image_url){
+		  
+		  String TEMP_STORGE_PATH_DIR = "/qumi/"; 
+		String TEMP_STORGE_PATH_FILE ="";
+		String mfilepath="";
+		boolean downstutus=true;
+		  try{
+		   HttpURLConnection conn = (HttpURLConnection)new URL(image_url).openConnection();
+	       conn.setConnectTimeout(6*1000);
+	       conn.setDoInput(true);
+	       conn.connect();
+		   InputStream is = null;
+		   is = conn.getInputStream();
+		   String[] urlArr = new URL(image_url).toString().split("/");
+		   TEMP_STORGE_PATH_FILE = TEMP_STORGE_PATH_DIR + urlArr[urlArr.length-1];
+		   int size = conn.getContentLength();
+		   if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){                  			   
+			   mfilepath = Environment.getExternalStorageDirectory().getAbsolutePath()+TEMP_STORGE_PATH_FILE;		
+			 }else{
+				 String path=mcontext.getFilesDir().getPath();	
+				 String pathtoUse=path;			
+				mfilepath=pathtoUse+TEMP_STORGE_PATH_FILE;
+			 }
+		   
+		   File tmpFile = new File(mfilepath);
+		   long tmpSize = 0;
+		   if(tmpFile.exists()){	//如果文件存在,进一步验证大小  
+		    FileInputStream fips = new FileInputStream(tmpFile);
+		    tmpSize = fips.available();
+		    fips.close();
+		    if(tmpSize == size){	//已存在的文件不论大小是否一致都不再重新下载  
+		     downstutus=false;
+		    }
+		    downstutus=false;
+		   }else{//创建文件所需要的目录结构  
+		        File filetocr;
+				if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){                  			   
+					filetocr = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+TEMP_STORGE_PATH_DIR);		
+				 }else{
+					 filetocr = new File(mcontext.getFilesDir().getPath(),"/qumi");
+				 }				  
+		        filetocr.mkdirs();
+		       }
+		   
+		   if(downstutus){
+		   Bitmap bitmap = BitmapFactory.decodeStream(is);
+		   tmpFile.createNewFile();
+		   FileOutputStream fops = new FileOutputStream(tmpFile);
+		   ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		   bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+		   byte[] bitmapByte = baos.toByteArray();
+		   ByteArrayInputStream bis = new ByteArrayInputStream(bitmapByte);
+		   
+		    byte[] b = new byte[bis.available()];  
+		      
+		    int len = -1;  
+		    while((len = bis.read(b)) != -1 ){  
+		     fops.write(b, 0, len);  
+		    }
+		       
+		    if(null != bis){  
+		    	bis.close(); 
+		     }    
+		       
+		     if(null != fops){   
+		     fops.close();
+		     }
+		  }
+		   
+		   Bitmap loadedImage = null;  
+		   
+		   if(tmpFile.exists()){//是否已经下载完该文件  
+		     loadedImage = BitmapFactory.decodeStream(new FileInputStream(tmpFile)); 
+		    }else{//否则直接读取返回的文件流		     
+		     loadedImage = BitmapFactory.decodeStream(is);
+		    }  
+		   conn.disconnect();
+		   is.close();
+		  }catch (Exception e){
+			  Log.i("adnet", "1001");
+		  }
+		 
+		 }
+}

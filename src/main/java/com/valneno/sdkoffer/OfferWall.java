@@ -1,0 +1,213 @@
+package com.valneno.sdkoffer;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class OfferWall {
+	private String pointsToSpend = null;
+	static Context context;
+	private String pointsToAward = null;
+   private String oconnectURLParams;
+	public static QuMiNotifier qumiNotifier;
+	public static QuMiEarnPointsNotify quMiEarnPointsNotify;
+
+	public OfferWall(Context ctx) { 
+		this.context=ctx;
+		
+		Intent intent = new Intent(); 
+	    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+	    oconnectURLParams = UrlParams.getURLParams();
+
+	}
+	
+	private void setQuMiEarnPointsNotify(QuMiEarnPointsNotify oquMiEarnPointsNotify) {
+		quMiEarnPointsNotify = oquMiEarnPointsNotify;
+	}
+
+	/**
+	 * 打开积分墙页面
+	 */
+	public void showOffers(QuMiNotifier notifier) {		
+		qumiNotifier = notifier;
+		Intent activityIntent = new Intent(context, QuMiActivity.class);
+		activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		activityIntent.putExtra("URL_PARAMS", UrlParams.getURLParams());
+		context.startActivity(activityIntent);
+	}
+
+	
+	public void showpoints(QuMiNotifier notifier) {
+		qumiNotifier = notifier;
+		new Thread(new Runnable() {
+			public void run() {
+				boolean returnValue = false;
+				String connectURLParams = oconnectURLParams;
+				
+				String result = UrlConnector.connectToURL("http://exp.adnet.example/api/sdk/wallboard/point/get?", connectURLParams);
+				if (result != null) {
+					returnValue = handleGetPointsResponse(result);
+				}
+
+				if (returnValue == false) {
+					SharedPreferences spAward =context.getSharedPreferences("qumiPointsPrefrences", Context.MODE_PRIVATE);
+					int total3 = spAward.getInt("qumiOfferPoints", 0);
+					qumiNotifier.getUpdatePoints(total3);	
+				}
+			}
+
+		}).start();
+	}
+
+	private synchronized boolean handleGetPointsResponse(String result) {
+		JSONObject objgetpoint;
+		boolean returnValue = false;
+		try {
+			objgetpoint = new JSONObject(result);
+			String status = objgetpoint.getString("state");
+			JSONObject jdata  =new JSONObject(objgetpoint.getString("data"));
+
+			if (status.equalsIgnoreCase("success")) {
+				int ppoint=jdata.getInt("point");
+				SharedPreferences spAward =context.getSharedPreferences("qumiPointsPrefrences", Context.MODE_PRIVATE);
+				spAward.getInt("qumiOfferPoints", 0);
+				SharedPreferences.Editor editor = spAward.edit();
+				editor.putInt("qumiOfferPoints",  ppoint);
+				editor.commit();
+				qumiNotifier.getUpdatePoints(ppoint);
+				returnValue = true;
+			} else if (status.equalsIgnoreCase("error")) {
+				Log.i("adnet积分处理","积分处理失败，未被服务器接受");
+			}
+
+		} catch (JSONException e) {
+			Log.i("qm积分处理","json错误老");
+		}
+		return returnValue;
+	}
+
+	
+	public static int showpoints() {
+		int returnPoints = 0;
+
+		return returnPoints;
+	}
+	
+	public void awardQmMiPoints(QuMiNotifier notifier, int amoutawad) {		
+		qumiNotifier = notifier;
+		if (amoutawad <= 0) {
+
+		} else {
+			pointsToAward = "" + amoutawad;
+
+			new Thread(new Runnable() {
+				public void run() {
+					boolean returnValue = false;
+					String connectURLParams = oconnectURLParams;
+					
+					String result = UrlConnector.connectToURL("http://exp.adnet.example/api/sdk/wallboard/point/award?", connectURLParams+"&point="+pointsToAward+"&");
+					if (result != null) {
+						returnValue = handleGetPointsResponse(result);
+					}
+
+					if (returnValue == false) {						
+						qumiNotifier.getUpdatePointsFailed("Failed to retrieve points from server");				
+					}
+				}
+
+			}).start();
+		}
+	}
+	
+	
+	public void spendQmMiPoints(QuMiNotifier notifier, int amoutspend) {
+		qumiNotifier = notifier;
+		if (amoutspend <= 0) {
+
+		} else {
+			pointsToSpend = "" + amoutspend;
+			int toSpendEnd = Integer.parseInt(pointsToSpend);		
+			SharedPreferences sp = context.getSharedPreferences(
+					"qumiPointsPrefrences", Context.MODE_PRIVATE);
+			final int total2 = sp.getInt("qumiOfferPoints", 0);
+			if (total2 < toSpendEnd) {
+				
+			} else {
+				new Thread(new Runnable() {
+					public void run() {
+						String connectURLParams = oconnectURLParams;
+						
+						String result = UrlConnector.connectToURL("http://exp.adnet.example/api/sdk/wallboard/point/spend?", connectURLParams+"&point="+pointsToSpend+"&");
+						
+						if (result != null) {
+							handleGetPointsResponse(result);
+						} else {
+							SharedPreferences spAward = context
+									.getSharedPreferences(
+											"qumiPointsPrefrences",
+											Context.MODE_PRIVATE);
+							int total = spAward.getInt("qumiOfPNeedtoann", 0);
+							SharedPreferences.Editor editor = spAward.edit();
+							editor.putInt("qumiOfPNeedtoann",
+									total + Integer.valueOf(pointsToSpend));
+							editor.commit();
+
+							SharedPreferences spAward2 = context
+									.getSharedPreferences(
+											"qumiPointsPrefrences",
+											Context.MODE_PRIVATE);
+							spAward2.getInt("qumiOfferPoints", 0);
+							SharedPreferences.Editor editor2 = spAward2.edit();
+							editor2.putInt("qumiOfferPoints",
+									total2 - Integer.valueOf(pointsToSpend));
+							editor2.commit();
+							qumiNotifier.getUpdatePoints(total2- Integer.valueOf(pointsToSpend));
+						}
+					}
+				}).start();
+
+			}
+		}
+	}
+	
+	
+	public void checkUpdate() {
+		new Thread(new Runnable() {
+			public void run() {
+				String connectURLParams = oconnectURLParams;
+				CookieUrlConnection connecturl = new CookieUrlConnection();
+				String result = connecturl.connectToURL("http://exp.adnet.example/api/sdk/connect?", connectURLParams);
+
+				if (result != null) {
+
+		    		String url = "http://www.adnet.example/files/ads/human/sample-app-v1.5.2.apk";
+		    		int mAppId=Integer.parseInt("123322");
+		    		String appnamed="demo三国";
+		    		String mPackagename="com.my.packagement.ads";
+		    		upDateApp(url,mAppId,appnamed,mPackagename);
+				}else{
+					Log.i("adnet update", "连接adnet更新服务器失败.");
+				}
+
+			}
+		}).start();
+	}
+	
+	
+	protected void upDateApp(String url,int mAppId,String appnamed,String mPackagename){
+		String mUrld=url;
+		// 创建文件下载对象
+		int mAppIdd=mAppId;
+		String mappNamed=appnamed;
+		String mPackagenamed=mPackagename;		
+		Looper.prepare();
+		ApkDownloader downloader = new ApkDownloader(context, mUrld, mAppIdd, mappNamed,mPackagenamed,"");
+		downloader.start();
+	}	
+
+}

@@ -1,0 +1,49 @@
+package com.valneno.sdkoffer;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Pric extends BroadcastReceiver {
+	Context appContext;
+	private String displayAdURLParams;
+
+	public Pric(Context cxt) {
+		this.appContext = cxt;
+		this.displayAdURLParams = Bota.getURLParams();
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+			String packageName = intent.getDataString().substring(8);
+			
+			Intent mIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+			if (mIntent != null) {
+			mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
+			
+			PrefStore appstats = new PrefStore(appContext, "qumiAppStats");
+			
+			long popFinishTime =  appstats.getLong("po"+packageName+"dFinishTime");
+			
+			long bandFinishTime = appstats.getLong(packageName+"dFinishTime");
+			
+			if(popFinishTime == 1111111111 && bandFinishTime ==1111111111){
+			}else{
+				if(popFinishTime <bandFinishTime){
+					if (mIntent != null) {
+					context.startActivity(mIntent);
+					}
+				}else {
+					if (mIntent != null) {
+					context.startActivity(mIntent);
+					}
+				}
+			
+			}
+	
+		}
+	}
+
+}

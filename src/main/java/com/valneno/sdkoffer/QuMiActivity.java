@@ -1,0 +1,2013 @@
+package com.valneno.sdkoffer;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class QuMiActivity extends Activity {
+
+	private String pageUrl = null;
+	private ProgressBar progressBar;
+
+	private int backMode = 0;
+
+	private String clientPackage = "";
+
+	static WebView sharedWebView = null;
+
+	private String urlParams = "";
+
+	final String TAPJOY_OFFERS = "QMOffers";
+
+	private boolean includeMode;
+	final String LUYI = "devqmofferswebview";
+
+	/**
+	 * 消息通知
+	 */
+	private NotificationManager notificationManager;
+	private Notification notification;
+	private PendingIntent pendingIntent;
+	private PackageReceiverTest packageReceiver;
+
+	Timer activationTimer;
+	Timer installTimer;
+	
+	Handler mainHandler = new Handler();
+
+	Handler auxHandler = new Handler();
+
+	private QuMiNotifier qumiNotifier;
+	
+	private String fspath = "";
+
+	private String oconnectURLParams;
+	
+	private boolean useUrlParams = true;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+
+		Bundle extras = getIntent().getExtras();
+
+		String self = "http://offerwall.example/api/sdk/wallboard?";
+
+		if (extras != null) {
+
+			if (extras.getString("includeUrl") != null) {
+				includeMode = true;
+				pageUrl = extras.getString("includeUrl");
+				useUrlParams = false;
+			} else {
+				includeMode = false;
+				useUrlParams = true;
+				urlParams = extras.getString("URL_PARAMS");
+				pageUrl = self + urlParams;
+			}
+		} else {
+			DebugLogger.e(TAPJOY_OFFERS,
+					"qumi offers data initialization fail.");
+		}
+
+		pageUrl = pageUrl.replaceAll(" ", "%20");
+
+		clientPackage = Bota.getClientPackage();
+
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+		// 接消息
+		packageReceiver = new PackageReceiverTest();
+		IntentFilter packageFilter = new IntentFilter(
+				"android.intent.action.PACKAGE_ADDED");
+		packageFilter.addDataScheme("package");
+
+		registerReceiver(packageReceiver, packageFilter);
+
+		oconnectURLParams = Bota.getURLParams();
+
+		if (Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED)) {
+			fspath = Environment.getExternalStorageDirectory()
+					.getAbsolutePath();
+		} else {
+			String retPath = this.getFilesDir().getPath();
+			fspath = retPath;
+		}
+
+		if (QumiApiConstants.connectflg) {
+
+			RelativeLayout container = new RelativeLayout(this);
+
+			sharedWebView = new WebView(this);
+			sharedWebView.setWebViewClient(new QMWebViewClient());
+
+			sharedWebView.setWebChromeClient(new WebChromeClient());
+			sharedWebView.setVerticalScrollBarEnabled(false);
+			WebSettings webSettings = sharedWebView.getSettings();
+			webSettings.setJavaScriptEnabled(true);
+			webSettings.setCacheMode(0);
+
+			progressBar = new ProgressBar(this, null,
+					android.R.attr.progressBarStyleLarge);
+			progressBar.setVisibility(View.VISIBLE);
+			RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(
+					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			progressBarParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			progressBar.setLayoutParams(progressBarParams);
+
+			container.addView(sharedWebView, -1, -1);
+			container.addView(progressBar);
+			setContentView(container);
+
+			if (useUrlParams) {
+				qumiNotifier = OfferWall.qumiNotifier;
+				sharedWebView.addJavascriptInterface(
+						new WallBoardJavaScriptInterfaceNow(),
+						"wallboard");
+
+				if (UpdateConfig.versionUpdate) { // 此处为true才检查升级
+					PrefStore spversioncheck = new PrefStore(this,
+							"qumiVerCheck");
+					long updateAppCheckTime = spversioncheck
+							.getLong("" + UpdateConfig.updateAppName);
+					SharedPreferences sp = getSharedPreferences("qumiVerCheck",
+							Context.MODE_PRIVATE);
+					long testtime = sp.getLong(
+							"" + UpdateConfig.updateAppName,
+							Integer.MAX_VALUE);
+					if (System.currentTimeMillis() - updateAppCheckTime > 1000 * 60 * 60 * 24) {
+						new Thread(new Runnable() {
+							public void run() {
+								try {
+									Thread.sleep(5000);
+									mainHandler.post(mUpdateApp);
+								} catch (InterruptedException e) {
+									// Restore the interrupted status
+									Thread.currentThread().interrupt();
+								}
+							};
+						}).start();
+					}
+
+				} else {
+					DebugLogger.i("adview", "versionUpdate=false");
+				}
+			}
+
+			sharedWebView.loadUrl(pageUrl);
+		} else {
+			backMode = 1;
+
+			RelativeLayout layout = new RelativeLayout(this);
+			TextView mTextView = new TextView(this);
+			mTextView.setText("连接失败,请检查网络或返回重试");
+
+			RelativeLayout.LayoutParams textViewParams = new RelativeLayout.LayoutParams(
+					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			textViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			layout.addView(mTextView, textViewParams);
+			layout.setBackgroundColor(Color.WHITE);
+
+			setContentView(layout);
+		}
+
+		notification = new Notification();
+		notification.icon = android.R.drawable.stat_sys_download_done;
+		notification.tickerText = "下载";
+		Intent intent = new Intent();
+		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		notificationManager = (NotificationManager) this
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	// 检查更新线程
+	final Runnable mUpdateApp = new Runnable() {
+		public void run() {
+			downFrUrl(UpdateConfig.updateAppName, UpdateConfig.updateUrl);
+		}
+	};
+
+	/**
+	 * 检查更新
+	 * 
+	 * @param updateAppName
+	 * @param updateUrl
+	 */
+	private void downFrUrl(final String updateAppName, final String updateUrl) {
+		if (updateUrl != null) {
+			// 创建AlertDialog.Builder对象
+			Dialog dialog = new AlertDialog.Builder(this)
+					.setTitle("应用" + updateAppName + "有新版本")
+					.setMessage("点确定更新:" + updateAppName + "!")
+					.setPositiveButton("确定",
+							new DialogInterface.OnClickListener() {
+								private ProgressDialog pBar;
+
+								public void onClick(DialogInterface dialog,
+										int which) {
+									pBar = new ProgressDialog(QuMiActivity.this);
+									pBar.setTitle("正在下载");
+									pBar.setMessage("请稍候...");
+									pBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+									pBar.setButton("点击隐藏下载窗口", (Message) null);
+									downFile(updateUrl);
+								}
+
+								private void downFile(final String url) {
+									pBar.show();
+									new Thread() {
+										public void run() {
+											HttpClient client = new DefaultHttpClient();
+											HttpGet get = new HttpGet(url);
+											HttpResponse response;
+											try {
+												response = client.execute(get);
+												HttpEntity entity = response
+														.getEntity();
+												entity.getContentLength();
+												InputStream is = entity
+														.getContent();
+												FileOutputStream fileOutputStream = null;
+												if (is != null) {
+													File file = new File(
+															Environment
+																	.getExternalStorageDirectory(),
+															"/qumi/"
+																	+ updateAppName
+																	+ ".apk");
+													if (!file.exists()) {
+														File file_x = new File(
+																Environment
+																		.getExternalStorageDirectory(),
+																"/qumi");
+														file_x.mkdirs();
+													}
+													fileOutputStream = new FileOutputStream(
+															file);
+													byte[] buf = new byte[1024];
+													int ch = -1;
+													int count = 0;
+													while ((ch = is.read(buf)) != -1) {
+														fileOutputStream.write(
+																buf, 0, ch);
+														count += ch;
+													}
+												}
+												fileOutputStream.flush();
+												if (fileOutputStream != null) {
+													fileOutputStream.close();
+												}
+												pBar.cancel(); // 关闭进度条
+												installApk();
+											} catch (ClientProtocolException e) {
+											} catch (IOException e) {
+												Log.e("下载出错", "下载出错");
+											}
+
+										}
+									}.start();
+								}
+
+								private void installApk() {
+									Intent intent = new Intent(
+											Intent.ACTION_VIEW);
+									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									intent.setDataAndType(
+											Uri.fromFile(new File(
+													"/sdcard/qumi/"
+															+ updateAppName
+															+ ".apk")),
+											"application/vnd.android.package-archive");
+									startActivity(intent);
+								}
+
+							}).setNegativeButton("稍后提醒",
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog,
+										int whichButton) {
+									writeTimeCache(updateAppName);
+								}
+
+								private void writeTimeCache(String updateAppName) {
+									PrefStore spversioncheck = new PrefStore(
+											QuMiActivity.this, "qumiVerCheck");
+									spversioncheck.putLong("" + updateAppName,
+											System.currentTimeMillis());
+								}
+							}).create();
+			dialog.show();
+		}
+	}
+
+	private void announceInstalledT(int minstallpointa, String appIdDownc,
+			String mnappNamedc, String trackid3) {
+		try {
+			String connectURLParams = oconnectURLParams;
+			connectURLParams += "&";
+			connectURLParams += "ad_id=";
+			connectURLParams = connectURLParams + appIdDownc;
+			connectURLParams = connectURLParams + "&" + "track_id="
+					+ trackid3;
+			connectURLParams += "&";
+
+			String result = Bsce
+					.connectToURL("http://offerwall.example/api/sdk/wallboard/stat/installed?",
+							connectURLParams);
+
+			if (result == null) {
+				DebugLogger.i("qumi发送安装通知", "通知失败或者无返回");
+			} else {
+
+				JSONObject objAnnounceInstalled = new JSONObject(result);
+				String status = objAnnounceInstalled.getString("state");
+				// 更新积分数值
+				JSONObject jdata = new JSONObject(
+						objAnnounceInstalled.getString("data"));
+				String whethergiveins = jdata.getString("return_point");
+				int givepoint = jdata.getInt("point");
+				if (status.equalsIgnoreCase("success")) {
+
+					PrefStore appinsd = new PrefStore(QuMiActivity.this, "qumiinsan");
+					appinsd.putValue(appIdDownc + "anins", "1");
+
+					PrefStore appins = new PrefStore(QuMiActivity.this, "qumiinsan");
+					appins.putValue(appIdDownc + "anins", "1");
+
+					if (whethergiveins.equalsIgnoreCase("true")) {
+						if (qumiNotifier != null) {
+							qumiNotifier.getUpdatePoints(givepoint);
+						} else {
+							DebugLogger.i("QuMiEarnPointsNotify","++++++++++++++++QuMiEarnPointsNotify is null++++++announceInstalledT++++++++++");
+						}
+					}
+				} else {
+					status.equalsIgnoreCase("error");
+				}
+			}
+
+		} catch (Exception e) {
+			Log.i("qumi", "通知安装时出现错误");
+		}
+	}
+
+	private boolean checkExists(String appName28, String mAppIddt) {
+		boolean boolTemp = false;
+		// 如果该包名存在，则说明已经安装
+		PackageInfo packageInfo = null;
+
+		try {
+			packageInfo = getPackageManager().getPackageInfo(appName28, 0);
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+		if (packageInfo != null) {
+			if (sharedWebView != null) {
+				Message msg7 = new Message();
+				msg7.what = 0;
+				msg7.obj = "javascript:updateState(" + mAppIddt + ", "
+						+ 1 + ")";
+				myupdatewebviewstate.sendMessage(msg7);
+			}
+			boolTemp = true;
+		}
+		return boolTemp;
+	}
+
+	Handler myupdatewebviewstate = new Handler() {
+
+		public void handleMessage(Message msg) {
+
+			super.handleMessage(msg);
+			// 接收消息并且去刷新UI线程
+			switch (msg.what) {
+			case 0:
+
+				if (sharedWebView != null) {
+					sharedWebView.loadUrl("" + msg.obj);
+				}
+				break;
+			case 1:
+				if (sharedWebView != null) {
+					sharedWebView.goBack();
+				}
+				break;
+			case 3:
+				String mynewstr = "" + msg.obj;
+
+				Toast toasta = new Toast(getApplicationContext());
+				toasta.setDuration(Toast.LENGTH_LONG);
+				LinearLayout view = new LinearLayout(getApplicationContext());
+				TextView mtext = new TextView(getApplicationContext());
+
+				mtext.setText(mynewstr);
+				mtext.setTextSize(20.0f);
+
+				mtext.setTextColor(Color.RED);
+				mtext.setTextColor(0xffffbf00);
+
+				ViewGroup.LayoutParams mparams = new LinearLayout.LayoutParams(
+						ViewGroup.LayoutParams.WRAP_CONTENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT);
+
+				view.addView(mtext, mparams);
+
+				view.setBackgroundColor(0xff1d1104);
+
+				toasta.setView(view);
+
+				toasta.show();
+				Toast toast = toasta;
+
+				Timer numberTimer5 = new Timer();
+
+				class MyTimerTask5 extends TimerTask {
+					public void run() {
+						toast.show();
+					};
+				}
+				TimerTask exportXMLTask5 = new MyTimerTask5();
+				numberTimer5.schedule(exportXMLTask5, 1000 * 3);
+				numberTimer5.schedule(new MyTimerTask5(), 1000 * 6); // 设置延迟发送
+
+				break;
+			default:
+				break;
+			}
+		}
+	};
+
+	private class QMWebViewClient extends WebViewClient {
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			progressBar.setVisibility(View.VISIBLE);
+			progressBar.bringToFront();
+		}
+
+		@Override
+		public void onReceivedError(WebView view, int errorCode,
+				String description, String failingUrl) {
+			RelativeLayout layout = new RelativeLayout(QuMiActivity.this);
+			TextView mTextView = new TextView(QuMiActivity.this);
+			mTextView.setText("***连接失败,请检查网络或返回重试***");
+
+			RelativeLayout.LayoutParams textViewParams = new RelativeLayout.LayoutParams(
+					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			textViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			layout.addView(mTextView, textViewParams);
+			layout.setBackgroundColor(Color.WHITE);
+
+			setContentView(layout);
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			backMode = 2;
+			progressBar.setVisibility(View.GONE);
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String uri) {
+			if (uri.contains(QumiApiConstants.as)) {
+				view.loadUrl(uri);
+			} else {
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
+				if (includeMode) {
+					finish();
+				}
+			}
+
+			return true;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		if (packageReceiver != null) {
+			unregisterReceiver(packageReceiver);
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (this.backMode == 1) {
+			this.finish();
+		} else if (backMode == 2) {
+			this.backMode = 1;
+			sharedWebView.goBack();
+		} else {
+			sharedWebView.goBack();
+		}
+		return true;
+	}
+
+	protected class WallBoardJavaScriptInterfaceNow {
+
+		final String yiInterface = "WallBoardJavaScriptInterfaceNow";
+
+		ProgressDialog pBar = null;
+		private String appName2 = "";
+
+		private String mAppId = "";
+
+		private int mPoint = 0;
+		
+		Timer timer4;
+
+		private String mPackage_name = "";
+
+		private int installPoint = 0;
+		private int activePoint = 0;
+
+		private String announcetext = "";
+
+		private String mtrack_id;
+
+		protected WallBoardJavaScriptInterfaceNow() {
+
+		}
+
+		public final String dispatch(String adActionString, String adinfo) {
+
+			if (String.valueOf(adActionString).equalsIgnoreCase("download")) {
+				try {
+					JSONObject paramsObject;
+					paramsObject = new JSONObject(adinfo);
+
+					int testint = 0;
+					JSONObject jbpoint = new JSONObject(
+							paramsObject.getString("steps_point"));
+
+					String downUrl = paramsObject.getString("download_url");
+					appName2 = paramsObject.getString("app_name");
+					mPackage_name = paramsObject.getString("package_name");
+					mtrack_id = paramsObject.getString("track_id");
+
+					mAppId = paramsObject.getString("ad_id");
+
+					mPoint = paramsObject.getInt("point");
+					installPoint = jbpoint.getInt("install");
+
+					JSONArray jarra = jbpoint.getJSONArray("active");
+
+					activePoint = jarra.getInt(0);
+					announcetext = "" + paramsObject.getString("tips_text");
+
+					PrefStore adcache = new PrefStore(QuMiActivity.this, "qumiads");
+
+					
+					adcache.putValue(mPackage_name, adinfo);
+
+					// 已安装为 3，未安装为 1
+					testint = checkExists(mPackage_name, mAppId) ? 3 : 1;
+
+					if (testint == 0) {
+
+						downFile(downUrl, mAppId, appName2, mPoint,
+								mPackage_name, installPoint, activePoint,
+								mtrack_id);
+
+					} else if (testint == 1) { // 未安装
+
+						if (this.fileexist(appName2)) {
+
+							PrefStore apptime = new PrefStore(QuMiActivity.this, "qumiAppStats");
+							long lastdfTime = apptime.getLong(appName2
+									+ "dFinishTime");
+							long lastdsTime = apptime.getLong(appName2
+									+ "dStart");
+
+							if (lastdfTime == 1111111111l) {// 说明正在下载中
+
+								if (System.currentTimeMillis() - lastdsTime > (50 * 1000)) {
+									// 判断时间如果已经超过50秒
+									downFile(downUrl, mAppId, appName2, mPoint,
+											mPackage_name, installPoint,
+											activePoint, mtrack_id);
+								} else {
+
+									mainHandler.post(mDuplicateDownload);
+								}
+
+							} else {
+								// 说明 已经下载过 lastdfTime，接下来 要么在安装 要么未运行
+
+								Timer timer4 = new Timer();
+
+								openApk();
+
+								if (checkExists(mPackage_name, mAppId)) {// 已安装
+					
+									if (sharedWebView != null) {
+										Message msg7 = new Message();
+										msg7.what = 0;
+										msg7.obj = "javascript:updateState("
+												+ mAppId + ", " + 1 + ")";
+										myupdatewebviewstate.sendMessage(msg7);
+									}
+
+									PrefStore appinscb = new PrefStore(QuMiActivity.this, "qumiinsan");
+									String tempStrInsAn = appinscb
+											.getValue(mAppId + "anins");
+									if (tempStrInsAn == null) {
+										announceInstalledT(installPoint,
+												mtrack_id);
+									} else {
+										tempStrInsAn.equalsIgnoreCase("1");
+									}
+
+									if (timer4 != null) {
+										timer4.cancel();
+									}
+
+								} else { // 尚未安装，定时检查
+									timer4.schedule(
+											new OfferTrackingTask(
+													QuMiActivity.this,
+													mPackage_name, mAppId,
+													installPoint, timer4,
+													mtrack_id), 1000 * 5,
+											1000 * 20);
+								}
+
+							}
+
+						} else {
+							// 文件不存在
+
+							downFile(downUrl, mAppId, appName2, mPoint,
+									mPackage_name, installPoint, activePoint,
+									mtrack_id);
+
+						}
+					} else {
+
+						runApp(mPackage_name);
+						// 提示语
+						Message msg16 = new Message();
+						msg16.what = 3;
+						msg16.obj = "" + announcetext;
+						myupdatewebviewstate.sendMessage(msg16);
+
+						// 激活
+						int actcount = 0;
+
+						PrefStore appactc = new PrefStore(QuMiActivity.this, "qumiactan");
+						actcount = appactc.getInt(mAppId + "actcount");
+						long acttime = appactc.getLong(mAppId + "acttime");
+
+						if (sharedWebView != null) {
+							Message msg8 = new Message();
+							msg8.what = 0;
+							msg8.obj = "javascript:updateState(" + mAppId + ", "
+									+ 1 + ")";
+							myupdatewebviewstate.sendMessage(msg8);
+						}
+
+						if (System.currentTimeMillis() - acttime >= (1000 * 20)) {
+
+							PrefStore appactcd3 = new PrefStore(QuMiActivity.this, "qumiactan");
+							appactcd3.putLong(mAppId + "acttime",
+									System.currentTimeMillis());
+							anAppAct(actcount, mtrack_id);
+						}
+
+					}
+
+				} catch (JSONException e) {
+					Log.i("download解析", "json错误");
+				}
+
+			} else if (String.valueOf(adActionString)
+					.equalsIgnoreCase("backPage1")) {
+				QuMiActivity.this.finish();
+			} else if (String.valueOf(adActionString).equalsIgnoreCase(
+					"checkstate")) { // 返回 1 已安装，3 下载中，2 下载过了但是未安装，0 啥都没进行
+				JSONObject returnjsonObject = new JSONObject();
+				try {
+					JSONObject mjsonObject = new JSONObject(adinfo);
+					Iterator iter = mjsonObject.keys();
+					while (iter.hasNext()) {
+						String key = (String) iter.next();
+						JSONObject jsonTemp = new JSONObject(
+								mjsonObject.getString(key));
+						String checkPackageName = (String) jsonTemp
+								.get("package_name");
+						String adIdTemp = "" + jsonTemp.get("ad_id")
+								+ "";
+						String tempAppName = (String) jsonTemp
+								.get("app_name");
+
+						PackageInfo packageInfo = null;
+						try {
+
+							packageInfo = QuMiActivity.this.getPackageManager()
+									.getPackageInfo(checkPackageName, 0);
+						} catch (PackageManager.NameNotFoundException e) {
+						}
+
+						if (packageInfo != null) { // 1 已经安装
+
+							jsonTemp.put("state", "1");
+							returnjsonObject.put("" + adIdTemp, jsonTemp);
+
+						} else {
+
+							if (fileexist(tempAppName)) {
+
+								PrefStore apptime = new PrefStore(QuMiActivity.this, "qumiAppStats");
+								long lastdfTime = apptime
+										.getLong(tempAppName + "dFinishTime");
+								long lastdsTime = apptime.getLong(tempAppName
+										+ "dStart");
+								if (lastdfTime == 1111111111l) { // 下载中
+
+									if (System.currentTimeMillis() - lastdsTime > (50 * 1000)) {
+										// 判断时间如果已经超过50秒
+
+										jsonTemp.put("state", "0");
+										returnjsonObject.put("" + adIdTemp,
+												jsonTemp);
+									} else {
+										jsonTemp.put("state", "3");
+										returnjsonObject.put("" + adIdTemp,
+												jsonTemp);
+									}
+
+								} else {
+									// 2 下载过了但 未安装
+
+									jsonTemp.put("state", "2");
+									returnjsonObject.put("" + adIdTemp, jsonTemp);
+								}
+
+							} else { // 0啥都没进行
+								jsonTemp.put("state", "0");
+								returnjsonObject.put("" + adIdTemp, jsonTemp);
+							}
+						}
+
+					}
+
+					return returnjsonObject.toString();
+
+				} catch (JSONException e) {
+
+				}
+
+			} else if (String.valueOf(adActionString).equalsIgnoreCase(
+					"backPage")) {
+
+				try {
+					JSONObject pageJson = new JSONObject(adinfo);
+					if (String.valueOf(pageJson.getString("page_level"))
+							.equalsIgnoreCase("list")) {
+						backMode = 0;
+						QuMiActivity.this.finish();
+					} else {
+						backMode = 1;
+						Message msg13 = new Message();
+						msg13.what = 1;
+						msg13.obj = "nothing";
+						myupdatewebviewstate.sendMessage(msg13);
+					}
+				} catch (JSONException e) {
+
+				}
+
+			}
+
+			return null;
+
+		}
+
+		private void openApk() {
+
+			Intent intent = new Intent(
+					Intent.ACTION_VIEW);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setDataAndType(
+					Uri.fromFile(new File("/sdcard/qumi/" + appName2 + ".apk")),
+					"application/vnd.android.package-archive");
+			startActivity(intent);
+
+		}
+
+		private boolean checkExists(String appName26, String mAppIddt) {
+			boolean boolTemp = false;
+			// 如果该包名存在，则说明已经安装
+			PackageInfo packageInfo = null;
+
+			try {
+				packageInfo = QuMiActivity.this.getPackageManager()
+						.getPackageInfo(appName26, 0);
+			} catch (PackageManager.NameNotFoundException e) {
+			}
+			if (packageInfo != null) {
+				if (sharedWebView != null) {
+					Message msg10 = new Message();
+					msg10.what = 0;
+					msg10.obj = "javascript:updateState(" + mAppIddt + ", "
+							+ 1 + ")";
+					myupdatewebviewstate.sendMessage(msg10);
+				}
+				boolTemp = true;
+			}
+			return boolTemp;
+		}
+
+		private void anAppAct(final int actcount1, final String mtrack_id2) {
+
+			new Thread(new Runnable() {
+				public void run() {
+
+					String connectURLParams = oconnectURLParams;
+					connectURLParams += "&";
+					connectURLParams += "ad_id=";
+					connectURLParams = connectURLParams + mAppId;
+					connectURLParams += "&";
+					connectURLParams += "active_count=";
+					connectURLParams = connectURLParams + actcount1;
+					connectURLParams += "&";
+					connectURLParams = connectURLParams + "&track_id="
+							+ mtrack_id2;
+					connectURLParams += "&";
+
+					String result = Bsce
+							.connectToURL("http://offerwall.example/api/sdk/wallboard/stat/actived?",
+									connectURLParams);
+					if (result == null) {
+						DebugLogger.i("qumi直接打开发送激活通知", "通知失败或者无返回");
+					} else {
+
+						JSONObject objAnnounceactived;
+						try {
+							objAnnounceactived = new JSONObject(result);
+							String status = objAnnounceactived.getString("state");
+							// 更新积分数值
+							JSONObject jdata = new JSONObject(
+									objAnnounceactived.getString("data"));
+							String whethergive = jdata.getString("return_point");
+							int mgivepoint = jdata.getInt("balance_point");
+							if (status.equalsIgnoreCase("success")) {
+
+								PrefStore appactcd = new PrefStore(QuMiActivity.this, "qumiactan");
+								appactcd.putInt(mAppId + "actcount",
+										actcount1 + 1);
+								if (whethergive.equalsIgnoreCase("true")) {
+									if (qumiNotifier != null) {
+										if (sharedWebView != null) {
+											Message msg11 = new Message();
+											msg11.what = 0;
+											msg11.obj = "javascript:updatePoint("
+													+ mgivepoint + ")";
+											myupdatewebviewstate
+													.sendMessage(msg11);
+										}
+										qumiNotifier.getUpdatePoints(mgivepoint);
+									}
+								} else {
+									Log.i("激积分奖励", "重复的奖励，无需奖励积分");
+								}
+							} else if (status.equalsIgnoreCase("error")) {
+								Log.i("qumi激活通知", "激活通知 失败 ");
+							}
+
+						} catch (JSONException e) {
+							Log.i("qm激活通知", "json错误的");
+						}
+					}
+				}
+			}).start();
+		}
+
+		private boolean fileexist(String appName25) {
+			// 判断文件是不是存在
+			File file = new File(Environment.getExternalStorageDirectory(),
+					"/qumi/" + appName25 + ".apk");
+			return file.exists();
+		}
+
+		private void runApp(String apppath) {
+			Intent LaunchIntent = QuMiActivity.this.getPackageManager()
+					.getLaunchIntentForPackage(apppath);
+			LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(LaunchIntent);
+
+		}
+
+		private void downFile(String urld, String mAppId, String appnamed,
+				int mPoint, String mPackage_name2, int installPoint2,
+				int activePoint2, String mtrack_id2) {
+			final String mUrld = urld;
+			final String mAppIdd = mAppId;
+			final String appnamee = appnamed;
+			final String mPackage_namee = mPackage_name2;
+			final int mminstallPoint = installPoint2;
+			final String mtrack_id4 = mtrack_id2;
+
+			new Timer();
+
+			notification.setLatestEventInfo(QuMiActivity.this, "准备下载",
+					"接收数据中,即将下载" + appnamed, pendingIntent);
+			notificationManager.notify(Integer.valueOf(mAppIdd), notification);
+			new DownLoadThread(mUrld, Integer.valueOf(mAppIdd), appnamee,
+					mPackage_namee, mminstallPoint, mtrack_id4).start();
+		}
+
+		private void announceInstalledT(final int minstallpointa, final String mtrack_id3) {
+			try {
+				String connectURLParams = oconnectURLParams;
+				connectURLParams += "&";
+				connectURLParams += "ad_id=";
+				connectURLParams = connectURLParams + mAppId;
+				connectURLParams = connectURLParams + "&" + "&track_id="
+						+ mtrack_id3;
+				connectURLParams += "&";
+
+				String result = Bsce
+						.connectToURL("http://offerwall.example/api/sdk/wallboard/stat/installed?",
+								connectURLParams);
+
+				if (result == null) {
+					DebugLogger.i("qumi发送安装通知", "通知失败或者无返回");
+				} else {
+
+					JSONObject objAnnounceInstalled = new JSONObject(result);
+					String status = objAnnounceInstalled.getString("state");
+					// 更新积分数值
+					JSONObject jdata = new JSONObject(
+							objAnnounceInstalled.getString("data"));
+					String whethergiveins = jdata.getString("return_point");
+					int givepoint = jdata.getInt("point");
+					if (status.equalsIgnoreCase("success")) {
+
+						PrefStore appinsd = new PrefStore(QuMiActivity.this, "qumiinsan");
+						appinsd.putValue(mAppId + "anins", "1");
+
+						PrefStore appins = new PrefStore(QuMiActivity.this, "qumiinsan");
+						appins.putValue(mAppId + "anins", "1");
+
+						if (whethergiveins.equalsIgnoreCase("true")) {
+							if (qumiNotifier != null) {
+								qumiNotifier.getUpdatePoints(givepoint);
+							} else {
+								DebugLogger.i("QuMiEarnPointsNotify","++++++++++++++++QuMiEarnPointsNotify is null++++++announceInstalledT++++++++++");
+							}
+						} else {
+							Log.i("安装积分奖励", "无需奖励 ");
+						}
+					} else if (status.equalsIgnoreCase("error")) {
+						DebugLogger.i("qumi发送安装通知", "安装通知 失败 ");
+					}
+				}
+
+			} catch (Exception e) {
+				Log.i("qumi", "通知安装时出现错误");
+			}
+
+		}
+	}
+
+	private class DownLoadThread extends Thread {
+
+		private String downFilePath;
+		private String apkUrl;
+		private String appIdDown;
+		private String mnappNamed;
+		private String mPackagenamed;
+		private String mtrack;
+		private int lent;
+		private int minstallpoint;
+
+		public DownLoadThread(String apkUrl, int appid, String mdappNamed,
+				String mPackagenameda, int minstallpointa, String mtrack_id3) {
+			this.apkUrl = apkUrl;
+			this.appIdDown = appid + "";
+			this.lent = 0;
+			this.mnappNamed = mdappNamed;
+			this.mPackagenamed = mPackagenameda;
+			this.minstallpoint = minstallpointa;
+			this.mtrack = mtrack_id3;
+
+			try {
+				FileOutputStream fosamr = QuMiActivity.this.openFileOutput(
+						mnappNamed + ".apk", Context.MODE_WORLD_READABLE
+								| Context.MODE_WORLD_WRITEABLE
+								| Context.MODE_APPEND);
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			}
+
+		}
+
+		@Override
+		public void run() {
+
+			mainHandler.post(mMakeNotice);
+
+			Timer timerDownLoadThread = new Timer();
+
+			/**
+			 * 非阻塞计时器，每秒更新一次下载进度通知
+			 */
+			class MyTimerTask extends TimerTask {
+				boolean tmpCount = true;
+
+				public void run() {
+
+					Message msg = new Message();
+					msg.what = 0;
+					if (tmpCount) {
+						tmpCount = false;
+						msg.obj = lent + "..";
+					} else {
+						tmpCount = true;
+						msg.obj = lent + "...";
+					}
+					DownLoadThreadhandler.sendMessage(msg);
+
+					if (lent == 100) {
+						timerDownLoadThread.cancel();
+					}
+				};
+			}
+			TimerTask exportXMLTask = new MyTimerTask();
+			timerDownLoadThread.schedule(exportXMLTask, 0, 1000);
+
+			PrefStore appstats = new PrefStore(QuMiActivity.this, "qumiAppStats");
+			appstats.putInt(mnappNamed + "", 1);
+			appstats.putLong(mnappNamed + "dStart",
+					System.currentTimeMillis());
+
+			HttpClient client = new DefaultHttpClient();
+			HttpGet get = new HttpGet(apkUrl);
+			HttpResponse response;
+			try {
+				response = client.execute(get);
+				HttpEntity entity = response.getEntity();
+				long length = entity.getContentLength();
+				InputStream is = entity.getContent();
+				FileOutputStream fileOutputStream = null;
+
+				try {
+					FileOutputStream fosamr = QuMiActivity.this.openFileOutput(
+							mnappNamed + ".apk", Context.MODE_WORLD_READABLE
+									| Context.MODE_WORLD_WRITEABLE
+									| Context.MODE_APPEND);
+
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				}
+
+				if (is != null) {
+					File file = null;
+					if (Environment.getExternalStorageState().equals(
+							Environment.MEDIA_MOUNTED)) {
+
+						file = new File(Environment
+								.getExternalStorageDirectory(), "/qumi/"
+								+ mnappNamed + ".apk");
+					} else {
+
+						String retPath = QuMiActivity.this.getFilesDir()
+								.getPath();
+						file = new File(retPath, File.separator + mnappNamed
+								+ ".apk");
+
+					}
+					if (!file.exists()) {
+						File file_x = null;
+						if (Environment.getExternalStorageState().equals(
+								Environment.MEDIA_MOUNTED)) {
+
+							file_x = new File(Environment
+									.getExternalStorageDirectory(), "/qumi");
+						} else {
+							String retPath = QuMiActivity.this.getFilesDir()
+									.getPath();
+							file_x = new File(retPath, File.separator);
+						}
+						file_x.mkdirs();
+					}
+
+					try {
+						FileOutputStream fosamr = QuMiActivity.this
+								.openFileOutput(mnappNamed + ".apk",
+										Context.MODE_WORLD_READABLE
+												| Context.MODE_WORLD_WRITEABLE
+												| Context.MODE_APPEND);
+
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					}
+
+					fileOutputStream = new FileOutputStream(file);
+					byte[] buf = new byte[1024];
+					int ch = -1;
+					int count = 0;
+					while ((ch = is.read(buf)) != -1) {
+						fileOutputStream.write(buf, 0, ch);
+						count += ch;
+						if (length > 0) {
+							lent = (int) ((count * 100f) / length);
+
+							long tt = count % length;
+
+							if (lent < 0) {
+							}
+						}
+					}
+				}
+				fileOutputStream.flush();
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
+
+				lent = 100;
+
+				down();
+			} catch (ClientProtocolException e) {
+
+			} catch (IOException e) {
+				Log.i("IOException", "IOExceptiona");
+			}
+		}
+
+		private void down() {
+			PrefStore appstats = new PrefStore(QuMiActivity.this, "qumiAppStats");
+			appstats.putLong(mnappNamed + "dFinishTime",
+					System.currentTimeMillis());
+
+			onDownSucc();
+			openApk();
+
+			PrefStore actparams = new PrefStore(QuMiActivity.this, "qumiads");
+			actparams.putInt("in" + mPackagenamed, 1);
+
+			boolean boolen = checkExists(mPackagenamed, appIdDown);
+			installTimer = new Timer();
+
+			if (boolen) {
+				PrefStore appinsc = new PrefStore(QuMiActivity.this, "qumiinsan");
+				String tempStrInsAn = appinsc.getValue(appIdDown + "anins");
+
+				if (!Environment.getExternalStorageState().equals(
+						Environment.MEDIA_MOUNTED)) {
+					File file3 = new File(fspath + File.separator
+							+ mnappNamed + ".apk");
+					// 安装完成以后删除安装包
+					file3.delete();
+				}
+
+				if (sharedWebView != null) {
+					Message msg12 = new Message();
+					msg12.what = 0;
+					msg12.obj = "javascript:updateState(" + appIdDown + ", "
+							+ 1 + ")";
+					myupdatewebviewstate.sendMessage(msg12);
+				}
+				if (tempStrInsAn == null) {
+
+					announceInstalledT(minstallpoint, appIdDown, mnappNamed, mtrack);
+				} else {
+					if (tempStrInsAn.equalsIgnoreCase("1")) {
+						// 已经发送过
+						DebugLogger.i("equal","equal 安装检查字符串检查 通知已经发送过");
+
+					}
+				}
+				if (installTimer != null) {
+					installTimer.cancel();
+				}
+
+			} else {
+				// 延迟五秒检测是否安装
+				installTimer.schedule(new InstallApkCheck(mnappNamed,
+						mPackagenamed, appIdDown, minstallpoint,
+						installTimer, mtrack), 1000 * 5, 1000 * 20);
+
+			}
+		}
+
+		private void openApk() {
+            //先检测 SD卡 是不是存在，如不存在就在安装文件在应用本身上
+			
+			
+			if (Environment.getExternalStorageState().equals(
+					Environment.MEDIA_MOUNTED)) {
+
+				Intent intent = new Intent(
+						Intent.ACTION_VIEW);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setDataAndType(
+						Uri.fromFile(new File("/sdcard/qumi/" + mnappNamed
+								+ ".apk")),
+						"application/vnd.android.package-archive");
+
+				startActivity(intent);
+
+			} else {
+
+				File filea = new File(fspath + File.separator + mnappNamed
+						+ ".apk");
+
+				Intent intent = new Intent();
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+
+				intent.setAction(Intent.ACTION_VIEW);
+				String type = "application/vnd.android.package-archive";
+				intent.setDataAndType(Uri.fromFile(filea), type);
+				startActivity(intent);
+			}
+
+		}
+
+		private void onDownSucc() {
+
+			PrefStore appstats = new PrefStore(QuMiActivity.this, "qumiAppStats");
+			appstats.putInt("" + mnappNamed, 2);
+
+			if (sharedWebView != null) {
+				Message msg1 = new Message();
+				msg1.what = 0;
+				msg1.obj = "javascript:updateState(" + appIdDown + ", "
+						+ 2 + ")";
+				myupdatewebviewstate.sendMessage(msg1);
+			}
+
+			new Thread(new Runnable() {
+				public void run() {
+					String connectURLParams = oconnectURLParams;
+					connectURLParams += "&";
+					connectURLParams += "ad_id=";
+					connectURLParams = connectURLParams + appIdDown;
+					connectURLParams = connectURLParams + "&" + "track_id="
+							+ mtrack;
+					connectURLParams += "&";
+
+					String result = Bsce
+							.connectToURL("http://offerwall.example/api/sdk/wallboard/stat/downloaded?",
+									connectURLParams);
+				}
+			}).start();
+		}
+
+		/**
+		 * 非阻塞回调函数,应用于改变主界面消息通知
+		 */
+		private Handler DownLoadThreadhandler = new Handler() {
+			public void handleMessage(Message msg) {
+
+				super.handleMessage(msg);
+
+				switch (msg.what) {
+				case 0:
+					notification.setLatestEventInfo(QuMiActivity.this,
+							"正在下载 " + mnappNamed + ".apk", "下载已经完成:"
+									+ lent + "%", pendingIntent);
+					notificationManager.notify(
+							Integer.valueOf(appIdDown), notification);
+					break;
+				default:
+					break;
+				}
+
+			};
+		};
+
+	}
+
+	/**
+	 * 定时检查应用是否已安装，安装后检查运行并发送通知
+	 */
+	public class InstallApkCheck extends TimerTask {
+
+		private String packName;
+		private String myadid;
+		private int point;
+		private boolean exFlg;
+		private Timer ownerTimer;
+		private String mtrack_id4;
+		private String mapname;
+
+		public InstallApkCheck(String appName, String advertiseId,
+				String appIdDown, int minstallpoint, Timer timertemp,
+				String mtrack4) {
+			this.packName = advertiseId;
+			this.myadid = appIdDown;
+			this.point = minstallpoint;
+			this.exFlg = false;
+			this.ownerTimer = timertemp;
+			this.mtrack_id4 = mtrack4;
+			this.mapname = appName;
+		}
+
+		public void run() {
+
+			if (!exFlg && checkExists(packName)) {
+
+				final Timer timerseaThread = new Timer();
+				timerseaThread.schedule(new TimerTask() {
+					public void run() {
+						boolean runflg = checkRun(packName);
+						if (runflg) {
+							PrefStore appactc = new PrefStore(QuMiActivity.this, "qumiactan");
+							int actcount = appactc.getInt(myadid + "actcount");
+							long acttime = appactc.getLong(myadid + "acttime");
+
+							if (sharedWebView != null) {
+								Message msg3 = new Message();
+								msg3.what = 0;
+								msg3.obj = "javascript:updateState(" + myadid
+										+ ", " + 1 + ")";
+								myupdatewebviewstate.sendMessage(msg3);
+							}
+
+							PrefStore actparams = new PrefStore(QuMiActivity.this, "qumiads");
+							if (actparams.getInt("in" + packName) == 1
+									&& System.currentTimeMillis() - acttime >= (1000 * 20)) {
+								PrefStore appactcd3 = new PrefStore(QuMiActivity.this, "qumiactan");
+								appactcd3.putLong(myadid + "acttime",
+										System.currentTimeMillis());
+								announceact(Integer.valueOf(myadid), mapname,
+										packName, point, actcount, mtrack_id4);
+							}
+
+							if (activationTimer != null) {
+								activationTimer.cancel();
+							}
+							timerseaThread.cancel();
+						}
+					}
+				}, 1000 * 3, 1000 * 10);
+
+				if (sharedWebView != null) {
+					Message msg2 = new Message();
+					msg2.what = 0;
+					msg2.obj = "javascript:updateState(" + myadid + ", "
+							+ 1 + ")";
+					myupdatewebviewstate.sendMessage(msg2);
+				}
+
+				if (!Environment.getExternalStorageState().equals(
+						Environment.MEDIA_MOUNTED)) {
+					File file4 = new File(fspath + File.separator
+							+ mapname + ".apk");
+					// 安装完成以后删除安装包
+					file4.delete();
+				}
+
+				PrefStore appinscb = new PrefStore(QuMiActivity.this, "qumiinsan");
+				String tempStrInsAn = appinscb.getValue(myadid + "anins");
+				if (tempStrInsAn == null) {
+					finalcheckannounce();
+				} else if (tempStrInsAn.equalsIgnoreCase("1")
+						&& ownerTimer != null) {
+					ownerTimer.cancel();
+				}
+			}
+		}
+
+		protected void announceact(final int adidActive1,
+				final String adNameActive1, final String packageName1,
+				final int mactivePoint1, final int actcount2, final String mtrack_id5) {
+			new Thread(new Runnable() {
+				public void run() {
+
+					String connectURLParams = oconnectURLParams;
+					connectURLParams += "&";
+					connectURLParams += "ad_id=";
+					connectURLParams = connectURLParams + adidActive1;
+					connectURLParams += "&";
+					connectURLParams += "active_count=";
+					connectURLParams = connectURLParams + actcount2;
+					connectURLParams = connectURLParams + "&track_id="
+							+ mtrack_id5;
+					connectURLParams += "&from=offer";
+					connectURLParams += "&";
+
+					String result = Bsce.connectToURL(
+							"http://offerwall.example/api/sdk/wallboard/stat/actived?",
+							connectURLParams);
+
+					if (result == null) {
+						Log.i("qumi激活通知", "通知失败或者无返回");
+					} else {
+
+						try {
+							JSONObject actJson = new JSONObject(result);
+							String status = actJson.getString("state");
+							// 更新积分数值
+							JSONObject dataJson = new JSONObject(actJson
+									.getString("data"));
+							String returnPoint = dataJson
+									.getString("return_point");
+							int balancePoint = dataJson
+									.getInt("balance_point");
+							if (status.equalsIgnoreCase("success")) {
+
+								PrefStore appactcd = new PrefStore(
+										QuMiActivity.this, "qumiactan");
+								appactcd.putInt(adidActive1 + "actcount",
+										actcount2 + 1);
+
+								if (returnPoint.equalsIgnoreCase("true")) {
+
+									if (qumiNotifier != null) {
+										if (sharedWebView != null) {
+											Message msg4 = new Message();
+											msg4.what = 0;
+											msg4.obj = "javascript:updatePoint("
+													+ balancePoint + ")";
+											myupdatewebviewstate
+													.sendMessage(msg4);
+										}
+										qumiNotifier
+												.getUpdatePoints(balancePoint);
+									} else {
+										DebugLogger.i("QuMiEarnPointsNotify","++++++++++++++++QuMiEarnPointsNotify is null++++++announceInstalledT++++++++++");
+									}
+
+								} else {
+									Log.i("激活积分奖励", "无需奖励积分 ");
+								}
+
+							} else if (status.equalsIgnoreCase("error")) {
+								Log.i("qumi激活通知", "激活通知 失败 ");
+							}
+
+						} catch (JSONException e) {
+							Log.i("激活通知时", "json错误");
+						}
+					}
+
+					if (activationTimer != null) {
+						activationTimer.cancel();
+					}
+
+				}
+			}).start();
+		}
+
+		protected boolean checkRun(String targetPackage) {
+
+			boolean fil = false;
+
+			ActivityManager am = (ActivityManager) QuMiActivity.this
+					.getSystemService(Context.ACTIVITY_SERVICE);
+			PackageManager pm = QuMiActivity.this.getPackageManager();
+			try {
+				List<ActivityManager.RecentTaskInfo> tasks = am
+						.getRecentTasks(64, 0);
+				for (ActivityManager.RecentTaskInfo ti : tasks) {
+
+					Intent baseIntent = ti.baseIntent;
+					ResolveInfo resolveInfo = pm.resolveActivity(baseIntent, 0);
+					if (resolveInfo != null) {
+						String packageName = resolveInfo.activityInfo.packageName;
+						int id = ti.id;
+
+						if (packageName.equalsIgnoreCase(targetPackage)) {
+							fil = true;
+							break;
+						} else {
+							DebugLogger.i("检查不等", "not equal");
+						}
+					}
+				}
+			} catch (SecurityException e) {
+				Toast.makeText(QuMiActivity.this.getApplicationContext(), "权限缺失，请在AndroidManifest.xml中添加",
+						Toast.LENGTH_LONG).show();
+				Log.e("qumi", "权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
+			}
+			return fil;
+		}
+
+		private boolean checkExists(String appName26) {
+			PackageInfo packageInfo = null;
+			try {
+				packageInfo = QuMiActivity.this.getPackageManager()
+						.getPackageInfo(appName26, 0);
+			} catch (PackageManager.NameNotFoundException e) {
+			}
+			return packageInfo != null;
+		}
+
+		private void finalcheckannounce() {
+			try {
+				String connectURLParams = oconnectURLParams;
+				connectURLParams += "&";
+				connectURLParams += "ad_id=";
+				connectURLParams = connectURLParams + myadid;
+				connectURLParams = connectURLParams + "&" + "track_id="
+						+ mtrack_id4;
+				connectURLParams += "&";
+
+				String result = Bsce
+						.connectToURL("http://offerwall.example/api/sdk/wallboard/stat/installed?",
+								connectURLParams);
+
+				if (result == null) {
+					DebugLogger.i("qumi发送安装通知", "fffff通知失败或者无返回");
+				} else {
+
+					JSONObject objAnnounceInstalled = new JSONObject(result);
+					String status = objAnnounceInstalled.getString("state");
+					// 更新积分数值
+					JSONObject jdataa = new JSONObject(
+							objAnnounceInstalled.getString("data"));
+					String whethergiveins = jdataa.getString("return_point");
+					int givepoint = jdataa.getInt("point");
+					if (status.equalsIgnoreCase("success")) {
+
+						PrefStore appins = new PrefStore(QuMiActivity.this, "qumiinsan");
+						appins.putValue(myadid + "anins", "1");
+
+						if (whethergiveins.equalsIgnoreCase("true")) {
+							if (qumiNotifier != null) {
+								qumiNotifier.getUpdatePoints(givepoint);
+							} else {
+								DebugLogger.i("QuMiEarnPointsNotify","++++++++++++++++QuMiEarnPointsNotify is null++++++++++++++++");
+							}
+						}
+					} else if (status.equalsIgnoreCase("error")) {
+						DebugLogger.i("qumi发送安装通知", "ffffff安装通知 失败2 ");
+					}
+				}
+
+			} catch (Exception e) {
+				DebugLogger.i("qumi发送安装通知", "ffffff安装通知 发送 失败3 ");
+			}
+
+			if (ownerTimer != null) {
+				ownerTimer.cancel();
+			}
+		}
+	}
+
+	final Runnable mnewtoast = new Runnable() {
+		public void run() {
+			Toast.makeText(getApplicationContext(), "使用三分钟即可获得积分",
+					Toast.LENGTH_LONG).show();
+		}
+	};
+
+	final Runnable mMakeNotice = new Runnable() {
+		public void run() {
+			Toast.makeText(getApplicationContext(), "应用已经开始下载",
+					Toast.LENGTH_LONG).show();
+		}
+	};
+
+	final Runnable mDuplicateDownload = new Runnable() {
+		public void run() {
+			Toast.makeText(getApplicationContext(), "该应用已经在下载中，不需重复下载",
+					Toast.LENGTH_LONG).show();
+		}
+	};
+
+	final Runnable mInstalledApp = new Runnable() {
+		public void run() {
+			Toast.makeText(getApplicationContext(), "该应用已经安装过",
+					Toast.LENGTH_SHORT).show();
+		}
+	};
+
+	/**
+	 * 广播 接受安装信息来进行激活通知
+	 * 
+	 * 
+	 */
+	public class PackageReceiverTest extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+
+				String packageName = (intent.getDataString())
+						.substring(8);
+
+				Intent i = context.getPackageManager()
+						.getLaunchIntentForPackage(packageName);
+
+				if (i != null) {
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(i); // 安装完成直接启动应用。
+				}
+
+				PrefStore actparams = new PrefStore(QuMiActivity.this, "qumiads");
+				String paramsStr = actparams.getValue("" + packageName);
+				int jsonPaInstallPointster = actparams.getInt("in"
+						+ packageName);
+
+				int mactivePoint = 0;
+
+				String adNameActive = null;
+				int adidActive = 0;
+				String mtrack5 = "";
+				if (jsonPaInstallPointster == 1 && paramsStr != null) {
+
+					JSONObject mParamsObject;
+					try {
+						mParamsObject = new JSONObject(paramsStr);
+
+						adidActive = mParamsObject.getInt("ad_id");
+
+						adNameActive = mParamsObject.getString("app_name");
+						mtrack5 = mParamsObject.getString("track_id");
+
+						String mtext = mParamsObject.getString("tips_text");
+						// 提示语
+						Message msg15 = new Message();
+						msg15.what = 3;
+						msg15.obj = "" + mtext;
+						myupdatewebviewstate.sendMessage(msg15);
+
+						JSONObject jbpoint = new JSONObject(
+								mParamsObject.getString("steps_point"));
+
+						JSONArray jarra = jbpoint.getJSONArray("active");
+
+						mactivePoint = jarra.getInt(0);
+
+					} catch (JSONException e) {
+						Log.i("qmofsactivity", "1002");
+					}
+
+					boolean flg = this.checkRun(packageName);
+					if (flg) {
+						int actcount = 0;
+						PrefStore appactc = new PrefStore(QuMiActivity.this,
+								"qumiactan");
+						actcount = appactc.getInt(adidActive + "actcount");
+						long acttime = appactc.getLong(adidActive + "acttime");
+
+						if (sharedWebView != null) {
+							Message msg3 = new Message();
+							msg3.what = 0;
+							msg3.obj = "javascript:updateState(" + adidActive
+									+ ", " + 1 + ")";
+							myupdatewebviewstate.sendMessage(msg3);
+						}
+
+						if (System.currentTimeMillis() - acttime >= (1000 * 20)) {
+
+							PrefStore appactcd3 = new PrefStore(QuMiActivity.this, "qumiactan");
+							appactcd3.putLong(adidActive + "acttime", System
+									.currentTimeMillis());
+							announceact(adidActive, adNameActive, packageName,
+									mactivePoint, actcount, mtrack5);
+
+						}
+
+						if (activationTimer != null) {
+							activationTimer.cancel();
+						}
+
+					} else {
+
+						activationTimer = new Timer();
+						activationTimer
+								.schedule(
+										new ActiveCheckTask(packageName, ""
+												+ adidActive, mactivePoint,
+												adNameActive, mtrack5),
+										1000 * 5, 1000 * 20);
+					}
+				} else {
+					DebugLogger.i("读不到参数", "安装的不是我们平台的应用");
+				}
+
+			}
+		}
+
+		public class ActiveCheckTask extends TimerTask {
+
+			private String packName;
+			private String myadid;
+			private boolean cancelled;
+			private int actadpoint = 0;
+			private String adNameActived;
+
+			private String mtrack6;
+
+			public ActiveCheckTask(String packname, String advertiseId,
+					int mactivePoint1, String adNameActive1, String mtrack_id6) {
+				this.packName = packname;
+				this.myadid = advertiseId;
+				this.cancelled = false;
+				this.actadpoint = mactivePoint1;
+				this.adNameActived = adNameActive1;
+
+				this.mtrack6 = mtrack_id6;
+			}
+
+			public void run() {
+
+				if (cancelled) {
+
+				} else {
+
+					if (checkRun(packName)) {
+
+						PrefStore appactc = new PrefStore(QuMiActivity.this, "qumiactan");
+
+						if (sharedWebView != null) {
+							Message msg5 = new Message();
+							msg5.what = 0;
+							msg5.obj = "javascript:updateState(" + myadid
+									+ ", " + 1 + ")";
+							myupdatewebviewstate.sendMessage(msg5);
+						}
+
+						int actcount = 0;
+
+						// 获得激活数值和激活时间
+						actcount = appactc.getInt(myadid + "actcount");
+						long acttime = appactc.getLong(myadid + "acttime");
+						if (System.currentTimeMillis() - acttime >= (1000 * 20)) {
+							PrefStore appactcd3 = new PrefStore(
+									QuMiActivity.this, "qumiactan");
+							appactcd3.putLong(myadid + "acttime", System
+									.currentTimeMillis());
+
+							// 向后台发送激活通知
+							announceactintimertask(actcount);
+
+						}
+
+					} else {
+						DebugLogger.i("激活检查", "扫描线程激活检查结果:尚未激活");
+					}
+
+				}
+			}
+
+			private void announceactintimertask(int actcount4) {
+
+				class MyThread4 implements Runnable {
+					int actcount4 = 0;
+
+					public MyThread4(int actcount4) {
+						this.actcount4 = actcount4;
+					}
+
+					public void run() {
+
+						String connectURLParams = oconnectURLParams;
+						connectURLParams += "&";
+						connectURLParams += "ad_id=";
+						connectURLParams = connectURLParams + myadid;
+						connectURLParams += "&";
+						connectURLParams += "actived_count=";
+						connectURLParams = connectURLParams + actcount4;
+						connectURLParams = connectURLParams + "&track_id="
+								+ mtrack6;
+						connectURLParams += "&";
+
+						String result = Bsce
+								.connectToURL(
+										"http://offerwall.example/api/sdk/wallboard/stat/actived?",
+										connectURLParams);
+
+						if (result == null) {
+
+						} else {
+							JSONObject objAnnounceactived;
+							try {
+								objAnnounceactived = new JSONObject(result);
+								String status = objAnnounceactived
+										.getString("state");
+								// 更新积分数值
+								JSONObject jdatac = new JSONObject(
+										objAnnounceactived.getString("data"));
+								String whethergiveins = jdatac
+										.getString("return_point");
+								int givepoint = jdatac.getInt("balance_point");
+								if (status.equalsIgnoreCase("success")) {
+
+									PrefStore appactcd = new PrefStore(
+											QuMiActivity.this, "qumiactan");
+									appactcd.putInt(myadid + "actcount",
+											actcount4 + 1);
+									if (whethergiveins.equalsIgnoreCase("true")) {
+										if (qumiNotifier != null) {
+											if (sharedWebView != null) {
+												Message msg6 = new Message();
+												msg6.what = 0;
+												msg6.obj = "javascript:updatePoint("
+														+ givepoint + ")";
+												myupdatewebviewstate
+														.sendMessage(msg6);
+											}
+											qumiNotifier.getUpdatePoints(givepoint);
+										} else {
+											Log.i("Notify","e请联系技术客服+");
+										}
+									} else {
+										Log.i("激活积分奖励c", "无需奖励c ");
+									}
+								} else if (status.equalsIgnoreCase("error")) {
+									Log.i("qm激活通知", "激活通知 失败 ");
+								}
+
+							} catch (JSONException e) {
+
+							}
+						}
+
+						if (activationTimer != null) {
+							activationTimer.cancel();
+						}
+
+					}
+				}
+				new Thread(new MyThread4(actcount4)).start();
+
+			}
+
+		}
+
+		private boolean checkRun(String targetPackage) {
+
+			boolean fil = false;
+
+			ActivityManager am = (ActivityManager) QuMiActivity.this
+					.getSystemService(Context.ACTIVITY_SERVICE);
+			PackageManager pm = QuMiActivity.this.getPackageManager();
+			try {
+				List<ActivityManager.RecentTaskInfo> tasks = am
+						.getRecentTasks(64, 0);
+				for (ActivityManager.RecentTaskInfo ti : tasks) {
+
+					Intent baseIntent = ti.baseIntent;// 某一个桌面程序的主task 的baseintent
+					ResolveInfo resolveInfo = pm.resolveActivity(baseIntent, 0);
+					if (resolveInfo != null) {
+						String packageName = resolveInfo.activityInfo.packageName; // activinfo
+																					// 包名
+						int id = ti.id;
+
+						if (packageName.equalsIgnoreCase(targetPackage)) {
+							fil = true;
+							break;
+						} else {
+							DebugLogger.i("检查不等", "not equal");
+						}
+					}
+				}
+			} catch (SecurityException e) {
+				Toast.makeText(QuMiActivity.this.getApplicationContext(), "权限缺失，请在AndroidManifest.xml中添加",
+						Toast.LENGTH_LONG).show();
+				Log.e("qumi", "权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
+			}
+			return fil;
+		}
+
+		private void announceact(final int adidActive1,
+				final String adNameActive1, final String packageName1, 
+				final int mactivePoint1, final int actcount2, final String mtrack_id5) {
+			new Thread(new Runnable() {
+				public void run() {
+
+					String connectURLParams = oconnectURLParams;
+					connectURLParams += "&";
+					connectURLParams += "ad_id=";
+					connectURLParams = connectURLParams + adidActive1;
+					connectURLParams += "&";
+					connectURLParams += "active_count=";
+					connectURLParams = connectURLParams + actcount2;
+					connectURLParams = connectURLParams + "&track_id="
+							+ mtrack_id5;
+
+					String result = Bsce.connectToURL(
+							"http://offerwall.example/api/sdk/wallboard/stat/actived?",
+							connectURLParams);
+
+					if (result != null) {
+
+						try {
+							JSONObject actJson = new JSONObject(result);
+							String status = actJson.getString("state");
+							// 更新积分数值
+							JSONObject dataJson = new JSONObject(actJson
+									.getString("data"));
+							String returnPoint = dataJson
+									.getString("return_point");
+							int balancePoint = dataJson
+									.getInt("balance_point");
+							if (status.equalsIgnoreCase("success")) {
+
+								PrefStore appactcd = new PrefStore(
+										QuMiActivity.this, "qumiactan");
+								appactcd.putInt(adidActive1 + "actcount",
+										actcount2 + 1);
+
+								if (returnPoint.equalsIgnoreCase("true")) {
+
+									if (qumiNotifier != null) {
+										if (sharedWebView != null) {
+											Message msg4 = new Message();
+											msg4.what = 0;
+											msg4.obj = "javascript:updatePoint("
+													+ balancePoint + ")";
+											myupdatewebviewstate
+													.sendMessage(msg4);
+										}
+										qumiNotifier
+												.getUpdatePoints(balancePoint);
+									} else {
+										DebugLogger.i("QuMiEarnPointsNotify","++++++++++++++++QuMiEarnPointsNotify is null++++++announceInstalledT++++++++++");
+									}
+
+								} else {
+									Log.i("激活积分奖励", "无需奖励积分 ");
+								}
+
+							} else if (status.equalsIgnoreCase("error")) {
+								Log.i("qumi激活通知", "激活通知 失败 ");
+							}
+
+						} catch (JSONException e) {
+							Log.i("激活通知时", "json错误");
+						}
+					}
+
+					if (activationTimer != null) {
+						activationTimer.cancel();
+					}
+
+				}
+			}).start();
+		}
+
+	}
+
+}

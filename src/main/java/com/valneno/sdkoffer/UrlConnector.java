@@ -1,0 +1,184 @@
+package com.valneno.sdkoffer;
+
+import android.net.Uri;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class UrlConnector
+{	
+	private static final String QuMi_URL_CONNECTION = "QuMiURLConnection";
+	public String connectToURL(String url){
+		return connectToURL(url,"");
+	}
+	
+	public static String connectToURL(String url, String params){
+		String result = null;
+		try {	
+			String requestURL = url + params;
+			String paramsNew = params.replaceAll(" ", "%20");
+
+			if (QuMiConnect.myappkey.length() != 0) {
+				
+				String afStr = AuthCodeCipher.authcodeEncode(paramsNew, QuMiConnect.myappkey);// 加密
+				afStr = Uri.encode(afStr);// URL编码
+				String newrequestURL = url + "data=" + afStr;
+				requestURL = newrequestURL;
+			} else {
+
+				if (Bota.dvid != null && Bota.dvid.length() != 0) {
+					String afStr = AuthCodeCipher.authcodeEncode(paramsNew,
+							Bota.dvid);// 加密
+					afStr = Uri.encode(afStr);// URL编码
+					String newrequestURL = url + "data=" + afStr;
+					requestURL = newrequestURL;
+				}
+			}
+
+			requestURL = requestURL.replaceAll(" ", "%20");
+
+			URL httpURL = new URL(requestURL);
+			
+			HttpURLConnection conn = (HttpURLConnection) httpURL
+					.openConnection();
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(30000);
+			
+			
+			
+			String m_cookieStr = QuMiConnect.getcookie("qumicook","banqumicook");
+			
+			if(m_cookieStr != null){
+				//如果本地存储有cookie，就要加到请求上
+				conn.setRequestProperty("Cookie", m_cookieStr);
+			}
+			
+			conn.setRequestProperty("imei", Bota.dvid);
+			
+			result = conn.getResponseMessage();
+			
+			
+			conn.connect();
+			
+
+			StringBuilder stringBuilder = new StringBuilder();
+			
+			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+
+            String line;
+
+            while ((line = in.readLine()) != null) {
+               stringBuilder.append(line + '\n');
+               
+            }
+
+
+
+            result = stringBuilder.toString();
+            StringBuilder builder = new StringBuilder();
+
+            for (int i = 1;;i++) {
+
+               String header = conn.getHeaderFieldKey(i);
+
+               if (header == null) break;
+
+               if (header.equalsIgnoreCase("set-cookie")) {
+
+                   String cookie = conn.getHeaderField(i);
+                   String cookieVal=cookie.substring(0,cookie.indexOf(";"));
+                    
+
+                   if (cookieVal != null) {
+
+                      builder.append(cookieVal).toString();
+                      builder.append(";");
+
+                   }
+
+               }
+
+            }
+            if(builder.toString().length() != 0){
+            	String cookiesnew = mergeCookies(m_cookieStr,builder.toString());
+            	QuMiConnect.savecookie("qumicook","banqumicook",cookiesnew);
+            }
+            
+
+			in.close();
+
+			conn.disconnect();
+		} catch (Exception e) {
+			Log.i("qumi", "1004");
+		}
+
+		return result;
+	}
+	
+	private static String mergeCookies(String m_cookieStr, String cookies) {
+		
+		StringBuffer tmpStr = new StringBuffer();
+		StringBuffer newCook = new StringBuffer();
+		
+		if(m_cookieStr != null){
+			String[] old_cookie = m_cookieStr.split(";");
+			
+			String[] new_cookie = cookies.split(";");
+			
+			String[] cook_temp = new String[old_cookie.length+new_cookie.length];
+			
+			for(int i=0;i<old_cookie.length;i++) {
+				
+				String[] old_cook = old_cookie[i].toString().split("=");
+				
+				boolean flag = false;
+				
+				for(int j=0;j<new_cookie.length;j++){
+					
+					String[] new_cook = new_cookie[j].toString().split("=");
+					
+					
+					
+					if(old_cook[0].equalsIgnoreCase(new_cook[0])){
+						flag=true;
+					
+						break;
+					}
+						
+				}
+				
+				if(!flag){
+					
+					tmpStr.append(old_cookie[i].toString());
+					tmpStr.append(";");
+				}
+				
+				
+				
+			}
+			
+			for(int j = 0;j<new_cookie.length;j++) {
+				
+				String[] new_cook = new_cookie[j].toString().split("=");
+				
+				if(!new_cook[1].equalsIgnoreCase("deleted")){
+					tmpStr.append(new_cookie[j].toString());
+					tmpStr.append(";");
+				}
+				
+			}
+			
+			cookies = tmpStr.toString();
+			
+			
+		}
+		
+		return cookies;
+	}
+	
+	
+	
+}
