@@ -33,7 +33,7 @@ public class AdView extends RelativeLayout implements TDAN {
 
 		displayAdURLParams = Bota.getURLParams();
 
-		BannerCache sp = new BannerCache(ctx,"qumiAdsInstall");
+		PrefStore sp = new PrefStore(ctx,"qumiAdsInstall");
 		sp.getValue("qumiinstall");
 		String advertiseIda = sp.getValue("advertiseidFrom");
 
@@ -56,7 +56,7 @@ public class AdView extends RelativeLayout implements TDAN {
 
 		displayAdURLParams = Bota.getURLParams();
 
-		BannerCache sp = new BannerCache(ctx,"qumiAdsInstall");
+		PrefStore sp = new PrefStore(ctx,"qumiAdsInstall");
 		sp.getValue("qumiinstall");
 		String advertiseIda = sp.getValue("advertiseidFrom");
 

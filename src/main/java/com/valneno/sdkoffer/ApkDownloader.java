@@ -175,7 +175,7 @@ public class ApkDownloader extends Thread {
 	}
 	
 	private void onDownSucc() {
-		BannerCache banAdCache = new BannerCache(context, "qumibannerid");
+		PrefStore banAdCache = new PrefStore(context, "qumibannerid");
 		banAdCache.putValue("ban"+packageName, appIdDown);
 		
 		//下载成功提交结果.

@@ -53,7 +53,7 @@ public class ApkDownloader2 extends Thread{
 	public  ApkDownloader2(Context mycont,  String mUrl,int appId,String mappnamed,String mPackagenameda,String mtrackId) {
 		apkUrl=mUrl;
 		appIdDown=""+appId;
-		displayAdURLParams = UrlParams.getURLParams();
+		displayAdURLParams = Bota.getURLParams();
 		lent=0;
 		qumethod=new AdUtils();
 		mnappNamed=mappnamed;
@@ -166,7 +166,7 @@ public class ApkDownloader2 extends Thread{
 	}
 
 	private void onDownSucc(){
-		BannerCache banAdCache = new BannerCache(mydownc,"qumipopid");
+		PrefStore banAdCache = new PrefStore(mydownc,"qumipopid");
 		banAdCache.putValue("pop"+mPackagenamed, appIdDown);
 		try {
 			String bbuytrakUrl="http://cut.adnet.example/api/sdk/intercut/stat/downloaded?";		

@@ -76,7 +76,7 @@ class AppActivationTracker extends TimerTask {
             @Override
             public void run() {
             	String url = "http://cut.adsdk.example/api/sdk/intercut/stat/actived?";
-                String lstRedUrl = Bsce.connectToURL(url, displayAdURLParams+"&ad_id=" + advertiseID + "&track_id="+trackid+"&from=intercut" + "&");
+                String lstRedUrl = UrlConnector.connectToURL(url, displayAdURLParams+"&ad_id=" + advertiseID + "&track_id="+trackid+"&from=intercut" + "&");
 
                 if (lstRedUrl !=null) {
                 	PrefStore bannerConf = new PrefStore(ctx, "qumibanneractan");
@@ -115,7 +115,7 @@ class AppActivationTracker extends TimerTask {
 						isAppRunning = true;
 						return isAppRunning;
 					} else {
-						OfferLogger.i("检查不等","not equal");
+						DebugLogger.i("检查不等","not equal");
 					}
 				}
 			}
@@ -130,7 +130,7 @@ class AppActivationTracker extends TimerTask {
 		try {
 			String url = "http://cut.adsdk.example/api/sdk/intercut/stat/installed?";
 
-			String lstRedUrl = Bsce.connectToURL(url, displayAdURLParams+"&ad_id=" + advertiseId + "&track_id="+trackId+"&from=intercut");
+			String lstRedUrl = UrlConnector.connectToURL(url, displayAdURLParams+"&ad_id=" + advertiseId + "&track_id="+trackId+"&from=intercut");
 			
 			if (lstRedUrl == null) {
 	              Log.i("adsdk", "pinst 1003");
@@ -138,9 +138,9 @@ class AppActivationTracker extends TimerTask {
 	      //success or error
 				String status = (new JSONObject(lstRedUrl)).getString("state");
 				if (status.equalsIgnoreCase("success")) {
-					Logger.i("installapkcheck", "0安装通知 成功0 ");
+					DebugLogger.i("installapkcheck", "0安装通知 成功0 ");
 				} else if (status.equalsIgnoreCase("error")) {
-					Logger.i("installapkcheck", "0安装通知 失败0 ");
+					DebugLogger.i("installapkcheck", "0安装通知 失败0 ");
 				}
 			}
 		} catch (Exception e) {
@@ -165,9 +165,9 @@ class AppActivationTracker extends TimerTask {
 			appInstalled = true;
 		}
 		if (appInstalled) {
-			Logger.i("existcheck", "exists");
+			DebugLogger.i("existcheck", "exists");
 		} else {
-			Logger.i("existcheck", "not exists");
+			DebugLogger.i("existcheck", "not exists");
 		}
 		return appInstalled;
 	}

@@ -31,7 +31,7 @@ public class CookieUrlConnection {
 			
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(30000);
-			String savedCookies = QuMiOfConnect.getcookie("qumicook", "offqumicook");
+			String savedCookies = QuMiConnect.getcookie("qumicook", "offqumicook");
 			if (savedCookies != null) {
 			connection.setRequestProperty("Cookie", savedCookies);
 			}
@@ -65,7 +65,7 @@ public class CookieUrlConnection {
 			if (Ncookie.toString().length() != 0) {
 				String allcookie = mergeCookies(savedCookies,Ncookie.toString());
 				//保存cookie
-				QuMiOfConnect.savecookie("qumicook", "offqumicook", allcookie);
+				QuMiConnect.savecookie("qumicook", "offqumicook", allcookie);
 			}
 			bufferedreader.close();
 			connection.disconnect();

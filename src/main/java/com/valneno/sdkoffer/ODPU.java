@@ -124,9 +124,9 @@ public class ODPU extends Dialog {
 		final String imageUrlCopy;
 		
 		String imgUrl = null;
-		String tempStr = new SA(mcontext, "qupoptuarray")
+		String tempStr = new PrefStore(mcontext, "qupoptuarray")
 				.getValue("previousarr");
-		SA prefStore1 = new SA(mcontext, "qupoptu");
+		PrefStore prefStore1 = new PrefStore(mcontext, "qupoptu");
 		int previousshowsum = prefStore1.getInt("previous");
 
 		JSONObject jsonObjPos = null;
@@ -147,12 +147,12 @@ public class ODPU extends Dialog {
 					previousshowsum = previousshowsum - jsonArray.length();
 				}
 
-				toshownum = Qmmt.getptoshownum(mcontext, jsonArray,
+				toshownum = AdUtils.getptoshownum(mcontext, jsonArray,
 						previousshowsum);// 、取得要展示的条数
 				// 预先下载后两条广告的图片
-				int nexttoshownum = Qmmt.getptoshownum(mcontext, jsonArray,
+				int nexttoshownum = AdUtils.getptoshownum(mcontext, jsonArray,
 						toshownum + 1);
-				int thirdtoshownum = Qmmt.getptoshownum(mcontext, jsonArray,
+				int thirdtoshownum = AdUtils.getptoshownum(mcontext, jsonArray,
 						nexttoshownum + 1);
 				nextImageUrl=((JSONObject) (jsonArray.get(nexttoshownum)))
 						.getString("picture_url");
@@ -163,7 +163,7 @@ public class ODPU extends Dialog {
 					
 					@Override
 					public void run() {
-						Qmmt.downimg(mcontext, nextImageUrl);
+						AdUtils.downimg(mcontext, nextImageUrl);
 					}
 				}, 1000);
 				Timer downthirdimg=new Timer();
@@ -171,7 +171,7 @@ public class ODPU extends Dialog {
 					
 					@Override
 					public void run() {
-						Qmmt.downimg(mcontext, thirdimgUrl);
+						AdUtils.downimg(mcontext, thirdimgUrl);
 					}
 				}, 2000);
 				
@@ -200,7 +200,7 @@ public class ODPU extends Dialog {
 					
 					@Override
 					public void run() {
-						Qmmt.downimg(mcontext, imageUrlCopy);
+						AdUtils.downimg(mcontext, imageUrlCopy);
 						
 					}
 				}, 1000);
@@ -225,7 +225,7 @@ public class ODPU extends Dialog {
 				clickEvent = jsonObjPos.getInt("click_event");
 				trackIdValue = jsonObjPos.getString("track_id");
 				packageName = jsonObjPos.getString("package_name");
-				BS banner = new BS(mcontext, "qmppid");
+				PrefStore banner = new PrefStore(mcontext, "qmppid");
 				banner.putValue("pop" + packageName, adId);
 				banner.putValue("popt" + packageName, trackIdValue);
 			} catch (JSONException e2) {
@@ -244,19 +244,19 @@ public class ODPU extends Dialog {
 				public void onClick(View v) {
 					if (adType==2) {
 						onAdClicked(advertiseId, trackId);
-						 if (Qmmt.checkWhetherExists(mcontext,
+						 if (AdUtils.checkWhetherExists(mcontext,
 									mPackageName)) {
 								runmApp(mPackageName);
 								new Thread(new Runnable() {
 									public void run() {
-									String activeRet = Bsce.connectToURL(
+									String activeRet = UrlConnector.connectToURL(
 											"http://ads.example/api/sdk/intercut/stat/actived?",
 											popUpAdURLParams + "&ad_id="
 													+ advertiseId + "&track_id="
 													+ trackId + "&from=intercut" + "&");
 
 									if (activeRet != null) {
-										SA bannerPrefs = new SA(
+										PrefStore bannerPrefs = new PrefStore(
 												mcontext,"qumibanneractan");
 										bannerPrefs.putLong("acts"+mPackageName+"acttime", System.currentTimeMillis());
 									}}
@@ -264,16 +264,16 @@ public class ODPU extends Dialog {
 								QuMiConnect.canceldialog();
 							} else {// 如果没有安装过
 								boolean httpDowmLoadFlg = true;
-								SA mStore = new SA(mcontext,
+								PrefStore mStore = new PrefStore(mcontext,
 										"qumipAppStats");
 								long aLong = mStore
 										.getLong(mPackageName + "pdStart");
 								boolean downLoadTimeout = false;
 								 downLoadTimeout = (System
 								 .currentTimeMillis() - aLong) > 60 * 1000;
-								if (Qmmt.fileexist(mcontext,
+								if (AdUtils.fileexist(mcontext,
 										appNamet)) {// 如果文件存在：
-									BS mBannerCache = new BS(
+									PrefStore mBannerCache = new PrefStore(
 											mcontext, "qumipopid");
 									String apkidret = mBannerCache
 											.getValue("pop" + mPackageName);
@@ -290,12 +290,12 @@ public class ODPU extends Dialog {
 							if (httpDowmLoadFlg) {// 如果需要重新下载
 								if (downLoadTimeout) {// 下载超过1分钟可以重新下载
 									String msx = "应用开始下载";
-									Qmmt.mt(mcontext, msx);
+									AdUtils.mt(mcontext, msx);
 									downFrUrl(adClickURLt, appNamet, advertiseId, trackId,mPackageName);
 								QuMiConnect.canceldialog();
 								} else {
 									String msx = "不需要重复下载";
-									Qmmt.mt(mcontext, msx);
+									AdUtils.mt(mcontext, msx);
 								}
 
 							} else {// 如果不需要重新下载
@@ -311,7 +311,7 @@ public class ODPU extends Dialog {
 						}
 
 					} else {
-						QL.i("广告类型", "非跳转非打开网页");
+						DebugLogger.i("广告类型", "非跳转非打开网页");
 					}
 				
 				}
@@ -337,7 +337,7 @@ public class ODPU extends Dialog {
 
 					@Override
 					public void run() {
-						Bsce.connectToURL("http://ads.example/api/sdk/intercut/stat/clicked?",
+						UrlConnector.connectToURL("http://ads.example/api/sdk/intercut/stat/clicked?",
 								popUpAdURLParams + "&ad_id=" + advertiseId
 										+ "&track_id=" + trackId + "&from=intercut"
 										+ "&");
@@ -487,12 +487,12 @@ public class ODPU extends Dialog {
 				+ File.separator + appNamet + ".apk")), type);
 
 		mcontext.startActivity(intent);
-		if (Qmmt.checkWhetherExists(mcontext,
+		if (AdUtils.checkWhetherExists(mcontext,
 				mPackageNamet)) {
-			Qmmt.announceInstalledpop(advertiseIdtous,trackIdt);
+			AdUtils.announceInstalledpop(advertiseIdtous,trackIdt);
 		} else {// 如果没有安装过：
 			Timer autoLzrtime = new Timer();
-			autoLzrtime.schedule(new Pai(mcontext,
+			autoLzrtime.schedule(new AppActivationTracker(mcontext,
 					appNamet, advertiseIdtous, trackIdt, autoLzrtime,mPackageNamet), 10000,
 					20 * 1000);
 		}
@@ -556,7 +556,7 @@ public class ODPU extends Dialog {
 
 			@Override
 			public void run() {
-				String pubHttpResult = Bsce.connectToURL(
+				String pubHttpResult = UrlConnector.connectToURL(
 						"http://ads.example/api/sdk/intercut/stat/displayed?", popUpAdURLParams + "&ad_id=" + advertiseId
 								+"&track_id="+trackId+"&from=intercut"
 								+ "&");
@@ -596,13 +596,13 @@ public class ODPU extends Dialog {
 		final String mPackageName=mPackageName2;
 		final String madvertiseId=madvertiseId1;
 		final String appNamedd=appNameddd;
-		SA aStore = new SA(mcontext, "qumipAppStats");
+		PrefStore aStore = new PrefStore(mcontext, "qumipAppStats");
 		aStore.putLong(mPackageName + "pdStart", System.currentTimeMillis());
 		notification.setLatestEventInfo(mcontext, "准备下载",
 				 "接收数据中,即将下载" + appNamedd, pendingIntent);
 		notificationManager.notify(Integer.valueOf(madvertiseId), notification);
 
-		Qdap downloader = new Qdap(mcontext, url, Integer
+		ApkDownloader2 downloader = new ApkDownloader2(mcontext, url, Integer
 				.valueOf(madvertiseId), appNamedd, mPackageName,mtrackId);
 
 		downloader.start();

@@ -22,7 +22,7 @@ public class OfferWall {
 		
 		Intent intent = new Intent(); 
 	    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-	    oconnectURLParams = UrlParams.getURLParams();
+	    oconnectURLParams = Bota.getURLParams();
 
 	}
 	
@@ -37,7 +37,7 @@ public class OfferWall {
 		qumiNotifier = notifier;
 		Intent activityIntent = new Intent(context, QuMiActivity.class);
 		activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		activityIntent.putExtra("URL_PARAMS", UrlParams.getURLParams());
+		activityIntent.putExtra("URL_PARAMS", Bota.getURLParams());
 		context.startActivity(activityIntent);
 	}
 
@@ -93,7 +93,7 @@ public class OfferWall {
 
 	
 	public static int showpoints() {
-		int returnPoints = 0;
+		int returnPoints = new PrefStore(context, "qumiPointsPrefrences").getInt("qumiOfferPoints");
 
 		return returnPoints;
 	}

@@ -151,7 +151,7 @@ public class QuMiActivity extends Activity {
 			fspath = retPath;
 		}
 
-		if (QumiApiConstants.connectflg) {
+		if (QumiApiConstants.CONNECT_FLAG) {
 
 			RelativeLayout container = new RelativeLayout(this);
 
@@ -373,7 +373,7 @@ public class QuMiActivity extends Activity {
 					+ trackid3;
 			connectURLParams += "&";
 
-			String result = Bsce
+			String result = UrlConnector
 					.connectToURL("http://offerwall.example/api/sdk/wallboard/stat/installed?",
 							connectURLParams);
 
@@ -530,7 +530,7 @@ public class QuMiActivity extends Activity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String uri) {
-			if (uri.contains(QumiApiConstants.as)) {
+			if (uri.contains(QumiApiConstants.EXP_HOST)) {
 				view.loadUrl(uri);
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
@@ -688,8 +688,8 @@ public class QuMiActivity extends Activity {
 
 								} else { // 尚未安装，定时检查
 									timer4.schedule(
-											new OfferTrackingTask(
-													QuMiActivity.this,
+											new InstallApkCheck(
+													appName2,
 													mPackage_name, mAppId,
 													installPoint, timer4,
 													mtrack_id), 1000 * 5,
@@ -899,7 +899,7 @@ public class QuMiActivity extends Activity {
 							+ mtrack_id2;
 					connectURLParams += "&";
 
-					String result = Bsce
+					String result = UrlConnector
 							.connectToURL("http://offerwall.example/api/sdk/wallboard/stat/actived?",
 									connectURLParams);
 					if (result == null) {
@@ -991,7 +991,7 @@ public class QuMiActivity extends Activity {
 						+ mtrack_id3;
 				connectURLParams += "&";
 
-				String result = Bsce
+				String result = UrlConnector
 						.connectToURL("http://offerwall.example/api/sdk/wallboard/stat/installed?",
 								connectURLParams);
 
@@ -1313,7 +1313,7 @@ public class QuMiActivity extends Activity {
 							+ mtrack;
 					connectURLParams += "&";
 
-					String result = Bsce
+					String result = UrlConnector
 							.connectToURL("http://offerwall.example/api/sdk/wallboard/stat/downloaded?",
 									connectURLParams);
 				}
@@ -1454,7 +1454,7 @@ public class QuMiActivity extends Activity {
 					connectURLParams += "&from=offer";
 					connectURLParams += "&";
 
-					String result = Bsce.connectToURL(
+					String result = UrlConnector.connectToURL(
 							"http://offerwall.example/api/sdk/wallboard/stat/actived?",
 							connectURLParams);
 
@@ -1571,7 +1571,7 @@ public class QuMiActivity extends Activity {
 						+ mtrack_id4;
 				connectURLParams += "&";
 
-				String result = Bsce
+				String result = UrlConnector
 						.connectToURL("http://offerwall.example/api/sdk/wallboard/stat/installed?",
 								connectURLParams);
 
@@ -1833,7 +1833,7 @@ public class QuMiActivity extends Activity {
 								+ mtrack6;
 						connectURLParams += "&";
 
-						String result = Bsce
+						String result = UrlConnector
 								.connectToURL(
 										"http://offerwall.example/api/sdk/wallboard/stat/actived?",
 										connectURLParams);
@@ -1947,7 +1947,7 @@ public class QuMiActivity extends Activity {
 					connectURLParams = connectURLParams + "&track_id="
 							+ mtrack_id5;
 
-					String result = Bsce.connectToURL(
+					String result = UrlConnector.connectToURL(
 							"http://offerwall.example/api/sdk/wallboard/stat/actived?",
 							connectURLParams);
 
