@@ -198,11 +198,11 @@ public class StandInAdServer {
     }
 
     static String wallPage() {
-        StringBuilder html = new StringBuilder("<html><body><script>var offers = [");
+        List<String> offers = new ArrayList<>();
         for (Object[] o : OFFERS) {
-            html.append(offerJson(o)).append(',');
+            offers.add(offerJson(o));
         }
-        html.append("];</script>\n");
+        StringBuilder html = new StringBuilder("<html><body><script>var offers = " + offers + ";</script>\n");
         for (int i = 0; i < OFFERS.length; i++) {
             html.append("<p>").append(OFFERS[i][1]).append(" +").append(OFFERS[i][4])
                 .append(" <button onclick=\"wallboard.dispatch('download', JSON.stringify(offers[")

@@ -1,0 +1,150 @@
+package com.valneno.sdkoffer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import adserver.StandInAdServer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BannerPopUpTest {
+	private SdkTestSupport host;
+	private Activity activity;
+
+	@Before
+	public void connect() throws Exception {
+		host = new SdkTestSupport();
+		activity = Robolectric.setupActivity(Activity.class);
+	}
+
+	@After
+	public void restore() throws Exception {
+		StandInAdServer.start();
+	}
+
+	private View awaitBanner(final AdView adView) throws Exception {
+		adView.onWindowFocusChanged(true);
+		SdkTestSupport.await("the banner", new Callable<Boolean>() {
+			public Boolean call() {
+				return adView.getChildCount() > 0;
+			}
+		});
+		return adView.getChildAt(0);
+	}
+
+	@Test
+	public void theBannerShowsSizedForTheScreenAndItsClicksDownloadOrOpenThePage() throws Exception {
+		AdView adView = new AdView(activity);
+		activity.setContentView(adView);
+		View banner = awaitBanner(adView);
+		assertEquals(320, banner.getLayoutParams().width);
+		assertEquals(50, banner.getLayoutParams().height);
+		host.awaitSent("/stat/displayed", "ad_id=201,");
+
+		banner.performClick();
+		Intent install = host.awaitStarted(Intent.ACTION_VIEW);
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertNotNull(host.sent("/stat/clicked", "ad_id=201,"));
+		assertNotNull(host.sent("/stat/downstarted", "ad_id=201,"));
+		assertNotNull(host.sent("/stat/downloaded", "ad_id=201,"));
+
+		adView.removeAllViews();
+		awaitBanner(adView).performClick();// 下一条是网页广告
+		Intent page = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(QuMiActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals("http://exp.adsdk.example/page/news", page.getStringExtra("includeUrl"));
+		host.awaitSent("/stat/clicked", "ad_id=202,");
+		assertNull(host.sent("/stat/downstarted", "ad_id=202,"));
+	}
+
+	@Test
+	public void withNoAnswerThereIsNoBanner() throws Exception {
+		StandInAdServer.stop();
+		AdView adView = new AdView(activity);
+		activity.setContentView(adView);
+		adView.onWindowFocusChanged(true);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, adView.getChildCount());
+	}
+
+	private ODPU awaitPopUp() throws Exception {
+		SdkTestSupport.await("the pop-up ads", new Callable<Boolean>() {
+			public Boolean call() {
+				return new PrefStore(host.app, "qupoptuarray").getValue("previousarr") != null;
+			}
+		});
+		QuMiConnect.showPopUp(activity);
+		ODPU popUp = (ODPU) ShadowDialog.getLatestDialog();
+		assertTrue(popUp.isShowing());
+		return popUp;
+	}
+
+	private ViewGroup dialogView(ODPU popUp) {
+		return (ViewGroup) ((ViewGroup) popUp.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	@Test
+	public void thePopUpShowsTheCachedPictureAndItsCloseButtonAfterASecond() throws Exception {
+		ODPU popUp = awaitPopUp();
+		ImageView picture = (ImageView) dialogView(popUp).getChildAt(0);
+		assertEquals(400, ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight());
+		View close = dialogView(popUp).getChildAt(1);
+		assertEquals(View.GONE, close.getVisibility());
+		host.awaitSent("/intercut/stat/displayed", "ad_id=301,");
+		Thread.sleep(1200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, close.getVisibility());
+		close.performClick();
+		assertFalse(popUp.isShowing());
+
+		ODPU next = awaitPopUp();// 下一次展示下一条广告
+		host.awaitSent("/intercut/stat/displayed", "ad_id=302,");
+		dialogView(next).getChildAt(0).performClick();
+		Intent page = shadowOf(host.app).getNextStartedActivity();
+		assertEquals("http://exp.adsdk.example/page/shop", page.getStringExtra("includeUrl"));
+		host.awaitSent("/intercut/stat/clicked", "ad_id=302,");
+	}
+
+	@Test
+	public void aPopUpClickDownloadsOnceAndLaunchesTheAppOnceInstalled() throws Exception {
+		ODPU popUp = awaitPopUp();
+		View picture = dialogView(popUp).getChildAt(0);
+		picture.performClick();
+		assertFalse(popUp.isShowing());
+		picture.performClick();// 一分钟内再次点击
+		assertTrue(ShadowToast.showedToast("不需要重复下载"));
+		Intent install = host.awaitStarted(Intent.ACTION_VIEW);
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		host.awaitSent("/intercut/stat/clicked", "ad_id=301,");
+		host.awaitSent("/intercut/stat/downloaded", "ad_id=301,");
+
+		host.install("com.example.racing");
+		picture.performClick();
+		Intent launch = host.awaitStarted(Intent.ACTION_MAIN);
+		assertEquals("com.example.racing", launch.getComponent().getPackageName());
+		host.awaitSent("/intercut/stat/actived", "ad_id=301,");
+	}
+}
