@@ -2,7 +2,7 @@ package com.melrotra;
 
 /*主菜单界面用到的常量*/
 class Constant {
-	public static final int MENU_COUNT=5;//菜单项数目：游戏、音乐、最高分、帮助、关于
+	public static final int menuCount=5;//菜单项数目：游戏、音乐、最高分、帮助、关于
 	public static final int bigWidth=160;//当前菜单项的宽度
 	public static final int bigHeight=200;//当前菜单项的高度
 	public static final int smallWidth=80;//两侧菜单项的宽度

@@ -58,7 +58,7 @@ class MainMenuView extends View {
 		if(currentIndex>0){
 			canvas.drawRect(tempxLeft, tempyLeft, tempxLeft+leftWidth, tempyLeft+leftHeight, paint);
 		}
-		if(currentIndex<Constant.MENU_COUNT-1){
+		if(currentIndex<Constant.menuCount-1){
 			canvas.drawRect(tempxRight, tempyRight, tempxRight+rightWidth, tempyRight+rightHeight, paint);
 		}
 	}
@@ -73,7 +73,7 @@ class MainMenuView extends View {
 		if(currentIndex>0&&x>=tempxLeft&&x<=tempxLeft+leftWidth&&y>=tempyLeft&&y<=tempyLeft+leftHeight){
 			anmiState=1;//点击左侧菜单项，向右移动
 			new ViewDrawThread(this, currentIndex-1).start();
-		}else if(currentIndex<Constant.MENU_COUNT-1&&x>=tempxRight&&x<=tempxRight+rightWidth&&y>=tempyRight&&y<=tempyRight+rightHeight){
+		}else if(currentIndex<Constant.menuCount-1&&x>=tempxRight&&x<=tempxRight+rightWidth&&y>=tempyRight&&y<=tempyRight+rightHeight){
 			anmiState=2;//点击右侧菜单项，向左移动
 			new ViewDrawThread(this, currentIndex+1).start();
 		}

@@ -51,12 +51,12 @@ public class MainActivityTest {
 		assertEquals(1, menu.currentIndex);
 		touch(menu, menu.tempxLeft + 1, menu.tempyLeft + 1);
 		assertEquals(0, menu.currentIndex);
-		for (int i = 1; i < Constant.MENU_COUNT; i++) {
+		for (int i = 1; i < Constant.menuCount; i++) {
 			touch(menu, menu.tempxRight + 1, menu.tempyRight + 1);
 		}
-		assertEquals(Constant.MENU_COUNT - 1, menu.currentIndex);
+		assertEquals(Constant.menuCount - 1, menu.currentIndex);
 		touch(menu, menu.tempxRight + 1, menu.tempyRight + 1);// 最后一项没有右侧菜单项
-		assertEquals(Constant.MENU_COUNT - 1, menu.currentIndex);
+		assertEquals(Constant.menuCount - 1, menu.currentIndex);
 		assertEquals(Constant.bigWidth, menu.currentWidth);
 	}
 }

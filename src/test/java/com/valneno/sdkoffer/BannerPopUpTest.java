@@ -69,6 +69,8 @@ public class BannerPopUpTest {
 		assertNotNull(host.sent("/stat/clicked", "ad_id=201,"));
 		assertNotNull(host.sent("/stat/downstarted", "ad_id=201,"));
 		assertNotNull(host.sent("/stat/downloaded", "ad_id=201,"));
+		host.install("com.example.puzzle");// 安装检查在下载十秒后
+		host.awaitSent("/stat/installed", "ad_id=201,");
 
 		adView.removeAllViews();
 		awaitBanner(adView).performClick();// 下一条是网页广告
@@ -142,6 +144,7 @@ public class BannerPopUpTest {
 		host.awaitSent("/intercut/stat/downloaded", "ad_id=301,");
 
 		host.install("com.example.racing");
+		host.awaitSent("/intercut/stat/installed", "ad_id=301,");
 		picture.performClick();
 		Intent launch = host.awaitStarted(Intent.ACTION_MAIN);
 		assertEquals("com.example.racing", launch.getComponent().getPackageName());

@@ -192,8 +192,12 @@ public class OfferWallTest {
 		UpdateConfig.updateAppName = "demoapp";
 		UpdateConfig.updateUrl = "http://www.adnet.example/files/demoapp.apk";
 		openWall();
-		Thread.sleep(5500);
-		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(5000);// 五秒后检查升级
+		long end = System.currentTimeMillis() + 3000;
+		while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
