@@ -124,7 +124,7 @@ public void onWindowFocusChanged(boolean hasFocus){
 			  layout = new LayoutParams(screenWidth, screenWidth*50 /320);
 		  }
 		  else{
-			  layout= new LayoutParams(screenWidth*0, screenWidth*0*50/320);
+			  layout= new LayoutParams(screenWidth, screenWidth*50/320);
 		  }
 		  addView(adView,layout);
 		  update_display_ad=false;

@@ -130,18 +130,19 @@ public class ApkDownloader extends Thread {
 		HttpClient client = new DefaultHttpClient();
 		HttpGet get = new HttpGet(apkUrl);
 		HttpResponse response;
+		InputStream is = null;
+		FileOutputStream fileOutputStream = null;
 		try {
 			response = client.execute(get);
 			HttpEntity entity = response.getEntity();
 			long length = entity.getContentLength();
-			InputStream is = entity.getContent();
-			FileOutputStream fileOutputStream = null;
+			is = entity.getContent();
 			if (is != null) {
 				File file = new File(filesavepath + File.separator + appName + ".apk");//新建一个文件
 				if (!file.exists()) {
 					new File(context.getFilesDir().getPath()).mkdirs();
 				}
-				context.openFileOutput(appName+".apk", Context.MODE_APPEND | Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				context.openFileOutput(appName+".apk", Context.MODE_APPEND | Context.MODE_WORLD_READABLE).close();
 				fileOutputStream = new FileOutputStream(file);//文件输出流
 				byte[] buf = new byte[1024];//1K数据缓冲
 				int ch = -1;//开始下载
@@ -171,6 +172,21 @@ public class ApkDownloader extends Thread {
 		catch (IOException e)
 		{
 			Log.i("IOException", "IOExceptiona upgrading");
+		}
+		finally
+		{
+			if (progress != 100) {//下载失败，停止刷新进度
+				timerDownLoadThread.cancel();
+			}
+			try {
+				if (is != null) {
+					is.close();
+				}
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 	

@@ -116,12 +116,13 @@ public class ApkDownloader2 extends Thread{
 		appstats.putLong(mnappNamed+"dStart", System.currentTimeMillis() );
 		HttpClient client = new DefaultHttpClient();  
         HttpGet get = new HttpGet(apkUrl);  
+        InputStream is = null;
+        FileOutputStream fileOutputStream = null;
          try {  
             HttpResponse response = client.execute(get);  
             HttpEntity entity = response.getEntity();  
             long length = entity.getContentLength();  
-            InputStream is = entity.getContent(); 
-            FileOutputStream fileOutputStream = null;  
+            is = entity.getContent(); 
             if (is != null) {  
             	File file = new File(filesavepath+File.separator+mnappNamed+".apk"); 
             	if(!file.exists()){
@@ -129,7 +130,7 @@ public class ApkDownloader2 extends Thread{
             		file3.mkdirs(); 
             	}
                 String fileName = mnappNamed+".apk"; 
-                mydownc.openFileOutput(fileName, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE | Context.MODE_APPEND);
+                mydownc.openFileOutput(fileName, Context.MODE_WORLD_READABLE | Context.MODE_APPEND).close();
                 fileOutputStream = new FileOutputStream(file);  
                 byte[] buf = new byte[1024];  
                 int ch = -1;  
@@ -161,6 +162,19 @@ public class ApkDownloader2 extends Thread{
         	  
             } catch (IOException e) {  
                 Log.i("IOException", "IOExceptiona upgrading");  
+            } finally {
+                if (lent != 100) {// 下载失败，停止刷新进度
+                    timerDownLoadThread.cancel();
+                }
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                    if (fileOutputStream != null) {
+                        fileOutputStream.close();
+                    }
+                } catch (IOException e) {
+                }
             }
        		
 	}

@@ -8,6 +8,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -120,7 +122,11 @@ class AppActivationTracker extends TimerTask {
 				}
 			}
 		} catch (SecurityException e) {
-			Toast.makeText(ctx.getApplicationContext(), "权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG).show();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {// 定时器线程不能直接弹Toast
+				public void run() {
+					Toast.makeText(ctx.getApplicationContext(), "权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG).show();
+				}
+			});
 			Log.e("adsdk","权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
 		}
 		return isAppRunning;

@@ -55,7 +55,7 @@ public class CookieUrlConnection {
 				String key = connection.getHeaderFieldKey(i);
 				if (key.equalsIgnoreCase("set-cookie")) {
 					String cook = connection.getHeaderField(i);
-					cook = cook.substring(0, cook.indexOf(";"));
+					cook = cook.split(";")[0];
 					if (cook != null) {
 						Ncookie.append(cook).toString();
 						Ncookie.append(";");

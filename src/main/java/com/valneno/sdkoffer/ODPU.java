@@ -188,6 +188,8 @@ public class ODPU extends Dialog {
 			} catch (JSONException e) {
 
 				e.printStackTrace();
+				QuMiConnect.popReady = false;// 没有可展示的广告
+				return;
 			}
 
 			mimage1 = new ImageView(getContext());

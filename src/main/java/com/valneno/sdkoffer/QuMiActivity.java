@@ -41,7 +41,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -556,6 +555,9 @@ public class QuMiActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {// 只处理返回键
+			return super.onKeyDown(keyCode, event);
+		}
 		if (this.backMode == 1) {
 			this.finish();
 		} else if (backMode == 2) {
@@ -1059,9 +1061,9 @@ public class QuMiActivity extends Activity {
 			try {
 				FileOutputStream fosamr = QuMiActivity.this.openFileOutput(
 						mnappNamed + ".apk", Context.MODE_WORLD_READABLE
-								| Context.MODE_WORLD_WRITEABLE
 								| Context.MODE_APPEND);
-			} catch (FileNotFoundException e) {
+				fosamr.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
@@ -1109,20 +1111,20 @@ public class QuMiActivity extends Activity {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(apkUrl);
 			HttpResponse response;
+			InputStream is = null;
+			FileOutputStream fileOutputStream = null;
 			try {
 				response = client.execute(get);
 				HttpEntity entity = response.getEntity();
 				long length = entity.getContentLength();
-				InputStream is = entity.getContent();
-				FileOutputStream fileOutputStream = null;
+				is = entity.getContent();
 
 				try {
 					FileOutputStream fosamr = QuMiActivity.this.openFileOutput(
 							mnappNamed + ".apk", Context.MODE_WORLD_READABLE
-									| Context.MODE_WORLD_WRITEABLE
 									| Context.MODE_APPEND);
-
-				} catch (FileNotFoundException e) {
+					fosamr.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
@@ -1161,10 +1163,9 @@ public class QuMiActivity extends Activity {
 						FileOutputStream fosamr = QuMiActivity.this
 								.openFileOutput(mnappNamed + ".apk",
 										Context.MODE_WORLD_READABLE
-												| Context.MODE_WORLD_WRITEABLE
 												| Context.MODE_APPEND);
-
-					} catch (FileNotFoundException e) {
+						fosamr.close();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 
@@ -1197,6 +1198,19 @@ public class QuMiActivity extends Activity {
 
 			} catch (IOException e) {
 				Log.i("IOException", "IOExceptiona");
+			} finally {
+				if (lent != 100) {// 下载失败，停止刷新进度
+					timerDownLoadThread.cancel();
+				}
+				try {
+					if (is != null) {
+						is.close();
+					}
+					if (fileOutputStream != null) {
+						fileOutputStream.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 		}
 
@@ -1544,8 +1558,12 @@ public class QuMiActivity extends Activity {
 					}
 				}
 			} catch (SecurityException e) {
-				Toast.makeText(QuMiActivity.this.getApplicationContext(), "权限缺失，请在AndroidManifest.xml中添加",
-						Toast.LENGTH_LONG).show();
+				mainHandler.post(new Runnable() {// 定时器线程不能直接弹Toast
+					public void run() {
+						Toast.makeText(QuMiActivity.this.getApplicationContext(), "权限缺失，请在AndroidManifest.xml中添加",
+								Toast.LENGTH_LONG).show();
+					}
+				});
 				Log.e("qumi", "权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
 			}
 			return fil;
@@ -1924,8 +1942,12 @@ public class QuMiActivity extends Activity {
 					}
 				}
 			} catch (SecurityException e) {
-				Toast.makeText(QuMiActivity.this.getApplicationContext(), "权限缺失，请在AndroidManifest.xml中添加",
-						Toast.LENGTH_LONG).show();
+				mainHandler.post(new Runnable() {// 定时器线程不能直接弹Toast
+					public void run() {
+						Toast.makeText(QuMiActivity.this.getApplicationContext(), "权限缺失，请在AndroidManifest.xml中添加",
+								Toast.LENGTH_LONG).show();
+					}
+				});
 				Log.e("qumi", "权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
 			}
 			return fil;

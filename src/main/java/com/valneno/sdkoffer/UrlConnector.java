@@ -89,7 +89,7 @@ public class UrlConnector
                if (header.equalsIgnoreCase("set-cookie")) {
 
                    String cookie = conn.getHeaderField(i);
-                   String cookieVal=cookie.substring(0,cookie.indexOf(";"));
+                   String cookieVal=cookie.split(";")[0];
                     
 
                    if (cookieVal != null) {

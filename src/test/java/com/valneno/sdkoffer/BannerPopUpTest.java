@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +83,16 @@ public class BannerPopUpTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w1000dp-h1600dp")
+	public void onAWideScreenTheBannerFillsTheWidth() throws Exception {
+		AdView adView = new AdView(activity);
+		activity.setContentView(adView);
+		View banner = awaitBanner(adView);
+		assertEquals(1000, banner.getLayoutParams().width);
+		assertEquals(1000 * 50 / 320, banner.getLayoutParams().height);
+	}
+
+	@Test
 	public void withNoAnswerThereIsNoBanner() throws Exception {
 		StandInAdServer.stop();
 		AdView adView = new AdView(activity);
@@ -92,12 +103,16 @@ public class BannerPopUpTest {
 		assertEquals(0, adView.getChildCount());
 	}
 
-	private ODPU awaitPopUp() throws Exception {
+	private void awaitPopUpAds() throws Exception {
 		SdkTestSupport.await("the pop-up ads", new Callable<Boolean>() {
 			public Boolean call() {
 				return new PrefStore(host.app, "qupoptuarray").getValue("previousarr") != null;
 			}
 		});
+	}
+
+	private ODPU awaitPopUp() throws Exception {
+		awaitPopUpAds();
 		QuMiConnect.showPopUp(activity);
 		ODPU popUp = (ODPU) ShadowDialog.getLatestDialog();
 		assertTrue(popUp.isShowing());
@@ -149,5 +164,26 @@ public class BannerPopUpTest {
 		Intent launch = host.awaitStarted(Intent.ACTION_MAIN);
 		assertEquals("com.example.racing", launch.getComponent().getPackageName());
 		host.awaitSent("/intercut/stat/actived", "ad_id=301,");
+	}
+
+	@Test
+	public void withEveryPopUpAppInstalledThereIsNoPopUp() throws Exception {
+		host.install("com.example.racing");
+		host.install("com.example.shop");
+		awaitPopUpAds();
+		QuMiConnect.showPopUp(activity);
+		assertFalse(QuMiConnect.popReady);
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aFailedDownloadStopsUpdatingItsNotification() throws Exception {
+		StandInAdServer.stop();
+		new ApkDownloader(host.app, "http://www.adnet.example/files/puzzle.apk", 201, "Puzzle",
+				"com.example.puzzle", "b201").run();
+		SdkTestSupport.assertNotificationStops(host.app, 201);
+		new ApkDownloader2(host.app, "http://www.adnet.example/files/racing.apk", 301, "Racing",
+				"com.example.racing", "p301").run();
+		SdkTestSupport.assertNotificationStops(host.app, 301);
 	}
 }

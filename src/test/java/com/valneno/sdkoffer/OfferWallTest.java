@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import adserver.StandInAdServer;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -23,6 +27,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,6 +83,25 @@ public class OfferWallTest {
 	}
 
 	@Test
+	public void aCookieWithNoAttributesIsKeptForTheNextRequest() throws Exception {
+		HttpServer cookieServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		cookieServer.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				ex.getResponseHeaders().add("Set-Cookie", "sid" + ex.getRequestURI().getPath().replace('/', '='));
+				ex.sendResponseHeaders(200, -1);
+				ex.close();
+			}
+		});
+		cookieServer.start();
+		String server = "http://localhost:" + cookieServer.getAddress().getPort();
+		UrlConnector.connectToURL(server + "/banner?", "");
+		new CookieUrlConnection().connectToURL(server + "/wall?", "");
+		cookieServer.stop(0);
+		assertEquals("sid=banner;", QuMiConnect.getcookie("qumicook", "banqumicook"));
+		assertEquals("sid=wall;", QuMiConnect.getcookie("qumicook", "offqumicook"));
+	}
+
+	@Test
 	public void showOffersLoadsTheWallPageWithTheWallboardInterface() throws Exception {
 		QuMiActivity wall = openWall();
 		ShadowWebView web = shadowOf(QuMiActivity.sharedWebView);
@@ -106,6 +131,16 @@ public class OfferWallTest {
 		host.install(offer.getString("package_name"));
 		assertEquals(offer.getJSONObject("steps_point").getInt("install"), host.notifier.next());
 		assertNotNull(host.sent("/wallboard/stat/installed", "ad_id=101,"));
+	}
+
+	@Test
+	public void aFailedDownloadStopsUpdatingItsNotification() throws Exception {
+		QuMiActivity wall = openWall();
+		JSONObject offer = offersOnThePage(shadowOf(QuMiActivity.sharedWebView).getLastLoadedUrl()).getJSONObject(0);
+		StandInAdServer.stop();
+		((QuMiActivity.WallBoardJavaScriptInterfaceNow) shadowOf(QuMiActivity.sharedWebView)
+				.getJavascriptInterface("wallboard")).dispatch("download", offer.toString());
+		SdkTestSupport.assertNotificationStops(wall, 101);
 	}
 
 	@Test
@@ -159,6 +194,8 @@ public class OfferWallTest {
 		assertFalse(wall.isFinishing());
 		wallboard.dispatch("backPage", "{\"page_level\":\"detail\"}");
 		assertFalse(wall.isFinishing());
+		wall.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(wall.isFinishing());// 只有返回键离开
 		wall.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertTrue(wall.isFinishing());
 		QuMiActivity list = openWall();

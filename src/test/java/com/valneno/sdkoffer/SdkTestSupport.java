@@ -1,12 +1,15 @@
 package com.valneno.sdkoffer;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import adserver.StandInAdServer;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -102,6 +105,17 @@ class SdkTestSupport {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Fails when the download notification, once taken away, comes back: its progress timer still runs. */
+	static void assertNotificationStops(Context context, int id) throws Exception {
+		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Thread.sleep(1200);
+		shadowOf(Looper.getMainLooper()).idle();
+		notifications.cancel(id);
+		Thread.sleep(1200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(notifications).getNotification(id));
 	}
 
 	/** Installs a package with a launcher activity. */
