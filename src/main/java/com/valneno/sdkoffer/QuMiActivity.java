@@ -282,14 +282,15 @@ public class QuMiActivity extends Activity {
 											HttpClient client = new DefaultHttpClient();
 											HttpGet get = new HttpGet(url);
 											HttpResponse response;
+											InputStream is = null;
+											FileOutputStream fileOutputStream = null;
 											try {
 												response = client.execute(get);
 												HttpEntity entity = response
 														.getEntity();
 												entity.getContentLength();
-												InputStream is = entity
+												is = entity
 														.getContent();
-												FileOutputStream fileOutputStream = null;
 												if (is != null) {
 													File file = new File(
 															Environment
@@ -324,6 +325,16 @@ public class QuMiActivity extends Activity {
 											} catch (ClientProtocolException e) {
 											} catch (IOException e) {
 												Log.e("下载出错", "下载出错");
+											} finally {
+												try {
+													if (is != null) {
+														is.close();
+													}
+													if (fileOutputStream != null) {
+														fileOutputStream.close();
+													}
+												} catch (IOException e) {
+												}
 											}
 
 										}
