@@ -14,7 +14,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -87,6 +89,21 @@ public class AdUtils {
 				
 				public static void mt(Context mcontext,String msx){
 					Toast.makeText(mcontext,msx, Toast.LENGTH_LONG).show();
+				}
+				
+				/**
+				 * 关闭下载用的输入流和输出流
+				 */
+				public static void closeStreams(InputStream is,OutputStream os){
+					try{
+						if(is!=null){
+							is.close();
+						}
+						if(os!=null){
+							os.close();
+						}
+					}catch(IOException e){
+					}
 				}
 				
 				/**

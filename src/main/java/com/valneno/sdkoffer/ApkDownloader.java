@@ -178,15 +178,7 @@ public class ApkDownloader extends Thread {
 			if (progress != 100) {//下载失败，停止刷新进度
 				timerDownLoadThread.cancel();
 			}
-			try {
-				if (is != null) {
-					is.close();
-				}
-				if (fileOutputStream != null) {
-					fileOutputStream.close();
-				}
-			} catch (IOException e) {
-			}
+			AdUtils.closeStreams(is, fileOutputStream);
 		}
 	}
 	

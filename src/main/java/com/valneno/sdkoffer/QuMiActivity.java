@@ -326,15 +326,7 @@ public class QuMiActivity extends Activity {
 											} catch (IOException e) {
 												Log.e("下载出错", "下载出错");
 											} finally {
-												try {
-													if (is != null) {
-														is.close();
-													}
-													if (fileOutputStream != null) {
-														fileOutputStream.close();
-													}
-												} catch (IOException e) {
-												}
+												AdUtils.closeStreams(is, fileOutputStream);
 											}
 
 										}
@@ -1213,15 +1205,7 @@ public class QuMiActivity extends Activity {
 				if (lent != 100) {// 下载失败，停止刷新进度
 					timerDownLoadThread.cancel();
 				}
-				try {
-					if (is != null) {
-						is.close();
-					}
-					if (fileOutputStream != null) {
-						fileOutputStream.close();
-					}
-				} catch (IOException e) {
-				}
+				AdUtils.closeStreams(is, fileOutputStream);
 			}
 		}
 
