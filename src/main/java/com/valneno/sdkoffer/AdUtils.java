@@ -52,7 +52,7 @@ public class AdUtils {
 	}
 	
 	public void announceInstalledT(String appIdDown1,String downthreadtr1){
-		String displayAdURLParams = Bota.getURLParams();
+		String displayAdURLParams = ConnectParams.getURLParams();
 		try {
 			String installedURL="http://apt.adnet.example/api/sdk"+SdkConstants.QM_INSTALLED_ANNOUNCE_PATH;
 			String dataToWirte=displayAdURLParams+"&ad_id="+appIdDown1+"&track_id="+downthreadtr1+"&from=banner"+"&";
@@ -68,7 +68,7 @@ public class AdUtils {
 	}
 
 			public void alertstart(String advertiseId,String trackId){
-				String displayAdURLParams = Bota.getURLParams();
+				String displayAdURLParams = ConnectParams.getURLParams();
 				try {
 					String bannerurl = "http://cfg.adnet.example/api/sdk";
 					bannerurl += "/stat/downstarted?";
@@ -79,7 +79,7 @@ public class AdUtils {
 			}
 			
 			public static void announceInstalledpop(String appIdDown1,String downthreadtr1){
-				String displayAdURLParams = Bota.getURLParams();
+				String displayAdURLParams = ConnectParams.getURLParams();
 				try {
 					String bbuytrakUrl="http://cut.adnet.example/api/sdk/intercut/stat/installed?";		
 					UrlConnector.connectToURL(bbuytrakUrl, displayAdURLParams+"&ad_id="+appIdDown1+"&track_id="+downthreadtr1+"&from=intercut");

@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-public class AdView extends RelativeLayout implements TDAN {
+public class AdView extends RelativeLayout implements DisplayAdNotifier {
 
    static Context ctx;
    static final Handler mHandler=new Handler();
@@ -31,7 +31,7 @@ public class AdView extends RelativeLayout implements TDAN {
 			screenWidth = screenHeight;
 			screenHeight = tempsize;}
 
-		displayAdURLParams = Bota.getURLParams();
+		displayAdURLParams = ConnectParams.getURLParams();
 
 		PrefStore sp = new PrefStore(ctx,"qumiAdsInstall");
 		sp.getValue("qumiinstall");
@@ -54,7 +54,7 @@ public class AdView extends RelativeLayout implements TDAN {
 			screenWidth = screenHeight;
 			screenHeight = tempsize;}
 
-		displayAdURLParams = Bota.getURLParams();
+		displayAdURLParams = ConnectParams.getURLParams();
 
 		PrefStore sp = new PrefStore(ctx,"qumiAdsInstall");
 		sp.getValue("qumiinstall");

@@ -59,7 +59,7 @@ public class ApkDownloader extends Thread {
 	{
 		apkUrl = appUrl;
 		appIdDown = appId + "";
-		displayAdURLParams = Bota.getURLParams();
+		displayAdURLParams = ConnectParams.getURLParams();
 		progress = 0;
 		adUtils = new AdUtils();
 		this.appName = appName;

@@ -34,7 +34,7 @@ class AppActivationTracker extends TimerTask {
 		this.advertiseId = appid;
 		this.trackId = trackid;
 		this.timer = timer;
-		this.displayAdURLParams = Bota.getURLParams();
+		this.displayAdURLParams = ConnectParams.getURLParams();
 		this.packageName = packagename;
 	}
 

@@ -22,7 +22,7 @@ public class OfferWall {
 		
 		Intent intent = new Intent(); 
 	    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-	    oconnectURLParams = Bota.getURLParams();
+	    oconnectURLParams = ConnectParams.getURLParams();
 
 	}
 	
@@ -37,7 +37,7 @@ public class OfferWall {
 		qumiNotifier = notifier;
 		Intent activityIntent = new Intent(context, QuMiActivity.class);
 		activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		activityIntent.putExtra("URL_PARAMS", Bota.getURLParams());
+		activityIntent.putExtra("URL_PARAMS", ConnectParams.getURLParams());
 		context.startActivity(activityIntent);
 	}
 

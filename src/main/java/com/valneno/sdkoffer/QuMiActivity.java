@@ -83,7 +83,7 @@ public class QuMiActivity extends Activity {
 	private NotificationManager notificationManager;
 	private Notification notification;
 	private PendingIntent pendingIntent;
-	private PackageReceiverTest packageReceiver;
+	private PackageReceiver packageReceiver;
 
 	Timer activationTimer;
 	Timer installTimer;
@@ -126,20 +126,20 @@ public class QuMiActivity extends Activity {
 
 		pageUrl = pageUrl.replaceAll(" ", "%20");
 
-		clientPackage = Bota.getClientPackage();
+		clientPackage = ConnectParams.getClientPackage();
 
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// 接消息
-		packageReceiver = new PackageReceiverTest();
+		packageReceiver = new PackageReceiver();
 		IntentFilter packageFilter = new IntentFilter(
 				"android.intent.action.PACKAGE_ADDED");
 		packageFilter.addDataScheme("package");
 
 		registerReceiver(packageReceiver, packageFilter);
 
-		oconnectURLParams = Bota.getURLParams();
+		oconnectURLParams = ConnectParams.getURLParams();
 
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
@@ -178,7 +178,7 @@ public class QuMiActivity extends Activity {
 			if (useUrlParams) {
 				qumiNotifier = OfferWall.qumiNotifier;
 				sharedWebView.addJavascriptInterface(
-						new WallBoardJavaScriptInterfaceNow(),
+						new WallBoardJavaScriptInterface(),
 						"wallboard");
 
 				if (UpdateConfig.versionUpdate) { // 此处为true才检查升级
@@ -572,9 +572,9 @@ public class QuMiActivity extends Activity {
 		return true;
 	}
 
-	protected class WallBoardJavaScriptInterfaceNow {
+	protected class WallBoardJavaScriptInterface {
 
-		final String yiInterface = "WallBoardJavaScriptInterfaceNow";
+		final String yiInterface = "WallBoardJavaScriptInterface";
 
 		ProgressDialog pBar = null;
 		private String appName2 = "";
@@ -594,7 +594,7 @@ public class QuMiActivity extends Activity {
 
 		private String mtrack_id;
 
-		protected WallBoardJavaScriptInterfaceNow() {
+		protected WallBoardJavaScriptInterface() {
 
 		}
 
@@ -1659,7 +1659,7 @@ public class QuMiActivity extends Activity {
 	 * 
 	 * 
 	 */
-	public class PackageReceiverTest extends BroadcastReceiver {
+	public class PackageReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

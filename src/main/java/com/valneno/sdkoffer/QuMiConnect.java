@@ -25,7 +25,7 @@ public class QuMiConnect {
 	public static boolean popReady = false;// 插屏广告是否可以展示
 	private static Context appContext;
 	private static QuMiConnect instance;
-	private static ODPU popDialog;// 正在展示的插屏
+	private static PopUpAdDialog popDialog;// 正在展示的插屏
 
 	/**
 	 * 连接，接入的应用调用一次
@@ -33,11 +33,11 @@ public class QuMiConnect {
 	public static QuMiConnect connectQuMi(Context context, String appCode, String appSecret) {
 		appContext = context;
 		myappkey = appSecret;
-		Bota.init(context, appCode);
+		ConnectParams.init(context, appCode);
 		// 安装完成后启动横幅、插屏下载的应用
 		IntentFilter packageFilter = new IntentFilter("android.intent.action.PACKAGE_ADDED");
 		packageFilter.addDataScheme("package");
-		context.getApplicationContext().registerReceiver(new Pric(context), packageFilter);
+		context.getApplicationContext().registerReceiver(new PackageAddedReceiver(context), packageFilter);
 		instance = new QuMiConnect();
 		new Thread(new Runnable() {
 			public void run() {
@@ -64,7 +64,7 @@ public class QuMiConnect {
 	 */
 	private static void getPopUpAds() {
 		String result = UrlConnector.connectToURL(SdkConstants.QM_POP_SERVICE_URL
-				+ SdkConstants.QM_GET_INT_PATH, Bota.getURLParams());
+				+ SdkConstants.QM_GET_INT_PATH, ConnectParams.getURLParams());
 		if (result == null) {
 			DebugLogger.i("qumi", "插屏广告获取失败");
 			return;
@@ -87,7 +87,7 @@ public class QuMiConnect {
 	 * 展示插屏广告
 	 */
 	public static void showPopUp(Context context) {
-		popDialog = new ODPU(context, android.R.style.Theme_Translucent_NoTitleBar);
+		popDialog = new PopUpAdDialog(context, android.R.style.Theme_Translucent_NoTitleBar);
 		if (popReady) {
 			popDialog.show();
 		}
@@ -102,15 +102,15 @@ public class QuMiConnect {
 	/**
 	 * 获取横幅广告，图片加载后交给TDAN，并发送展示通知
 	 */
-	public void getDisplayAd(final TDAN tdan) {
+	public void getDisplayAd(final DisplayAdNotifier notifier) {
 		new Thread(new Runnable() {
 			public void run() {
-				String params = Bota.getURLParams();
+				String params = ConnectParams.getURLParams();
 				String result = UrlConnector.connectToURL(SdkConstants.QM_BANNER_SERVICE_URL
 						+ SdkConstants.QM_GET_AD_URL_PATH, params);
 				try {
 					if (result == null) {
-						tdan.getDisplayAdResponseFailed("连不上服务器");
+						notifier.getDisplayAdResponseFailed("连不上服务器");
 						return;
 					}
 					JSONObject ad = new JSONObject(result).getJSONArray("data").getJSONObject(0);
@@ -133,14 +133,14 @@ public class QuMiConnect {
 									packageName, targetUrl, clickEvent);
 						}
 					});
-					tdan.getDisplayAdResponse(adImage);
+					notifier.getDisplayAdResponse(adImage);
 					UrlConnector.connectToURL(SdkConstants.QM_BANNER_SERVICE_URL
 							+ SdkConstants.QM_DISP_AD_ANNOUNCE_PATH, params + "&ad_id=" + adId
 							+ "&track_id=" + trackId + "&from=banner" + "&");
 				} catch (JSONException e) {
-					tdan.getDisplayAdResponseFailed("没有广告");
+					notifier.getDisplayAdResponseFailed("没有广告");
 				} catch (IOException e) {
-					tdan.getDisplayAdResponseFailed("广告图片加载失败");
+					notifier.getDisplayAdResponseFailed("广告图片加载失败");
 				}
 			}
 		}).start();
@@ -153,7 +153,7 @@ public class QuMiConnect {
 		new Thread(new Runnable() {
 			public void run() {
 				UrlConnector.connectToURL(SdkConstants.QM_BANNER_SERVICE_URL
-						+ SdkConstants.QM_CLICK_AD_ANNOUNCE_PATH, Bota.getURLParams()
+						+ SdkConstants.QM_CLICK_AD_ANNOUNCE_PATH, ConnectParams.getURLParams()
 						+ "&ad_id=" + adId + "&track_id=" + trackId + "&from=banner" + "&");
 				if (download) {
 					new AdUtils().alertstart(adId, trackId);

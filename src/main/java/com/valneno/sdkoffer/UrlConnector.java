@@ -29,9 +29,9 @@ public class UrlConnector
 				requestURL = newrequestURL;
 			} else {
 
-				if (Bota.dvid != null && Bota.dvid.length() != 0) {
+				if (ConnectParams.dvid != null && ConnectParams.dvid.length() != 0) {
 					String afStr = AuthCodeCipher.authcodeEncode(paramsNew,
-							Bota.dvid);// 加密
+							ConnectParams.dvid);// 加密
 					afStr = Uri.encode(afStr);// URL编码
 					String newrequestURL = url + "data=" + afStr;
 					requestURL = newrequestURL;
@@ -56,7 +56,7 @@ public class UrlConnector
 				conn.setRequestProperty("Cookie", m_cookieStr);
 			}
 			
-			conn.setRequestProperty("imei", Bota.dvid);
+			conn.setRequestProperty("imei", ConnectParams.dvid);
 			
 			result = conn.getResponseMessage();
 			

@@ -111,21 +111,21 @@ public class BannerPopUpTest {
 		});
 	}
 
-	private ODPU awaitPopUp() throws Exception {
+	private PopUpAdDialog awaitPopUp() throws Exception {
 		awaitPopUpAds();
 		QuMiConnect.showPopUp(activity);
-		ODPU popUp = (ODPU) ShadowDialog.getLatestDialog();
+		PopUpAdDialog popUp = (PopUpAdDialog) ShadowDialog.getLatestDialog();
 		assertTrue(popUp.isShowing());
 		return popUp;
 	}
 
-	private ViewGroup dialogView(ODPU popUp) {
+	private ViewGroup dialogView(PopUpAdDialog popUp) {
 		return (ViewGroup) ((ViewGroup) popUp.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	@Test
 	public void thePopUpShowsTheCachedPictureAndItsCloseButtonAfterASecond() throws Exception {
-		ODPU popUp = awaitPopUp();
+		PopUpAdDialog popUp = awaitPopUp();
 		ImageView picture = (ImageView) dialogView(popUp).getChildAt(0);
 		assertEquals(400, ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight());
 		View close = dialogView(popUp).getChildAt(1);
@@ -137,7 +137,7 @@ public class BannerPopUpTest {
 		close.performClick();
 		assertFalse(popUp.isShowing());
 
-		ODPU next = awaitPopUp();// 下一次展示下一条广告
+		PopUpAdDialog next = awaitPopUp();// 下一次展示下一条广告
 		host.awaitSent("/intercut/stat/displayed", "ad_id=302,");
 		dialogView(next).getChildAt(0).performClick();
 		Intent page = shadowOf(host.app).getNextStartedActivity();
@@ -147,7 +147,7 @@ public class BannerPopUpTest {
 
 	@Test
 	public void aPopUpClickDownloadsOnceAndLaunchesTheAppOnceInstalled() throws Exception {
-		ODPU popUp = awaitPopUp();
+		PopUpAdDialog popUp = awaitPopUp();
 		View picture = dialogView(popUp).getChildAt(0);
 		picture.performClick();
 		assertFalse(popUp.isShowing());
@@ -182,7 +182,7 @@ public class BannerPopUpTest {
 		new ApkDownloader(host.app, "http://www.adnet.example/files/puzzle.apk", 201, "Puzzle",
 				"com.example.puzzle", "b201").run();
 		SdkTestSupport.assertNotificationStops(host.app, 201);
-		new ApkDownloader2(host.app, "http://www.adnet.example/files/racing.apk", 301, "Racing",
+		new PopUpApkDownloader(host.app, "http://www.adnet.example/files/racing.apk", 301, "Racing",
 				"com.example.racing", "p301").run();
 		SdkTestSupport.assertNotificationStops(host.app, 301);
 	}

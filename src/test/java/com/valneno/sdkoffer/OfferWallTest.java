@@ -105,7 +105,7 @@ public class OfferWallTest {
 	public void showOffersLoadsTheWallPageWithTheWallboardInterface() throws Exception {
 		QuMiActivity wall = openWall();
 		ShadowWebView web = shadowOf(QuMiActivity.sharedWebView);
-		String pageUrl = "http://offerwall.example/api/sdk/wallboard?" + Bota.getURLParams();
+		String pageUrl = "http://offerwall.example/api/sdk/wallboard?" + ConnectParams.getURLParams();
 		assertEquals(pageUrl, web.getLastLoadedUrl());
 		assertNotNull(web.getJavascriptInterface("wallboard"));
 		assertEquals(2, offersOnThePage(pageUrl).length());
@@ -116,7 +116,7 @@ public class OfferWallTest {
 	public void downloadingAnOfferInstallsItAndTheInstallEarnsItsPoints() throws Exception {
 		QuMiActivity wall = openWall();
 		JSONObject offer = offersOnThePage(shadowOf(QuMiActivity.sharedWebView).getLastLoadedUrl()).getJSONObject(0);
-		QuMiActivity.WallBoardJavaScriptInterfaceNow wallboard = (QuMiActivity.WallBoardJavaScriptInterfaceNow)
+		QuMiActivity.WallBoardJavaScriptInterface wallboard = (QuMiActivity.WallBoardJavaScriptInterface)
 				shadowOf(QuMiActivity.sharedWebView).getJavascriptInterface("wallboard");
 
 		assertNull(wallboard.dispatch("download", offer.toString()));
@@ -138,7 +138,7 @@ public class OfferWallTest {
 		QuMiActivity wall = openWall();
 		JSONObject offer = offersOnThePage(shadowOf(QuMiActivity.sharedWebView).getLastLoadedUrl()).getJSONObject(0);
 		StandInAdServer.stop();
-		((QuMiActivity.WallBoardJavaScriptInterfaceNow) shadowOf(QuMiActivity.sharedWebView)
+		((QuMiActivity.WallBoardJavaScriptInterface) shadowOf(QuMiActivity.sharedWebView)
 				.getJavascriptInterface("wallboard")).dispatch("download", offer.toString());
 		SdkTestSupport.assertNotificationStops(wall, 101);
 	}
@@ -148,7 +148,7 @@ public class OfferWallTest {
 		openWall();
 		JSONObject offer = offersOnThePage(shadowOf(QuMiActivity.sharedWebView).getLastLoadedUrl()).getJSONObject(1);
 		host.install(offer.getString("package_name"));
-		QuMiActivity.WallBoardJavaScriptInterfaceNow wallboard = (QuMiActivity.WallBoardJavaScriptInterfaceNow)
+		QuMiActivity.WallBoardJavaScriptInterface wallboard = (QuMiActivity.WallBoardJavaScriptInterface)
 				shadowOf(QuMiActivity.sharedWebView).getJavascriptInterface("wallboard");
 
 		wallboard.dispatch("download", offer.toString());
@@ -165,7 +165,7 @@ public class OfferWallTest {
 	@Test
 	public void checkstateAnswersEachAdsStateAndBackPagesLeaveTheWall() throws Exception {
 		QuMiActivity wall = openWall();
-		QuMiActivity.WallBoardJavaScriptInterfaceNow wallboard = (QuMiActivity.WallBoardJavaScriptInterfaceNow)
+		QuMiActivity.WallBoardJavaScriptInterface wallboard = (QuMiActivity.WallBoardJavaScriptInterface)
 				shadowOf(QuMiActivity.sharedWebView).getJavascriptInterface("wallboard");
 		host.install("com.example.installed");
 		File qumi = new File(Environment.getExternalStorageDirectory(), "qumi");
@@ -199,11 +199,11 @@ public class OfferWallTest {
 		wall.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertTrue(wall.isFinishing());
 		QuMiActivity list = openWall();
-		((QuMiActivity.WallBoardJavaScriptInterfaceNow) shadowOf(QuMiActivity.sharedWebView)
+		((QuMiActivity.WallBoardJavaScriptInterface) shadowOf(QuMiActivity.sharedWebView)
 				.getJavascriptInterface("wallboard")).dispatch("backPage", "{\"page_level\":\"list\"}");
 		assertTrue(list.isFinishing());
 		QuMiActivity other = openWall();
-		((QuMiActivity.WallBoardJavaScriptInterfaceNow) shadowOf(QuMiActivity.sharedWebView)
+		((QuMiActivity.WallBoardJavaScriptInterface) shadowOf(QuMiActivity.sharedWebView)
 				.getJavascriptInterface("wallboard")).dispatch("backPage1", "");
 		assertTrue(other.isFinishing());
 	}

@@ -9,7 +9,7 @@ import android.provider.Settings;
 /**
  * 设备与应用的请求参数，连接时由Context生成
  */
-public class Bota {
+public class ConnectParams {
 	public static String dvid;// 设备id
 	private static String clientPackage;// 接入应用的包名
 	private static String urlParams;

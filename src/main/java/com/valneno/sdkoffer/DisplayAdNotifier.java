@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * 横幅广告的回调
  */
-public interface TDAN {
+public interface DisplayAdNotifier {
 
 	public void getDisplayAdResponse(View view);
 

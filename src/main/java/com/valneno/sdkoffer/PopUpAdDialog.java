@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ODPU extends Dialog {
+public class PopUpAdDialog extends Dialog {
 	private Notification notification;
 	private PendingIntent pendingIntent;
 	private NotificationManager notificationManager;
@@ -63,13 +63,13 @@ public class ODPU extends Dialog {
 
 	};
 
-	public ODPU(Context context, boolean cancelable,
+	public PopUpAdDialog(Context context, boolean cancelable,
 			OnCancelListener cancelListener) {
 		super(context, cancelable, cancelListener);
 
 	}
 
-	public ODPU(Context context) {
+	public PopUpAdDialog(Context context) {
 		super(context);
 		mcontext = context;
 		String imgUrl = null;
@@ -101,7 +101,7 @@ public class ODPU extends Dialog {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
-	public ODPU(Context context, int theme) {
+	public PopUpAdDialog(Context context, int theme) {
 		super(context, theme);
 		mcontext = context;
 
@@ -114,7 +114,7 @@ public class ODPU extends Dialog {
 		notificationManager = (NotificationManager) mcontext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		popUpAdURLParams= Bota.getURLParams();
+		popUpAdURLParams= ConnectParams.getURLParams();
 
 		final ImageView mimage1;
 
@@ -604,7 +604,7 @@ public class ODPU extends Dialog {
 				 "接收数据中,即将下载" + appNamedd, pendingIntent);
 		notificationManager.notify(Integer.valueOf(madvertiseId), notification);
 
-		ApkDownloader2 downloader = new ApkDownloader2(mcontext, url, Integer
+		PopUpApkDownloader downloader = new PopUpApkDownloader(mcontext, url, Integer
 				.valueOf(madvertiseId), appNamedd, mPackageName,mtrackId);
 
 		downloader.start();

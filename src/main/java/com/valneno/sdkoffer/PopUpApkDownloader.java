@@ -26,7 +26,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-public class ApkDownloader2 extends Thread{
+public class PopUpApkDownloader extends Thread{
 	private String filesavepath = "";		
 	private String appIdDown;//广告id
 	private String downFilePath;	
@@ -50,10 +50,10 @@ public class ApkDownloader2 extends Thread{
 	 * @param appId   应用的id
 	 * @param mappnamed 应用名
 	 */
-	public  ApkDownloader2(Context mycont,  String mUrl,int appId,String mappnamed,String mPackagenameda,String mtrackId) {
+	public  PopUpApkDownloader(Context mycont,  String mUrl,int appId,String mappnamed,String mPackagenameda,String mtrackId) {
 		apkUrl=mUrl;
 		appIdDown=""+appId;
-		displayAdURLParams = Bota.getURLParams();
+		displayAdURLParams = ConnectParams.getURLParams();
 		lent=0;
 		qumethod=new AdUtils();
 		mnappNamed=mappnamed;

@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Pric extends BroadcastReceiver {
+public class PackageAddedReceiver extends BroadcastReceiver {
 	Context appContext;
 	private String displayAdURLParams;
 
-	public Pric(Context cxt) {
+	public PackageAddedReceiver(Context cxt) {
 		this.appContext = cxt;
-		this.displayAdURLParams = Bota.getURLParams();
+		this.displayAdURLParams = ConnectParams.getURLParams();
 	}
 
 	@Override
