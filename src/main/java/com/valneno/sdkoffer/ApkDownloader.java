@@ -122,10 +122,10 @@ public class ApkDownloader extends Thread {
 			}
 		}, 0, 1000);
 		
-		PrefStore prefAdcountdown = new PrefStore(context, "qumiAppStats");
-		prefAdcountdown.putInt(appName+"", 1);	
+		PrefStore appstats = new PrefStore(context, "qumiAppStats");
+		appstats.putInt(appName+"", 1);	
 		
-		prefAdcountdown.putLong(appName+"dStart", System.currentTimeMillis());
+		appstats.putLong(appName+"dStart", System.currentTimeMillis());
 		
 		HttpClient client = new DefaultHttpClient();
 		HttpGet get = new HttpGet(apkUrl);
@@ -187,14 +187,14 @@ public class ApkDownloader extends Thread {
 		banAdCache.putValue("ban"+packageName, appIdDown);
 		
 		//下载成功提交结果.
-		String getPoints = SdkConstants.QM_BANNER_SERVICE_URL + SdkConstants.QM_DOWNSUCCESS_ANNOUNCE_PATH;
+		String url = SdkConstants.QM_BANNER_SERVICE_URL + SdkConstants.QM_DOWNSUCCESS_ANNOUNCE_PATH;
 		String params = displayAdURLParams + "&ad_id=" + appIdDown
 				+ "&track_id=" + trackId + "&from=banner"
 				+ "&";
 
 		try
 		{
-			UrlConnector.connectToURL(getPoints, params);
+			UrlConnector.connectToURL(url, params);
 		}
 		catch (Exception e)
 		{
@@ -204,17 +204,16 @@ public class ApkDownloader extends Thread {
 
 	private void down() {
 		
-		PrefStore prefAdcountdown = new PrefStore(context, "qumiAppStats");
-		prefAdcountdown.putLong(packageName+"dFinishTime", System.currentTimeMillis());
+		PrefStore appstats = new PrefStore(context, "qumiAppStats");
+		appstats.putLong(packageName+"dFinishTime", System.currentTimeMillis());
 		
 		openApk();
 		
-		PrefStore prefAdcount = new PrefStore(context, "qumiads");
-		prefAdcount.putInt("in"+packageName, 1);	
+		PrefStore actparams = new PrefStore(context, "qumiads");
+		actparams.putInt("in"+packageName, 1);	
 	}
 
 	private void openApk() {
-		File file = new File(filesavepath + File.separator + appName + ".apk");
 		Intent intent = new Intent();  
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);  

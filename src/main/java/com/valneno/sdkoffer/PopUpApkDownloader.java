@@ -30,51 +30,47 @@ public class PopUpApkDownloader extends Thread{
 	private String filesavepath = "";		
 	private String appIdDown;//广告id
 	private String downFilePath;	
-	private Context mydownc;
-	private int lent;
+	private Context context;
+	private int progress;
 	private PendingIntent pendingIntent;
 	private NotificationManager notificationManager;
 	private Notification notification;
 	private String displayAdURLParams;
-	private String downthreadtr;
+	private String trackId;
 	private String apkUrl;
 	private Timer timer1;
-	private String mnappNamed;
+	private String appName;
 	
-	private String mPackagenamed;
-	private AdUtils qumethod;
+	private String packageName;
 	
 	
 	/**
-	 * @param mUrl   下载地址
+	 * @param appUrl   下载地址
 	 * @param appId   应用的id
-	 * @param mappnamed 应用名
+	 * @param appName 应用名
 	 */
-	public  PopUpApkDownloader(Context mycont,  String mUrl,int appId,String mappnamed,String mPackagenameda,String mtrackId) {
-		apkUrl=mUrl;
+	public  PopUpApkDownloader(Context context,  String appUrl,int appId,String appName,String packageName,String trackId) {
+		apkUrl=appUrl;
 		appIdDown=""+appId;
 		displayAdURLParams = ConnectParams.getURLParams();
-		lent=0;
-		qumethod=new AdUtils();
-		mnappNamed=mappnamed;
-		mPackagenamed=mPackagenameda;		
-		mydownc=mycont;
-		downthreadtr=mtrackId;
+		progress=0;
+		this.appName=appName;
+		this.packageName=packageName;		
+		this.context=context;
+		this.trackId=trackId;
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){			                 
 			 filesavepath = Environment.getExternalStorageDirectory().getAbsolutePath(); 			
 		 }else{
-			 String path=mydownc.getFilesDir().getPath();	
-			 String pathtoUse=path;			
-			filesavepath=pathtoUse;
+			filesavepath=context.getFilesDir().getPath();
 		 }
 		 notification = new Notification();  
 		 notification.icon = android.R.drawable.stat_sys_download_done;
          notification.tickerText = "下载";  
          Intent intent = new Intent();  
          intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-         pendingIntent = PendingIntent.getActivity(mydownc, 0, intent, 0);  
-         notificationManager = (NotificationManager)mydownc.getSystemService(Context.NOTIFICATION_SERVICE); 
-         notification.setLatestEventInfo(mydownc, "准备下载", "接收数据中,即将下载"+mnappNamed, pendingIntent);  
+         pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);  
+         notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE); 
+         notification.setLatestEventInfo(context, "准备下载", "接收数据中,即将下载"+appName, pendingIntent);  
          notificationManager.notify(Integer.valueOf(appIdDown), notification);
 	}
 		
@@ -86,34 +82,34 @@ public class PopUpApkDownloader extends Thread{
 			public void run() {
 				Message msg = new Message();
 				msg.what = 0;
-				if(tmpCount){
-					tmpCount = false;
-					msg.obj = lent + "..";
+				if(toggle){
+					toggle = false;
+					msg.obj = progress + "..";
 				}else{
-					tmpCount = true;
-					msg.obj = lent + "...";
+					toggle = true;
+					msg.obj = progress + "...";
 				}
-				DAhandler.sendMessage(msg);
+				progressHandler.sendMessage(msg);
 				
 				switch (msg.what) {
 				case 0:
-					notification.setLatestEventInfo(mydownc, "正在下载 "+mnappNamed+".apk", "下载已经完成:"+lent +"%", pendingIntent);  
+					notification.setLatestEventInfo(context, "正在下载 "+appName+".apk", "下载已经完成:"+progress +"%", pendingIntent);  
 					notificationManager.notify(Integer.valueOf(appIdDown), notification); 
 					break;
 				case 1:
-					Toast.makeText(mydownc,"下载完成,现在可以免费体验",Toast.LENGTH_LONG).show();
+					Toast.makeText(context,"下载完成,现在可以免费体验",Toast.LENGTH_LONG).show();
 				default:
 					break;
 				}
-				if(lent==100){
+				if(progress==100){
 					timerDownLoadThread.cancel();
-					DAhandler.sendEmptyMessage(1);
+					progressHandler.sendEmptyMessage(1);
 				}
 			}
 		}, 0,1000);
-		PrefStore appstats = new PrefStore(mydownc, "qumiAppStats");
-		appstats.putInt("" + mnappNamed, 1);				
-		appstats.putLong(mnappNamed+"dStart", System.currentTimeMillis() );
+		PrefStore appstats = new PrefStore(context, "qumiAppStats");
+		appstats.putInt("" + appName, 1);				
+		appstats.putLong(appName+"dStart", System.currentTimeMillis() );
 		HttpClient client = new DefaultHttpClient();  
         HttpGet get = new HttpGet(apkUrl);  
         InputStream is = null;
@@ -124,13 +120,13 @@ public class PopUpApkDownloader extends Thread{
             long length = entity.getContentLength();  
             is = entity.getContent(); 
             if (is != null) {  
-            	File file = new File(filesavepath+File.separator+mnappNamed+".apk"); 
+            	File file = new File(filesavepath+File.separator+appName+".apk"); 
             	if(!file.exists()){
-            		File file3 = new File(mydownc.getFilesDir().getPath()); 
+            		File file3 = new File(context.getFilesDir().getPath()); 
             		file3.mkdirs(); 
             	}
-                String fileName = mnappNamed+".apk"; 
-                mydownc.openFileOutput(fileName, Context.MODE_WORLD_READABLE | Context.MODE_APPEND).close();
+                String fileName = appName+".apk"; 
+                context.openFileOutput(fileName, Context.MODE_WORLD_READABLE | Context.MODE_APPEND).close();
                 fileOutputStream = new FileOutputStream(file);  
                 byte[] buf = new byte[1024];  
                 int ch = -1;  
@@ -139,15 +135,7 @@ public class PopUpApkDownloader extends Thread{
                     fileOutputStream.write(buf, 0, ch);  
                     count += ch;  
                     if (length > 0) {  
-                        lent = (int) (100.0F * count / length);  
-                        // 更新进度  
-                        if (lent < 0)
-                        {
-                            
-                        }
-                        else
-                        {
-                        }
+                        progress = (int) (100.0F * count / length);  
                     }  
                 } 
             }  
@@ -155,7 +143,7 @@ public class PopUpApkDownloader extends Thread{
             if (fileOutputStream != null) {  
                 fileOutputStream.close();  
             }  
-            lent=100;
+            progress=100;
 			onDownSucc();
 			down();
           } catch (ClientProtocolException e) {             
@@ -163,7 +151,7 @@ public class PopUpApkDownloader extends Thread{
             } catch (IOException e) {  
                 Log.i("IOException", "IOExceptiona upgrading");  
             } finally {
-                if (lent != 100) {// 下载失败，停止刷新进度
+                if (progress != 100) {// 下载失败，停止刷新进度
                     timerDownLoadThread.cancel();
                 }
                 AdUtils.closeStreams(is, fileOutputStream);
@@ -172,11 +160,11 @@ public class PopUpApkDownloader extends Thread{
 	}
 
 	private void onDownSucc(){
-		PrefStore banAdCache = new PrefStore(mydownc,"qumipopid");
-		banAdCache.putValue("pop"+mPackagenamed, appIdDown);
+		PrefStore popAdCache = new PrefStore(context,"qumipopid");
+		popAdCache.putValue("pop"+packageName, appIdDown);
 		try {
-			String bbuytrakUrl="http://cut.adnet.example/api/sdk/intercut/stat/downloaded?";		
-			UrlConnector.connectToURL(bbuytrakUrl, displayAdURLParams+"&ad_id="+appIdDown+"&track_id="+downthreadtr+"&from=intercut");
+			String downloadedUrl="http://cut.adnet.example/api/sdk/intercut/stat/downloaded?";		
+			UrlConnector.connectToURL(downloadedUrl, displayAdURLParams+"&ad_id="+appIdDown+"&track_id="+trackId+"&from=intercut");
 		} catch (Exception e) {
 			
 		}
@@ -186,22 +174,21 @@ public class PopUpApkDownloader extends Thread{
 	private void down()
 	{	
 
-		PrefStore appstats = new PrefStore(mydownc, "qumiAppStats");
-		appstats.putLong("po"+mnappNamed +"dFinishTime", System.currentTimeMillis() );
-		appstats.putLong("po"+mPackagenamed +"dFinishTime", System.currentTimeMillis() );
+		PrefStore appstats = new PrefStore(context, "qumiAppStats");
+		appstats.putLong("po"+appName +"dFinishTime", System.currentTimeMillis() );
+		appstats.putLong("po"+packageName +"dFinishTime", System.currentTimeMillis() );
 		
 			// 安装应用	     
 		
 		    openApk();
-		    PrefStore actparams = new PrefStore(mydownc, "qumiads");
-		    actparams.putInt("in"+mPackagenamed, 1);
+		    PrefStore actparams = new PrefStore(context, "qumiads");
+		    actparams.putInt("in"+packageName, 1);
 		    
 	   
 	}
 	
 	private void openApk() {
-		String fileName = mnappNamed+".apk";
-		File file = new File(filesavepath+File.separator+fileName); 
+		String fileName = appName+".apk";
 		Intent intent = new Intent(); 
     	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -209,31 +196,30 @@ public class PopUpApkDownloader extends Thread{
 		String type = "application/vnd.android.package-archive"; 
 		intent.setDataAndType(Uri.fromFile(new File(filesavepath+File.separator+fileName)), type); 
 		
-		mydownc.startActivity(intent);
-		boolean toupdate=AdUtils.checkWhetherExists(mydownc,mPackagenamed);
-		if(toupdate==true){			
-			qumethod.announceInstalledpop(appIdDown,downthreadtr);
+		context.startActivity(intent);
+		if(AdUtils.checkWhetherExists(context,packageName)){			
+			AdUtils.announceInstalledpop(appIdDown,trackId);
 		}		
 		else{
 			timer1  = new Timer();
-			timer1.schedule(new AppActivationTracker(mydownc, mnappNamed, appIdDown, downthreadtr,timer1,mPackagenamed), 10000,20000);	
+			timer1.schedule(new AppActivationTracker(context, appName, appIdDown, trackId,timer1,packageName), 10000,20000);	
 		}
 	};
 	
 	
 	//时间定时器  
 	    private Timer timerDownLoadThread = new Timer();  
-	    boolean tmpCount = true;
+	    boolean toggle = true;
 	  
 	    Handler mainHandler = new Handler();  
 	    
-	    private Handler DAhandler = new Handler();
+	    private Handler progressHandler = new Handler();
 	      
 	    //等待下载的通知(Toast)  
 	    final Runnable mMakeNotice = new Runnable() {  
 	        @Override  
 	        public void run() {  
-	        	Toast.makeText(mydownc,"应用已经开始下载", Toast.LENGTH_LONG).show();
+	        	Toast.makeText(context,"应用已经开始下载", Toast.LENGTH_LONG).show();
 	        }  
 	    };
 	
