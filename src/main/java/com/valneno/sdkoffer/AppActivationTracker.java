@@ -110,8 +110,6 @@ class AppActivationTracker extends TimerTask {
 				if (resolveInfo != null) {
 					// / get the name of the Task in the Back Stack
 					String packageName = resolveInfo.activityInfo.packageName;
-					// / gets the ID of the task
-					int id = ti.id;
 					
 					if (packageName.equalsIgnoreCase(packagename)) {
 						isAppRunning = true;

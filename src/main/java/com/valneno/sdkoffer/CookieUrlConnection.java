@@ -11,16 +11,12 @@ public class CookieUrlConnection {
 	
 	
 	
-	private static final String QuMi_URL_CONNECTION = "AdSdkURLConnection";
-	
 	public String connectToURL(String s) {
-		String LastRedirected_URL="";
-		LastRedirected_URL = connectToURL(s, "");
-		return LastRedirected_URL;
+		return connectToURL(s, "");
 	}
 
 	public String connectToURL(String url1, String params) {
-		String LastRedirected_URL = null;
+		String result = null;
 		try {
 			String s = url1 + params;
 			// url中的空格需编码为%20
@@ -35,7 +31,7 @@ public class CookieUrlConnection {
 			if (savedCookies != null) {
 			connection.setRequestProperty("Cookie", savedCookies);
 			}
-			LastRedirected_URL = connection.getResponseMessage();
+			result = connection.getResponseMessage();
 			
 			connection.connect();
 			BufferedReader bufferedreader = new BufferedReader(
@@ -44,12 +40,11 @@ public class CookieUrlConnection {
 			);
 			StringBuilder stringbuilder = new StringBuilder();
 			for (String s1; (s1 = bufferedreader.readLine()) != null;) {
-				stringbuilder.append((new StringBuilder(
-						String.valueOf(s1))).append('\n').toString());
+				stringbuilder.append(s1).append('\n');
 			}
 
-			LastRedirected_URL = stringbuilder.toString();
-			StringBuilder Ncookie = new StringBuilder();
+			result = stringbuilder.toString();
+			StringBuilder newCookies = new StringBuilder();
 			// 解析COOKIE
 			for (int i = 1; null != connection.getHeaderFieldKey(i); i++) {
 				String key = connection.getHeaderFieldKey(i);
@@ -57,55 +52,53 @@ public class CookieUrlConnection {
 					String cook = connection.getHeaderField(i);
 					cook = cook.split(";")[0];
 					if (cook != null) {
-						Ncookie.append(cook).toString();
-						Ncookie.append(";");
+						newCookies.append(cook);
+						newCookies.append(";");
 					}
 				}
 			}
-			if (Ncookie.toString().length() != 0) {
-				String allcookie = mergeCookies(savedCookies,Ncookie.toString());
+			if (newCookies.toString().length() != 0) {
+				String allcookie = mergeCookies(savedCookies,newCookies.toString());
 				//保存cookie
 				QuMiConnect.savecookie("qumicook", "offqumicook", allcookie);
 			}
 			bufferedreader.close();
 			connection.disconnect();
-			LastRedirected_URL = stringbuilder.toString();
+			result = stringbuilder.toString();
 		} catch (Exception e) {
 			Log.e("adsdk连接", "exception: 连不上服务器or木有网络");
 		}
-		return LastRedirected_URL;
+		return result;
 	}
 
 	private String mergeCookies(String oldCookie,String newcook){
 			//merge
 			StringBuffer cookie = new StringBuffer();
-			StringBuffer Cookie = new StringBuffer();
 			boolean flag = false;
 			if (oldCookie!=null) {
 				String oldsp[] = oldCookie.split(";");
 				String sp[] = newcook.split(";");
-				String[] allsp = new String[sp.length + oldsp.length];
 				for (int i = 0; i < oldsp.length; i++) {
-					String[] cook1 = oldsp[i].toString().split("=");
+					String[] cook1 = oldsp[i].split("=");
 					flag =false;
 					for (int j = 0; j < sp.length; j++) {
-						String[] cook2 = sp[j].toString().split("=");
+						String[] cook2 = sp[j].split("=");
 						if(cook1[0].equalsIgnoreCase(cook2[0])){
 							flag = true;
 						}
 					}
 					if (!flag) {
-						cookie.append(oldsp[i].toString());
+						cookie.append(oldsp[i]);
 						cookie.append(";");
 					}
 				}
 				// 跳过值为deleted的新cookie
 				for (int j = 0; j < sp.length; j++) {
-					String[] cook2 = sp[j].toString().split("=");
+					String[] cook2 = sp[j].split("=");
 					if(cook2[1].equalsIgnoreCase("deleted")){
 						
 					}else {
-						cookie.append(sp[j].toString());
+						cookie.append(sp[j]);
 						cookie.append(";");
 					}
 				}

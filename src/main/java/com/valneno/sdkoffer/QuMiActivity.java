@@ -1542,7 +1542,6 @@ public class QuMiActivity extends Activity {
 					ResolveInfo resolveInfo = pm.resolveActivity(baseIntent, 0);
 					if (resolveInfo != null) {
 						String packageName = resolveInfo.activityInfo.packageName;
-						int id = ti.id;
 
 						if (packageName.equalsIgnoreCase(targetPackage)) {
 							fil = true;
@@ -1926,7 +1925,6 @@ public class QuMiActivity extends Activity {
 					if (resolveInfo != null) {
 						String packageName = resolveInfo.activityInfo.packageName; // activinfo
 																					// 包名
-						int id = ti.id;
 
 						if (packageName.equalsIgnoreCase(targetPackage)) {
 							fil = true;

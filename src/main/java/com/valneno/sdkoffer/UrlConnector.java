@@ -10,7 +10,6 @@ import java.net.URL;
 
 public class UrlConnector
 {	
-	private static final String QuMi_URL_CONNECTION = "QuMiURLConnection";
 	public String connectToURL(String url){
 		return connectToURL(url,"");
 	}
@@ -25,16 +24,14 @@ public class UrlConnector
 				
 				String afStr = AuthCodeCipher.authcodeEncode(paramsNew, QuMiConnect.myappkey);// 加密
 				afStr = Uri.encode(afStr);// URL编码
-				String newrequestURL = url + "data=" + afStr;
-				requestURL = newrequestURL;
+				requestURL = url + "data=" + afStr;
 			} else {
 
 				if (ConnectParams.dvid != null && ConnectParams.dvid.length() != 0) {
 					String afStr = AuthCodeCipher.authcodeEncode(paramsNew,
 							ConnectParams.dvid);// 加密
 					afStr = Uri.encode(afStr);// URL编码
-					String newrequestURL = url + "data=" + afStr;
-					requestURL = newrequestURL;
+					requestURL = url + "data=" + afStr;
 				}
 			}
 
@@ -94,7 +91,7 @@ public class UrlConnector
 
                    if (cookieVal != null) {
 
-                      builder.append(cookieVal).toString();
+                      builder.append(cookieVal);
                       builder.append(";");
 
                    }
@@ -128,17 +125,16 @@ public class UrlConnector
 			
 			String[] new_cookie = cookies.split(";");
 			
-			String[] cook_temp = new String[old_cookie.length+new_cookie.length];
 			
 			for(int i=0;i<old_cookie.length;i++) {
 				
-				String[] old_cook = old_cookie[i].toString().split("=");
+				String[] old_cook = old_cookie[i].split("=");
 				
 				boolean flag = false;
 				
 				for(int j=0;j<new_cookie.length;j++){
 					
-					String[] new_cook = new_cookie[j].toString().split("=");
+					String[] new_cook = new_cookie[j].split("=");
 					
 					
 					
@@ -152,7 +148,7 @@ public class UrlConnector
 				
 				if(!flag){
 					
-					tmpStr.append(old_cookie[i].toString());
+					tmpStr.append(old_cookie[i]);
 					tmpStr.append(";");
 				}
 				
@@ -162,10 +158,10 @@ public class UrlConnector
 			
 			for(int j = 0;j<new_cookie.length;j++) {
 				
-				String[] new_cook = new_cookie[j].toString().split("=");
+				String[] new_cook = new_cookie[j].split("=");
 				
 				if(!new_cook[1].equalsIgnoreCase("deleted")){
-					tmpStr.append(new_cookie[j].toString());
+					tmpStr.append(new_cookie[j]);
 					tmpStr.append(";");
 				}
 				
