@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -146,8 +145,7 @@ public class QuMiActivity extends Activity {
 			fspath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
 		} else {
-			String retPath = this.getFilesDir().getPath();
-			fspath = retPath;
+			fspath = this.getFilesDir().getPath();
 		}
 
 		if (QumiApiConstants.CONNECT_FLAG) {
@@ -186,11 +184,6 @@ public class QuMiActivity extends Activity {
 							"qumiVerCheck");
 					long updateAppCheckTime = spversioncheck
 							.getLong("" + UpdateConfig.updateAppName);
-					SharedPreferences sp = getSharedPreferences("qumiVerCheck",
-							Context.MODE_PRIVATE);
-					long testtime = sp.getLong(
-							"" + UpdateConfig.updateAppName,
-							Integer.MAX_VALUE);
 					if (System.currentTimeMillis() - updateAppCheckTime > 1000 * 60 * 60 * 24) {
 						new Thread(new Runnable() {
 							public void run() {
@@ -364,15 +357,15 @@ public class QuMiActivity extends Activity {
 		}
 	}
 
-	private void announceInstalledT(int minstallpointa, String appIdDownc,
-			String mnappNamedc, String trackid3) {
+	private void announceInstalledT(int installPoint, String adId,
+			String appName, String trackId) {
 		try {
 			String connectURLParams = oconnectURLParams;
 			connectURLParams += "&";
 			connectURLParams += "ad_id=";
-			connectURLParams = connectURLParams + appIdDownc;
+			connectURLParams = connectURLParams + adId;
 			connectURLParams = connectURLParams + "&" + "track_id="
-					+ trackid3;
+					+ trackId;
 			connectURLParams += "&";
 
 			String result = UrlConnector
@@ -392,11 +385,8 @@ public class QuMiActivity extends Activity {
 				int givepoint = jdata.getInt("point");
 				if (status.equalsIgnoreCase("success")) {
 
-					PrefStore appinsd = new PrefStore(QuMiActivity.this, "qumiinsan");
-					appinsd.putValue(appIdDownc + "anins", "1");
-
 					PrefStore appins = new PrefStore(QuMiActivity.this, "qumiinsan");
-					appins.putValue(appIdDownc + "anins", "1");
+					appins.putValue(adId + "anins", "1");
 
 					if (whethergiveins.equalsIgnoreCase("true")) {
 						if (qumiNotifier != null) {
@@ -405,8 +395,6 @@ public class QuMiActivity extends Activity {
 							DebugLogger.i("QuMiEarnPointsNotify","++++++++++++++++QuMiEarnPointsNotify is null++++++announceInstalledT++++++++++");
 						}
 					}
-				} else {
-					status.equalsIgnoreCase("error");
 				}
 			}
 
@@ -415,29 +403,29 @@ public class QuMiActivity extends Activity {
 		}
 	}
 
-	private boolean checkExists(String appName28, String mAppIddt) {
+	private boolean checkExists(String packageName, String adId) {
 		boolean boolTemp = false;
 		// 如果该包名存在，则说明已经安装
 		PackageInfo packageInfo = null;
 
 		try {
-			packageInfo = getPackageManager().getPackageInfo(appName28, 0);
+			packageInfo = getPackageManager().getPackageInfo(packageName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		if (packageInfo != null) {
 			if (sharedWebView != null) {
 				Message msg7 = new Message();
 				msg7.what = 0;
-				msg7.obj = "javascript:updateState(" + mAppIddt + ", "
+				msg7.obj = "javascript:updateState(" + adId + ", "
 						+ 1 + ")";
-				myupdatewebviewstate.sendMessage(msg7);
+				updateWebViewHandler.sendMessage(msg7);
 			}
 			boolTemp = true;
 		}
 		return boolTemp;
 	}
 
-	Handler myupdatewebviewstate = new Handler() {
+	Handler updateWebViewHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
 
@@ -456,17 +444,16 @@ public class QuMiActivity extends Activity {
 				}
 				break;
 			case 3:
-				String mynewstr = "" + msg.obj;
+				String tipsText = "" + msg.obj;
 
-				Toast toasta = new Toast(getApplicationContext());
-				toasta.setDuration(Toast.LENGTH_LONG);
+				final Toast toast = new Toast(getApplicationContext());
+				toast.setDuration(Toast.LENGTH_LONG);
 				LinearLayout view = new LinearLayout(getApplicationContext());
 				TextView mtext = new TextView(getApplicationContext());
 
-				mtext.setText(mynewstr);
+				mtext.setText(tipsText);
 				mtext.setTextSize(20.0f);
 
-				mtext.setTextColor(Color.RED);
 				mtext.setTextColor(0xffffbf00);
 
 				ViewGroup.LayoutParams mparams = new LinearLayout.LayoutParams(
@@ -477,21 +464,19 @@ public class QuMiActivity extends Activity {
 
 				view.setBackgroundColor(0xff1d1104);
 
-				toasta.setView(view);
+				toast.setView(view);
 
-				toasta.show();
-				Toast toast = toasta;
+				toast.show();
 
-				Timer numberTimer5 = new Timer();
+				Timer toastTimer = new Timer();
 
-				class MyTimerTask5 extends TimerTask {
+				class ShowToastTask extends TimerTask {
 					public void run() {
 						toast.show();
 					};
 				}
-				TimerTask exportXMLTask5 = new MyTimerTask5();
-				numberTimer5.schedule(exportXMLTask5, 1000 * 3);
-				numberTimer5.schedule(new MyTimerTask5(), 1000 * 6); // 设置延迟发送
+				toastTimer.schedule(new ShowToastTask(), 1000 * 3);
+				toastTimer.schedule(new ShowToastTask(), 1000 * 6); // 设置延迟发送
 
 				break;
 			default:
@@ -577,22 +562,20 @@ public class QuMiActivity extends Activity {
 		final String yiInterface = "WallBoardJavaScriptInterface";
 
 		ProgressDialog pBar = null;
-		private String appName2 = "";
+		private String appName = "";
 
 		private String mAppId = "";
 
 		private int mPoint = 0;
 		
-		Timer timer4;
-
-		private String mPackage_name = "";
+		private String packageName = "";
 
 		private int installPoint = 0;
 		private int activePoint = 0;
 
 		private String announcetext = "";
 
-		private String mtrack_id;
+		private String trackId;
 
 		protected WallBoardJavaScriptInterface() {
 
@@ -605,56 +588,56 @@ public class QuMiActivity extends Activity {
 					JSONObject paramsObject;
 					paramsObject = new JSONObject(adinfo);
 
-					int testint = 0;
-					JSONObject jbpoint = new JSONObject(
+					int installState = 0;
+					JSONObject stepsPoint = new JSONObject(
 							paramsObject.getString("steps_point"));
 
 					String downUrl = paramsObject.getString("download_url");
-					appName2 = paramsObject.getString("app_name");
-					mPackage_name = paramsObject.getString("package_name");
-					mtrack_id = paramsObject.getString("track_id");
+					appName = paramsObject.getString("app_name");
+					packageName = paramsObject.getString("package_name");
+					trackId = paramsObject.getString("track_id");
 
 					mAppId = paramsObject.getString("ad_id");
 
 					mPoint = paramsObject.getInt("point");
-					installPoint = jbpoint.getInt("install");
+					installPoint = stepsPoint.getInt("install");
 
-					JSONArray jarra = jbpoint.getJSONArray("active");
+					JSONArray activeArray = stepsPoint.getJSONArray("active");
 
-					activePoint = jarra.getInt(0);
+					activePoint = activeArray.getInt(0);
 					announcetext = "" + paramsObject.getString("tips_text");
 
 					PrefStore adcache = new PrefStore(QuMiActivity.this, "qumiads");
 
 					
-					adcache.putValue(mPackage_name, adinfo);
+					adcache.putValue(packageName, adinfo);
 
 					// 已安装为 3，未安装为 1
-					testint = checkExists(mPackage_name, mAppId) ? 3 : 1;
+					installState = checkExists(packageName, mAppId) ? 3 : 1;
 
-					if (testint == 0) {
+					if (installState == 0) {
 
-						downFile(downUrl, mAppId, appName2, mPoint,
-								mPackage_name, installPoint, activePoint,
-								mtrack_id);
+						downFile(downUrl, mAppId, appName, mPoint,
+								packageName, installPoint, activePoint,
+								trackId);
 
-					} else if (testint == 1) { // 未安装
+					} else if (installState == 1) { // 未安装
 
-						if (this.fileexist(appName2)) {
+						if (this.fileexist(appName)) {
 
 							PrefStore apptime = new PrefStore(QuMiActivity.this, "qumiAppStats");
-							long lastdfTime = apptime.getLong(appName2
+							long lastdfTime = apptime.getLong(appName
 									+ "dFinishTime");
-							long lastdsTime = apptime.getLong(appName2
+							long lastdsTime = apptime.getLong(appName
 									+ "dStart");
 
 							if (lastdfTime == 1111111111l) {// 说明正在下载中
 
 								if (System.currentTimeMillis() - lastdsTime > (50 * 1000)) {
 									// 判断时间如果已经超过50秒
-									downFile(downUrl, mAppId, appName2, mPoint,
-											mPackage_name, installPoint,
-											activePoint, mtrack_id);
+									downFile(downUrl, mAppId, appName, mPoint,
+											packageName, installPoint,
+											activePoint, trackId);
 								} else {
 
 									mainHandler.post(mDuplicateDownload);
@@ -663,18 +646,18 @@ public class QuMiActivity extends Activity {
 							} else {
 								// 说明 已经下载过 lastdfTime，接下来 要么在安装 要么未运行
 
-								Timer timer4 = new Timer();
+								Timer checkTimer = new Timer();
 
 								openApk();
 
-								if (checkExists(mPackage_name, mAppId)) {// 已安装
+								if (checkExists(packageName, mAppId)) {// 已安装
 					
 									if (sharedWebView != null) {
 										Message msg7 = new Message();
 										msg7.what = 0;
 										msg7.obj = "javascript:updateState("
 												+ mAppId + ", " + 1 + ")";
-										myupdatewebviewstate.sendMessage(msg7);
+										updateWebViewHandler.sendMessage(msg7);
 									}
 
 									PrefStore appinscb = new PrefStore(QuMiActivity.this, "qumiinsan");
@@ -682,22 +665,20 @@ public class QuMiActivity extends Activity {
 											.getValue(mAppId + "anins");
 									if (tempStrInsAn == null) {
 										announceInstalledT(installPoint,
-												mtrack_id);
-									} else {
-										tempStrInsAn.equalsIgnoreCase("1");
+												trackId);
 									}
 
-									if (timer4 != null) {
-										timer4.cancel();
+									if (checkTimer != null) {
+										checkTimer.cancel();
 									}
 
 								} else { // 尚未安装，定时检查
-									timer4.schedule(
+									checkTimer.schedule(
 											new InstallApkCheck(
-													appName2,
-													mPackage_name, mAppId,
-													installPoint, timer4,
-													mtrack_id), 1000 * 5,
+													appName,
+													packageName, mAppId,
+													installPoint, checkTimer,
+													trackId), 1000 * 5,
 											1000 * 20);
 								}
 
@@ -706,19 +687,19 @@ public class QuMiActivity extends Activity {
 						} else {
 							// 文件不存在
 
-							downFile(downUrl, mAppId, appName2, mPoint,
-									mPackage_name, installPoint, activePoint,
-									mtrack_id);
+							downFile(downUrl, mAppId, appName, mPoint,
+									packageName, installPoint, activePoint,
+									trackId);
 
 						}
 					} else {
 
-						runApp(mPackage_name);
+						runApp(packageName);
 						// 提示语
 						Message msg16 = new Message();
 						msg16.what = 3;
 						msg16.obj = "" + announcetext;
-						myupdatewebviewstate.sendMessage(msg16);
+						updateWebViewHandler.sendMessage(msg16);
 
 						// 激活
 						int actcount = 0;
@@ -732,7 +713,7 @@ public class QuMiActivity extends Activity {
 							msg8.what = 0;
 							msg8.obj = "javascript:updateState(" + mAppId + ", "
 									+ 1 + ")";
-							myupdatewebviewstate.sendMessage(msg8);
+							updateWebViewHandler.sendMessage(msg8);
 						}
 
 						if (System.currentTimeMillis() - acttime >= (1000 * 20)) {
@@ -740,7 +721,7 @@ public class QuMiActivity extends Activity {
 							PrefStore appactcd3 = new PrefStore(QuMiActivity.this, "qumiactan");
 							appactcd3.putLong(mAppId + "acttime",
 									System.currentTimeMillis());
-							anAppAct(actcount, mtrack_id);
+							anAppAct(actcount, trackId);
 						}
 
 					}
@@ -757,9 +738,9 @@ public class QuMiActivity extends Activity {
 				JSONObject returnjsonObject = new JSONObject();
 				try {
 					JSONObject mjsonObject = new JSONObject(adinfo);
-					Iterator iter = mjsonObject.keys();
+					Iterator<String> iter = mjsonObject.keys();
 					while (iter.hasNext()) {
-						String key = (String) iter.next();
+						String key = iter.next();
 						JSONObject jsonTemp = new JSONObject(
 								mjsonObject.getString(key));
 						String checkPackageName = (String) jsonTemp
@@ -840,7 +821,7 @@ public class QuMiActivity extends Activity {
 						Message msg13 = new Message();
 						msg13.what = 1;
 						msg13.obj = "nothing";
-						myupdatewebviewstate.sendMessage(msg13);
+						updateWebViewHandler.sendMessage(msg13);
 					}
 				} catch (JSONException e) {
 
@@ -858,36 +839,36 @@ public class QuMiActivity extends Activity {
 					Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setDataAndType(
-					Uri.fromFile(new File("/sdcard/qumi/" + appName2 + ".apk")),
+					Uri.fromFile(new File("/sdcard/qumi/" + appName + ".apk")),
 					"application/vnd.android.package-archive");
 			startActivity(intent);
 
 		}
 
-		private boolean checkExists(String appName26, String mAppIddt) {
+		private boolean checkExists(String packageName, String adId) {
 			boolean boolTemp = false;
 			// 如果该包名存在，则说明已经安装
 			PackageInfo packageInfo = null;
 
 			try {
 				packageInfo = QuMiActivity.this.getPackageManager()
-						.getPackageInfo(appName26, 0);
+						.getPackageInfo(packageName, 0);
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 			if (packageInfo != null) {
 				if (sharedWebView != null) {
 					Message msg10 = new Message();
 					msg10.what = 0;
-					msg10.obj = "javascript:updateState(" + mAppIddt + ", "
+					msg10.obj = "javascript:updateState(" + adId + ", "
 							+ 1 + ")";
-					myupdatewebviewstate.sendMessage(msg10);
+					updateWebViewHandler.sendMessage(msg10);
 				}
 				boolTemp = true;
 			}
 			return boolTemp;
 		}
 
-		private void anAppAct(final int actcount1, final String mtrack_id2) {
+		private void anAppAct(final int actcount, final String trackId) {
 
 			new Thread(new Runnable() {
 				public void run() {
@@ -898,10 +879,10 @@ public class QuMiActivity extends Activity {
 					connectURLParams = connectURLParams + mAppId;
 					connectURLParams += "&";
 					connectURLParams += "active_count=";
-					connectURLParams = connectURLParams + actcount1;
+					connectURLParams = connectURLParams + actcount;
 					connectURLParams += "&";
 					connectURLParams = connectURLParams + "&track_id="
-							+ mtrack_id2;
+							+ trackId;
 					connectURLParams += "&";
 
 					String result = UrlConnector
@@ -924,7 +905,7 @@ public class QuMiActivity extends Activity {
 
 								PrefStore appactcd = new PrefStore(QuMiActivity.this, "qumiactan");
 								appactcd.putInt(mAppId + "actcount",
-										actcount1 + 1);
+										actcount + 1);
 								if (whethergive.equalsIgnoreCase("true")) {
 									if (qumiNotifier != null) {
 										if (sharedWebView != null) {
@@ -932,7 +913,7 @@ public class QuMiActivity extends Activity {
 											msg11.what = 0;
 											msg11.obj = "javascript:updatePoint("
 													+ mgivepoint + ")";
-											myupdatewebviewstate
+											updateWebViewHandler
 													.sendMessage(msg11);
 										}
 										qumiNotifier.getUpdatePoints(mgivepoint);
@@ -952,48 +933,39 @@ public class QuMiActivity extends Activity {
 			}).start();
 		}
 
-		private boolean fileexist(String appName25) {
+		private boolean fileexist(String appName) {
 			// 判断文件是不是存在
 			File file = new File(Environment.getExternalStorageDirectory(),
-					"/qumi/" + appName25 + ".apk");
+					"/qumi/" + appName + ".apk");
 			return file.exists();
 		}
 
-		private void runApp(String apppath) {
+		private void runApp(String packageName) {
 			Intent LaunchIntent = QuMiActivity.this.getPackageManager()
-					.getLaunchIntentForPackage(apppath);
+					.getLaunchIntentForPackage(packageName);
 			LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(LaunchIntent);
 
 		}
 
-		private void downFile(String urld, String mAppId, String appnamed,
-				int mPoint, String mPackage_name2, int installPoint2,
-				int activePoint2, String mtrack_id2) {
-			final String mUrld = urld;
-			final String mAppIdd = mAppId;
-			final String appnamee = appnamed;
-			final String mPackage_namee = mPackage_name2;
-			final int mminstallPoint = installPoint2;
-			final String mtrack_id4 = mtrack_id2;
-
-			new Timer();
-
+		private void downFile(String url, String adId, String appName,
+				int point, String packageName, int installPoint,
+				int activePoint, String trackId) {
 			notification.setLatestEventInfo(QuMiActivity.this, "准备下载",
-					"接收数据中,即将下载" + appnamed, pendingIntent);
-			notificationManager.notify(Integer.valueOf(mAppIdd), notification);
-			new DownLoadThread(mUrld, Integer.valueOf(mAppIdd), appnamee,
-					mPackage_namee, mminstallPoint, mtrack_id4).start();
+					"接收数据中,即将下载" + appName, pendingIntent);
+			notificationManager.notify(Integer.valueOf(adId), notification);
+			new DownLoadThread(url, Integer.valueOf(adId), appName,
+					packageName, installPoint, trackId).start();
 		}
 
-		private void announceInstalledT(final int minstallpointa, final String mtrack_id3) {
+		private void announceInstalledT(final int installPoint, final String trackId) {
 			try {
 				String connectURLParams = oconnectURLParams;
 				connectURLParams += "&";
 				connectURLParams += "ad_id=";
 				connectURLParams = connectURLParams + mAppId;
 				connectURLParams = connectURLParams + "&" + "&track_id="
-						+ mtrack_id3;
+						+ trackId;
 				connectURLParams += "&";
 
 				String result = UrlConnector
@@ -1012,9 +984,6 @@ public class QuMiActivity extends Activity {
 					String whethergiveins = jdata.getString("return_point");
 					int givepoint = jdata.getInt("point");
 					if (status.equalsIgnoreCase("success")) {
-
-						PrefStore appinsd = new PrefStore(QuMiActivity.this, "qumiinsan");
-						appinsd.putValue(mAppId + "anins", "1");
 
 						PrefStore appins = new PrefStore(QuMiActivity.this, "qumiinsan");
 						appins.putValue(mAppId + "anins", "1");
@@ -1045,27 +1014,26 @@ public class QuMiActivity extends Activity {
 		private String downFilePath;
 		private String apkUrl;
 		private String appIdDown;
-		private String mnappNamed;
-		private String mPackagenamed;
-		private String mtrack;
-		private int lent;
-		private int minstallpoint;
+		private String appName;
+		private String packageName;
+		private String trackId;
+		private int progress;
+		private int installPoint;
 
-		public DownLoadThread(String apkUrl, int appid, String mdappNamed,
-				String mPackagenameda, int minstallpointa, String mtrack_id3) {
+		public DownLoadThread(String apkUrl, int appid, String appName,
+				String packageName, int installPoint, String trackId) {
 			this.apkUrl = apkUrl;
 			this.appIdDown = appid + "";
-			this.lent = 0;
-			this.mnappNamed = mdappNamed;
-			this.mPackagenamed = mPackagenameda;
-			this.minstallpoint = minstallpointa;
-			this.mtrack = mtrack_id3;
+			this.progress = 0;
+			this.appName = appName;
+			this.packageName = packageName;
+			this.installPoint = installPoint;
+			this.trackId = trackId;
 
 			try {
-				FileOutputStream fosamr = QuMiActivity.this.openFileOutput(
-						mnappNamed + ".apk", Context.MODE_WORLD_READABLE
-								| Context.MODE_APPEND);
-				fosamr.close();
+				QuMiActivity.this.openFileOutput(
+						appName + ".apk", Context.MODE_WORLD_READABLE
+								| Context.MODE_APPEND).close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1082,33 +1050,32 @@ public class QuMiActivity extends Activity {
 			/**
 			 * 非阻塞计时器，每秒更新一次下载进度通知
 			 */
-			class MyTimerTask extends TimerTask {
-				boolean tmpCount = true;
+			class ProgressNoticeTask extends TimerTask {
+				boolean toggle = true;
 
 				public void run() {
 
 					Message msg = new Message();
 					msg.what = 0;
-					if (tmpCount) {
-						tmpCount = false;
-						msg.obj = lent + "..";
+					if (toggle) {
+						toggle = false;
+						msg.obj = progress + "..";
 					} else {
-						tmpCount = true;
-						msg.obj = lent + "...";
+						toggle = true;
+						msg.obj = progress + "...";
 					}
-					DownLoadThreadhandler.sendMessage(msg);
+					progressHandler.sendMessage(msg);
 
-					if (lent == 100) {
+					if (progress == 100) {
 						timerDownLoadThread.cancel();
 					}
 				};
 			}
-			TimerTask exportXMLTask = new MyTimerTask();
-			timerDownLoadThread.schedule(exportXMLTask, 0, 1000);
+			timerDownLoadThread.schedule(new ProgressNoticeTask(), 0, 1000);
 
 			PrefStore appstats = new PrefStore(QuMiActivity.this, "qumiAppStats");
-			appstats.putInt(mnappNamed + "", 1);
-			appstats.putLong(mnappNamed + "dStart",
+			appstats.putInt(appName + "", 1);
+			appstats.putLong(appName + "dStart",
 					System.currentTimeMillis());
 
 			HttpClient client = new DefaultHttpClient();
@@ -1123,10 +1090,9 @@ public class QuMiActivity extends Activity {
 				is = entity.getContent();
 
 				try {
-					FileOutputStream fosamr = QuMiActivity.this.openFileOutput(
-							mnappNamed + ".apk", Context.MODE_WORLD_READABLE
-									| Context.MODE_APPEND);
-					fosamr.close();
+					QuMiActivity.this.openFileOutput(
+							appName + ".apk", Context.MODE_WORLD_READABLE
+									| Context.MODE_APPEND).close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1138,36 +1104,33 @@ public class QuMiActivity extends Activity {
 
 						file = new File(Environment
 								.getExternalStorageDirectory(), "/qumi/"
-								+ mnappNamed + ".apk");
+								+ appName + ".apk");
 					} else {
 
-						String retPath = QuMiActivity.this.getFilesDir()
-								.getPath();
-						file = new File(retPath, File.separator + mnappNamed
+						file = new File(QuMiActivity.this.getFilesDir()
+								.getPath(), File.separator + appName
 								+ ".apk");
 
 					}
 					if (!file.exists()) {
-						File file_x = null;
+						File folder = null;
 						if (Environment.getExternalStorageState().equals(
 								Environment.MEDIA_MOUNTED)) {
 
-							file_x = new File(Environment
+							folder = new File(Environment
 									.getExternalStorageDirectory(), "/qumi");
 						} else {
-							String retPath = QuMiActivity.this.getFilesDir()
-									.getPath();
-							file_x = new File(retPath, File.separator);
+							folder = new File(QuMiActivity.this.getFilesDir()
+									.getPath(), File.separator);
 						}
-						file_x.mkdirs();
+						folder.mkdirs();
 					}
 
 					try {
-						FileOutputStream fosamr = QuMiActivity.this
-								.openFileOutput(mnappNamed + ".apk",
+						QuMiActivity.this
+								.openFileOutput(appName + ".apk",
 										Context.MODE_WORLD_READABLE
-												| Context.MODE_APPEND);
-						fosamr.close();
+												| Context.MODE_APPEND).close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1180,12 +1143,7 @@ public class QuMiActivity extends Activity {
 						fileOutputStream.write(buf, 0, ch);
 						count += ch;
 						if (length > 0) {
-							lent = (int) ((count * 100f) / length);
-
-							long tt = count % length;
-
-							if (lent < 0) {
-							}
+							progress = (int) ((count * 100f) / length);
 						}
 					}
 				}
@@ -1194,7 +1152,7 @@ public class QuMiActivity extends Activity {
 					fileOutputStream.close();
 				}
 
-				lent = 100;
+				progress = 100;
 
 				down();
 			} catch (ClientProtocolException e) {
@@ -1202,7 +1160,7 @@ public class QuMiActivity extends Activity {
 			} catch (IOException e) {
 				Log.i("IOException", "IOExceptiona");
 			} finally {
-				if (lent != 100) {// 下载失败，停止刷新进度
+				if (progress != 100) {// 下载失败，停止刷新进度
 					timerDownLoadThread.cancel();
 				}
 				AdUtils.closeStreams(is, fileOutputStream);
@@ -1211,26 +1169,26 @@ public class QuMiActivity extends Activity {
 
 		private void down() {
 			PrefStore appstats = new PrefStore(QuMiActivity.this, "qumiAppStats");
-			appstats.putLong(mnappNamed + "dFinishTime",
+			appstats.putLong(appName + "dFinishTime",
 					System.currentTimeMillis());
 
 			onDownSucc();
 			openApk();
 
 			PrefStore actparams = new PrefStore(QuMiActivity.this, "qumiads");
-			actparams.putInt("in" + mPackagenamed, 1);
+			actparams.putInt("in" + packageName, 1);
 
-			boolean boolen = checkExists(mPackagenamed, appIdDown);
+			boolean installed = checkExists(packageName, appIdDown);
 			installTimer = new Timer();
 
-			if (boolen) {
+			if (installed) {
 				PrefStore appinsc = new PrefStore(QuMiActivity.this, "qumiinsan");
 				String tempStrInsAn = appinsc.getValue(appIdDown + "anins");
 
 				if (!Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
 					File file3 = new File(fspath + File.separator
-							+ mnappNamed + ".apk");
+							+ appName + ".apk");
 					// 安装完成以后删除安装包
 					file3.delete();
 				}
@@ -1240,11 +1198,11 @@ public class QuMiActivity extends Activity {
 					msg12.what = 0;
 					msg12.obj = "javascript:updateState(" + appIdDown + ", "
 							+ 1 + ")";
-					myupdatewebviewstate.sendMessage(msg12);
+					updateWebViewHandler.sendMessage(msg12);
 				}
 				if (tempStrInsAn == null) {
 
-					announceInstalledT(minstallpoint, appIdDown, mnappNamed, mtrack);
+					announceInstalledT(installPoint, appIdDown, appName, trackId);
 				} else {
 					if (tempStrInsAn.equalsIgnoreCase("1")) {
 						// 已经发送过
@@ -1258,9 +1216,9 @@ public class QuMiActivity extends Activity {
 
 			} else {
 				// 延迟五秒检测是否安装
-				installTimer.schedule(new InstallApkCheck(mnappNamed,
-						mPackagenamed, appIdDown, minstallpoint,
-						installTimer, mtrack), 1000 * 5, 1000 * 20);
+				installTimer.schedule(new InstallApkCheck(appName,
+						packageName, appIdDown, installPoint,
+						installTimer, trackId), 1000 * 5, 1000 * 20);
 
 			}
 		}
@@ -1276,7 +1234,7 @@ public class QuMiActivity extends Activity {
 						Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setDataAndType(
-						Uri.fromFile(new File("/sdcard/qumi/" + mnappNamed
+						Uri.fromFile(new File("/sdcard/qumi/" + appName
 								+ ".apk")),
 						"application/vnd.android.package-archive");
 
@@ -1284,7 +1242,7 @@ public class QuMiActivity extends Activity {
 
 			} else {
 
-				File filea = new File(fspath + File.separator + mnappNamed
+				File filea = new File(fspath + File.separator + appName
 						+ ".apk");
 
 				Intent intent = new Intent();
@@ -1302,14 +1260,14 @@ public class QuMiActivity extends Activity {
 		private void onDownSucc() {
 
 			PrefStore appstats = new PrefStore(QuMiActivity.this, "qumiAppStats");
-			appstats.putInt("" + mnappNamed, 2);
+			appstats.putInt("" + appName, 2);
 
 			if (sharedWebView != null) {
 				Message msg1 = new Message();
 				msg1.what = 0;
 				msg1.obj = "javascript:updateState(" + appIdDown + ", "
 						+ 2 + ")";
-				myupdatewebviewstate.sendMessage(msg1);
+				updateWebViewHandler.sendMessage(msg1);
 			}
 
 			new Thread(new Runnable() {
@@ -1319,7 +1277,7 @@ public class QuMiActivity extends Activity {
 					connectURLParams += "ad_id=";
 					connectURLParams = connectURLParams + appIdDown;
 					connectURLParams = connectURLParams + "&" + "track_id="
-							+ mtrack;
+							+ trackId;
 					connectURLParams += "&";
 
 					String result = UrlConnector
@@ -1332,7 +1290,7 @@ public class QuMiActivity extends Activity {
 		/**
 		 * 非阻塞回调函数,应用于改变主界面消息通知
 		 */
-		private Handler DownLoadThreadhandler = new Handler() {
+		private Handler progressHandler = new Handler() {
 			public void handleMessage(Message msg) {
 
 				super.handleMessage(msg);
@@ -1340,8 +1298,8 @@ public class QuMiActivity extends Activity {
 				switch (msg.what) {
 				case 0:
 					notification.setLatestEventInfo(QuMiActivity.this,
-							"正在下载 " + mnappNamed + ".apk", "下载已经完成:"
-									+ lent + "%", pendingIntent);
+							"正在下载 " + appName + ".apk", "下载已经完成:"
+									+ progress + "%", pendingIntent);
 					notificationManager.notify(
 							Integer.valueOf(appIdDown), notification);
 					break;
@@ -1359,61 +1317,61 @@ public class QuMiActivity extends Activity {
 	 */
 	public class InstallApkCheck extends TimerTask {
 
-		private String packName;
-		private String myadid;
+		private String packageName;
+		private String adId;
 		private int point;
 		private boolean exFlg;
 		private Timer ownerTimer;
-		private String mtrack_id4;
-		private String mapname;
+		private String trackId;
+		private String appName;
 
-		public InstallApkCheck(String appName, String advertiseId,
-				String appIdDown, int minstallpoint, Timer timertemp,
-				String mtrack4) {
-			this.packName = advertiseId;
-			this.myadid = appIdDown;
-			this.point = minstallpoint;
+		public InstallApkCheck(String appName, String packageName,
+				String adId, int installPoint, Timer timer,
+				String trackId) {
+			this.packageName = packageName;
+			this.adId = adId;
+			this.point = installPoint;
 			this.exFlg = false;
-			this.ownerTimer = timertemp;
-			this.mtrack_id4 = mtrack4;
-			this.mapname = appName;
+			this.ownerTimer = timer;
+			this.trackId = trackId;
+			this.appName = appName;
 		}
 
 		public void run() {
 
-			if (!exFlg && checkExists(packName)) {
+			if (!exFlg && checkExists(packageName)) {
 
-				final Timer timerseaThread = new Timer();
-				timerseaThread.schedule(new TimerTask() {
+				final Timer runCheckTimer = new Timer();
+				runCheckTimer.schedule(new TimerTask() {
 					public void run() {
-						boolean runflg = checkRun(packName);
+						boolean runflg = checkRun(packageName);
 						if (runflg) {
 							PrefStore appactc = new PrefStore(QuMiActivity.this, "qumiactan");
-							int actcount = appactc.getInt(myadid + "actcount");
-							long acttime = appactc.getLong(myadid + "acttime");
+							int actcount = appactc.getInt(adId + "actcount");
+							long acttime = appactc.getLong(adId + "acttime");
 
 							if (sharedWebView != null) {
 								Message msg3 = new Message();
 								msg3.what = 0;
-								msg3.obj = "javascript:updateState(" + myadid
+								msg3.obj = "javascript:updateState(" + adId
 										+ ", " + 1 + ")";
-								myupdatewebviewstate.sendMessage(msg3);
+								updateWebViewHandler.sendMessage(msg3);
 							}
 
 							PrefStore actparams = new PrefStore(QuMiActivity.this, "qumiads");
-							if (actparams.getInt("in" + packName) == 1
+							if (actparams.getInt("in" + packageName) == 1
 									&& System.currentTimeMillis() - acttime >= (1000 * 20)) {
 								PrefStore appactcd3 = new PrefStore(QuMiActivity.this, "qumiactan");
-								appactcd3.putLong(myadid + "acttime",
+								appactcd3.putLong(adId + "acttime",
 										System.currentTimeMillis());
-								announceact(Integer.valueOf(myadid), mapname,
-										packName, point, actcount, mtrack_id4);
+								announceact(Integer.valueOf(adId), appName,
+										packageName, point, actcount, trackId);
 							}
 
 							if (activationTimer != null) {
 								activationTimer.cancel();
 							}
-							timerseaThread.cancel();
+							runCheckTimer.cancel();
 						}
 					}
 				}, 1000 * 3, 1000 * 10);
@@ -1421,21 +1379,21 @@ public class QuMiActivity extends Activity {
 				if (sharedWebView != null) {
 					Message msg2 = new Message();
 					msg2.what = 0;
-					msg2.obj = "javascript:updateState(" + myadid + ", "
+					msg2.obj = "javascript:updateState(" + adId + ", "
 							+ 1 + ")";
-					myupdatewebviewstate.sendMessage(msg2);
+					updateWebViewHandler.sendMessage(msg2);
 				}
 
 				if (!Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
-					File file4 = new File(fspath + File.separator
-							+ mapname + ".apk");
+					File apkFile = new File(fspath + File.separator
+							+ appName + ".apk");
 					// 安装完成以后删除安装包
-					file4.delete();
+					apkFile.delete();
 				}
 
 				PrefStore appinscb = new PrefStore(QuMiActivity.this, "qumiinsan");
-				String tempStrInsAn = appinscb.getValue(myadid + "anins");
+				String tempStrInsAn = appinscb.getValue(adId + "anins");
 				if (tempStrInsAn == null) {
 					finalcheckannounce();
 				} else if (tempStrInsAn.equalsIgnoreCase("1")
@@ -1445,21 +1403,21 @@ public class QuMiActivity extends Activity {
 			}
 		}
 
-		protected void announceact(final int adidActive1,
-				final String adNameActive1, final String packageName1,
-				final int mactivePoint1, final int actcount2, final String mtrack_id5) {
+		protected void announceact(final int adId,
+				final String adName, final String packageName,
+				final int activePoint, final int actcount, final String trackId) {
 			new Thread(new Runnable() {
 				public void run() {
 
 					String connectURLParams = oconnectURLParams;
 					connectURLParams += "&";
 					connectURLParams += "ad_id=";
-					connectURLParams = connectURLParams + adidActive1;
+					connectURLParams = connectURLParams + adId;
 					connectURLParams += "&";
 					connectURLParams += "active_count=";
-					connectURLParams = connectURLParams + actcount2;
+					connectURLParams = connectURLParams + actcount;
 					connectURLParams = connectURLParams + "&track_id="
-							+ mtrack_id5;
+							+ trackId;
 					connectURLParams += "&from=offer";
 					connectURLParams += "&";
 
@@ -1485,8 +1443,8 @@ public class QuMiActivity extends Activity {
 
 								PrefStore appactcd = new PrefStore(
 										QuMiActivity.this, "qumiactan");
-								appactcd.putInt(adidActive1 + "actcount",
-										actcount2 + 1);
+								appactcd.putInt(adId + "actcount",
+										actcount + 1);
 
 								if (returnPoint.equalsIgnoreCase("true")) {
 
@@ -1496,7 +1454,7 @@ public class QuMiActivity extends Activity {
 											msg4.what = 0;
 											msg4.obj = "javascript:updatePoint("
 													+ balancePoint + ")";
-											myupdatewebviewstate
+											updateWebViewHandler
 													.sendMessage(msg4);
 										}
 										qumiNotifier
@@ -1528,7 +1486,7 @@ public class QuMiActivity extends Activity {
 
 		protected boolean checkRun(String targetPackage) {
 
-			boolean fil = false;
+			boolean isAppRunning = false;
 
 			ActivityManager am = (ActivityManager) QuMiActivity.this
 					.getSystemService(Context.ACTIVITY_SERVICE);
@@ -1544,7 +1502,7 @@ public class QuMiActivity extends Activity {
 						String packageName = resolveInfo.activityInfo.packageName;
 
 						if (packageName.equalsIgnoreCase(targetPackage)) {
-							fil = true;
+							isAppRunning = true;
 							break;
 						} else {
 							DebugLogger.i("检查不等", "not equal");
@@ -1560,14 +1518,14 @@ public class QuMiActivity extends Activity {
 				});
 				Log.e("qumi", "权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
 			}
-			return fil;
+			return isAppRunning;
 		}
 
-		private boolean checkExists(String appName26) {
+		private boolean checkExists(String packageName) {
 			PackageInfo packageInfo = null;
 			try {
 				packageInfo = QuMiActivity.this.getPackageManager()
-						.getPackageInfo(appName26, 0);
+						.getPackageInfo(packageName, 0);
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 			return packageInfo != null;
@@ -1578,9 +1536,9 @@ public class QuMiActivity extends Activity {
 				String connectURLParams = oconnectURLParams;
 				connectURLParams += "&";
 				connectURLParams += "ad_id=";
-				connectURLParams = connectURLParams + myadid;
+				connectURLParams = connectURLParams + adId;
 				connectURLParams = connectURLParams + "&" + "track_id="
-						+ mtrack_id4;
+						+ trackId;
 				connectURLParams += "&";
 
 				String result = UrlConnector
@@ -1601,7 +1559,7 @@ public class QuMiActivity extends Activity {
 					if (status.equalsIgnoreCase("success")) {
 
 						PrefStore appins = new PrefStore(QuMiActivity.this, "qumiinsan");
-						appins.putValue(myadid + "anins", "1");
+						appins.putValue(adId + "anins", "1");
 
 						if (whethergiveins.equalsIgnoreCase("true")) {
 							if (qumiNotifier != null) {
@@ -1677,15 +1635,15 @@ public class QuMiActivity extends Activity {
 
 				PrefStore actparams = new PrefStore(QuMiActivity.this, "qumiads");
 				String paramsStr = actparams.getValue("" + packageName);
-				int jsonPaInstallPointster = actparams.getInt("in"
+				int installFlag = actparams.getInt("in"
 						+ packageName);
 
 				int mactivePoint = 0;
 
 				String adNameActive = null;
 				int adidActive = 0;
-				String mtrack5 = "";
-				if (jsonPaInstallPointster == 1 && paramsStr != null) {
+				String trackId = "";
+				if (installFlag == 1 && paramsStr != null) {
 
 					JSONObject mParamsObject;
 					try {
@@ -1694,14 +1652,14 @@ public class QuMiActivity extends Activity {
 						adidActive = mParamsObject.getInt("ad_id");
 
 						adNameActive = mParamsObject.getString("app_name");
-						mtrack5 = mParamsObject.getString("track_id");
+						trackId = mParamsObject.getString("track_id");
 
 						String mtext = mParamsObject.getString("tips_text");
 						// 提示语
 						Message msg15 = new Message();
 						msg15.what = 3;
 						msg15.obj = "" + mtext;
-						myupdatewebviewstate.sendMessage(msg15);
+						updateWebViewHandler.sendMessage(msg15);
 
 						JSONObject jbpoint = new JSONObject(
 								mParamsObject.getString("steps_point"));
@@ -1714,8 +1672,7 @@ public class QuMiActivity extends Activity {
 						Log.i("qmofsactivity", "1002");
 					}
 
-					boolean flg = this.checkRun(packageName);
-					if (flg) {
+					if (this.checkRun(packageName)) {
 						int actcount = 0;
 						PrefStore appactc = new PrefStore(QuMiActivity.this,
 								"qumiactan");
@@ -1727,7 +1684,7 @@ public class QuMiActivity extends Activity {
 							msg3.what = 0;
 							msg3.obj = "javascript:updateState(" + adidActive
 									+ ", " + 1 + ")";
-							myupdatewebviewstate.sendMessage(msg3);
+							updateWebViewHandler.sendMessage(msg3);
 						}
 
 						if (System.currentTimeMillis() - acttime >= (1000 * 20)) {
@@ -1736,7 +1693,7 @@ public class QuMiActivity extends Activity {
 							appactcd3.putLong(adidActive + "acttime", System
 									.currentTimeMillis());
 							announceact(adidActive, adNameActive, packageName,
-									mactivePoint, actcount, mtrack5);
+									mactivePoint, actcount, trackId);
 
 						}
 
@@ -1751,7 +1708,7 @@ public class QuMiActivity extends Activity {
 								.schedule(
 										new ActiveCheckTask(packageName, ""
 												+ adidActive, mactivePoint,
-												adNameActive, mtrack5),
+												adNameActive, trackId),
 										1000 * 5, 1000 * 20);
 					}
 				} else {
@@ -1763,23 +1720,23 @@ public class QuMiActivity extends Activity {
 
 		public class ActiveCheckTask extends TimerTask {
 
-			private String packName;
-			private String myadid;
+			private String packageName;
+			private String adId;
 			private boolean cancelled;
-			private int actadpoint = 0;
-			private String adNameActived;
+			private int activePoint = 0;
+			private String adName;
 
-			private String mtrack6;
+			private String trackId;
 
-			public ActiveCheckTask(String packname, String advertiseId,
-					int mactivePoint1, String adNameActive1, String mtrack_id6) {
-				this.packName = packname;
-				this.myadid = advertiseId;
+			public ActiveCheckTask(String packageName, String adId,
+					int activePoint, String adName, String trackId) {
+				this.packageName = packageName;
+				this.adId = adId;
 				this.cancelled = false;
-				this.actadpoint = mactivePoint1;
-				this.adNameActived = adNameActive1;
+				this.activePoint = activePoint;
+				this.adName = adName;
 
-				this.mtrack6 = mtrack_id6;
+				this.trackId = trackId;
 			}
 
 			public void run() {
@@ -1788,27 +1745,27 @@ public class QuMiActivity extends Activity {
 
 				} else {
 
-					if (checkRun(packName)) {
+					if (checkRun(packageName)) {
 
 						PrefStore appactc = new PrefStore(QuMiActivity.this, "qumiactan");
 
 						if (sharedWebView != null) {
 							Message msg5 = new Message();
 							msg5.what = 0;
-							msg5.obj = "javascript:updateState(" + myadid
+							msg5.obj = "javascript:updateState(" + adId
 									+ ", " + 1 + ")";
-							myupdatewebviewstate.sendMessage(msg5);
+							updateWebViewHandler.sendMessage(msg5);
 						}
 
 						int actcount = 0;
 
 						// 获得激活数值和激活时间
-						actcount = appactc.getInt(myadid + "actcount");
-						long acttime = appactc.getLong(myadid + "acttime");
+						actcount = appactc.getInt(adId + "actcount");
+						long acttime = appactc.getLong(adId + "acttime");
 						if (System.currentTimeMillis() - acttime >= (1000 * 20)) {
 							PrefStore appactcd3 = new PrefStore(
 									QuMiActivity.this, "qumiactan");
-							appactcd3.putLong(myadid + "acttime", System
+							appactcd3.putLong(adId + "acttime", System
 									.currentTimeMillis());
 
 							// 向后台发送激活通知
@@ -1823,13 +1780,13 @@ public class QuMiActivity extends Activity {
 				}
 			}
 
-			private void announceactintimertask(int actcount4) {
+			private void announceactintimertask(int actcount) {
 
-				class MyThread4 implements Runnable {
-					int actcount4 = 0;
+				class AnnounceActivedTask implements Runnable {
+					int actcount = 0;
 
-					public MyThread4(int actcount4) {
-						this.actcount4 = actcount4;
+					public AnnounceActivedTask(int actcount) {
+						this.actcount = actcount;
 					}
 
 					public void run() {
@@ -1837,12 +1794,12 @@ public class QuMiActivity extends Activity {
 						String connectURLParams = oconnectURLParams;
 						connectURLParams += "&";
 						connectURLParams += "ad_id=";
-						connectURLParams = connectURLParams + myadid;
+						connectURLParams = connectURLParams + adId;
 						connectURLParams += "&";
 						connectURLParams += "actived_count=";
-						connectURLParams = connectURLParams + actcount4;
+						connectURLParams = connectURLParams + actcount;
 						connectURLParams = connectURLParams + "&track_id="
-								+ mtrack6;
+								+ trackId;
 						connectURLParams += "&";
 
 						String result = UrlConnector
@@ -1868,8 +1825,8 @@ public class QuMiActivity extends Activity {
 
 									PrefStore appactcd = new PrefStore(
 											QuMiActivity.this, "qumiactan");
-									appactcd.putInt(myadid + "actcount",
-											actcount4 + 1);
+									appactcd.putInt(adId + "actcount",
+											actcount + 1);
 									if (whethergiveins.equalsIgnoreCase("true")) {
 										if (qumiNotifier != null) {
 											if (sharedWebView != null) {
@@ -1877,7 +1834,7 @@ public class QuMiActivity extends Activity {
 												msg6.what = 0;
 												msg6.obj = "javascript:updatePoint("
 														+ givepoint + ")";
-												myupdatewebviewstate
+												updateWebViewHandler
 														.sendMessage(msg6);
 											}
 											qumiNotifier.getUpdatePoints(givepoint);
@@ -1902,7 +1859,7 @@ public class QuMiActivity extends Activity {
 
 					}
 				}
-				new Thread(new MyThread4(actcount4)).start();
+				new Thread(new AnnounceActivedTask(actcount)).start();
 
 			}
 
@@ -1910,7 +1867,7 @@ public class QuMiActivity extends Activity {
 
 		private boolean checkRun(String targetPackage) {
 
-			boolean fil = false;
+			boolean isAppRunning = false;
 
 			ActivityManager am = (ActivityManager) QuMiActivity.this
 					.getSystemService(Context.ACTIVITY_SERVICE);
@@ -1927,7 +1884,7 @@ public class QuMiActivity extends Activity {
 																					// 包名
 
 						if (packageName.equalsIgnoreCase(targetPackage)) {
-							fil = true;
+							isAppRunning = true;
 							break;
 						} else {
 							DebugLogger.i("检查不等", "not equal");
@@ -1943,24 +1900,24 @@ public class QuMiActivity extends Activity {
 				});
 				Log.e("qumi", "权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
 			}
-			return fil;
+			return isAppRunning;
 		}
 
-		private void announceact(final int adidActive1,
-				final String adNameActive1, final String packageName1, 
-				final int mactivePoint1, final int actcount2, final String mtrack_id5) {
+		private void announceact(final int adId,
+				final String adName, final String packageName, 
+				final int activePoint, final int actcount, final String trackId) {
 			new Thread(new Runnable() {
 				public void run() {
 
 					String connectURLParams = oconnectURLParams;
 					connectURLParams += "&";
 					connectURLParams += "ad_id=";
-					connectURLParams = connectURLParams + adidActive1;
+					connectURLParams = connectURLParams + adId;
 					connectURLParams += "&";
 					connectURLParams += "active_count=";
-					connectURLParams = connectURLParams + actcount2;
+					connectURLParams = connectURLParams + actcount;
 					connectURLParams = connectURLParams + "&track_id="
-							+ mtrack_id5;
+							+ trackId;
 
 					String result = UrlConnector.connectToURL(
 							"http://offerwall.example/api/sdk/wallboard/stat/actived?",
@@ -1982,8 +1939,8 @@ public class QuMiActivity extends Activity {
 
 								PrefStore appactcd = new PrefStore(
 										QuMiActivity.this, "qumiactan");
-								appactcd.putInt(adidActive1 + "actcount",
-										actcount2 + 1);
+								appactcd.putInt(adId + "actcount",
+										actcount + 1);
 
 								if (returnPoint.equalsIgnoreCase("true")) {
 
@@ -1993,7 +1950,7 @@ public class QuMiActivity extends Activity {
 											msg4.what = 0;
 											msg4.obj = "javascript:updatePoint("
 													+ balancePoint + ")";
-											myupdatewebviewstate
+											updateWebViewHandler
 													.sendMessage(msg4);
 										}
 										qumiNotifier
