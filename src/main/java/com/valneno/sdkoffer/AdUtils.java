@@ -51,12 +51,12 @@ public class AdUtils {
 
 	}
 	
-	public void announceInstalledT(String appIdDown1,String downthreadtr1){
+	public void announceInstalledT(String adId,String trackId){
 		String displayAdURLParams = ConnectParams.getURLParams();
 		try {
 			String installedURL="http://apt.adnet.example/api/sdk"+SdkConstants.QM_INSTALLED_ANNOUNCE_PATH;
-			String dataToWirte=displayAdURLParams+"&ad_id="+appIdDown1+"&track_id="+downthreadtr1+"&from=banner"+"&";
-			String result=UrlConnector.connectToURL(installedURL, dataToWirte);
+			String params=displayAdURLParams+"&ad_id="+adId+"&track_id="+trackId+"&from=banner"+"&";
+			String result=UrlConnector.connectToURL(installedURL, params);
 		    if(result!=null){
 			      JSONObject obj;				
 			      obj = new JSONObject(result);					
@@ -72,23 +72,23 @@ public class AdUtils {
 				try {
 					String bannerurl = "http://cfg.adnet.example/api/sdk";
 					bannerurl += "/stat/downstarted?";
-					String dataToWirte=displayAdURLParams+"&ad_id="+advertiseId+"&track_id="+trackId+"&from=banner"+"&";
-					UrlConnector.connectToURL(bannerurl, dataToWirte);
+					String params=displayAdURLParams+"&ad_id="+advertiseId+"&track_id="+trackId+"&from=banner"+"&";
+					UrlConnector.connectToURL(bannerurl, params);
 				} catch (Exception e) {
 				}
 			}
 			
-			public static void announceInstalledpop(String appIdDown1,String downthreadtr1){
+			public static void announceInstalledpop(String adId,String trackId){
 				String displayAdURLParams = ConnectParams.getURLParams();
 				try {
-					String bbuytrakUrl="http://cut.adnet.example/api/sdk/intercut/stat/installed?";		
-					UrlConnector.connectToURL(bbuytrakUrl, displayAdURLParams+"&ad_id="+appIdDown1+"&track_id="+downthreadtr1+"&from=intercut");
+					String installedUrl="http://cut.adnet.example/api/sdk/intercut/stat/installed?";		
+					UrlConnector.connectToURL(installedUrl, displayAdURLParams+"&ad_id="+adId+"&track_id="+trackId+"&from=intercut");
 				} catch (Exception e) {
 				}
 			}
 				
-				public static void mt(Context mcontext,String msx){
-					Toast.makeText(mcontext,msx, Toast.LENGTH_LONG).show();
+				public static void showToast(Context mcontext,String text){
+					Toast.makeText(mcontext,text, Toast.LENGTH_LONG).show();
 				}
 				
 				/**
@@ -117,28 +117,24 @@ public class AdUtils {
 					if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){  
 						file  = new File(Environment.getExternalStorageDirectory(), "/"+appNamet+".apk");   
 				     }else{
-				    	 String path=mcontext.getFilesDir().getPath();	
-						 File file3 = new File(path, File.separator+appNamet+".apk");
-						 file=file3;
+						 file = new File(mcontext.getFilesDir().getPath(), File.separator+appNamet+".apk");
 				     }
 					return file.exists();
 				}
 				
-				public static int getptoshownum(Context mcontext,JSONArray mobj3,int lastsh2) throws JSONException{
+				public static int getPopToShowNum(Context mcontext,JSONArray popArray,int start) throws JSONException{
 					
-					for(int m=0;m<mobj3.length();m++){
-						int retnum=m+lastsh2;
-						if(retnum>=mobj3.length()){
-							retnum=retnum-mobj3.length();
+					for(int m=0;m<popArray.length();m++){
+						int retnum=m+start;
+						if(retnum>=popArray.length()){
+							retnum=retnum-popArray.length();
 						}	
-						        JSONObject obj2a = (JSONObject) mobj3.get(retnum);
-						        String pickagest = obj2a.getString("package_name");
-						        String packtochekc=pickagest;	
-						        String actshowa=pickagest+"acttime";
+						        JSONObject popAd = (JSONObject) popArray.get(retnum);
+						        String packageName = popAd.getString("package_name");
 								PrefStore appactc = new PrefStore(mcontext, "qumibanneractan");
-						        long asfs=appactc.getLong("acts"+actshowa);
-						        boolean chekadak=checkWhetherExists(mcontext,packtochekc);
-						       if(asfs==1111111111&&chekadak==false){
+						        long actTime=appactc.getLong("acts"+packageName+"acttime");
+						        boolean installed=checkWhetherExists(mcontext,packageName);
+						       if(actTime==1111111111&&installed==false){
 						        	return retnum;
 						       }
 					}
@@ -147,26 +143,23 @@ public class AdUtils {
 				
 public static void downimg(Context mcontext,String image_url){
 		  
-		  String TEMP_STORGE_PATH_DIR = "/qumi/"; 
-		String TEMP_STORGE_PATH_FILE ="";
+		  String TEMP_STORAGE_PATH_DIR = "/qumi/"; 
+		String TEMP_STORAGE_PATH_FILE ="";
 		String mfilepath="";
-		boolean downstutus=true;
+		boolean downStatus=true;
 		  try{
 		   HttpURLConnection conn = (HttpURLConnection)new URL(image_url).openConnection();
 	       conn.setConnectTimeout(6*1000);
 	       conn.setDoInput(true);
 	       conn.connect();
-		   InputStream is = null;
-		   is = conn.getInputStream();
+		   InputStream is = conn.getInputStream();
 		   String[] urlArr = new URL(image_url).toString().split("/");
-		   TEMP_STORGE_PATH_FILE = TEMP_STORGE_PATH_DIR + urlArr[urlArr.length-1];
+		   TEMP_STORAGE_PATH_FILE = TEMP_STORAGE_PATH_DIR + urlArr[urlArr.length-1];
 		   int size = conn.getContentLength();
 		   if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){                  			   
-			   mfilepath = Environment.getExternalStorageDirectory().getAbsolutePath()+TEMP_STORGE_PATH_FILE;		
+			   mfilepath = Environment.getExternalStorageDirectory().getAbsolutePath()+TEMP_STORAGE_PATH_FILE;		
 			 }else{
-				 String path=mcontext.getFilesDir().getPath();	
-				 String pathtoUse=path;			
-				mfilepath=pathtoUse+TEMP_STORGE_PATH_FILE;
+				mfilepath=mcontext.getFilesDir().getPath()+TEMP_STORAGE_PATH_FILE;
 			 }
 		   
 		   File tmpFile = new File(mfilepath);
@@ -176,20 +169,20 @@ public static void downimg(Context mcontext,String image_url){
 		    tmpSize = fips.available();
 		    fips.close();
 		    if(tmpSize == size){	//已存在的文件不论大小是否一致都不再重新下载  
-		     downstutus=false;
+		     downStatus=false;
 		    }
-		    downstutus=false;
+		    downStatus=false;
 		   }else{//创建文件所需要的目录结构  
-		        File filetocr;
+		        File folder;
 				if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){                  			   
-					filetocr = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+TEMP_STORGE_PATH_DIR);		
+					folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+TEMP_STORAGE_PATH_DIR);		
 				 }else{
-					 filetocr = new File(mcontext.getFilesDir().getPath(),"/qumi");
+					 folder = new File(mcontext.getFilesDir().getPath(),"/qumi");
 				 }				  
-		        filetocr.mkdirs();
+		        folder.mkdirs();
 		       }
 		   
-		   if(downstutus){
+		   if(downStatus){
 		   Bitmap bitmap = BitmapFactory.decodeStream(is);
 		   tmpFile.createNewFile();
 		   FileOutputStream fops = new FileOutputStream(tmpFile);

@@ -38,9 +38,9 @@ public class PopUpAdDialog extends Dialog {
 	private Notification notification;
 	private PendingIntent pendingIntent;
 	private NotificationManager notificationManager;
-	private static String TEMP_STORGE_PATH_DIR ="/qumi/";
-	private String TEMP_STORGE_PATH_FILE = null;
-	private ImageView mimage2;
+	private static String TEMP_STORAGE_PATH_DIR ="/qumi/";
+	private String TEMP_STORAGE_PATH_FILE = null;
+	private ImageView closeImage;
 	private Context mcontext;
 	private String filesavepath="";
 	public static String popUpAdURLParams=null;
@@ -54,10 +54,10 @@ public class PopUpAdDialog extends Dialog {
 
 		}
 	};
-	final Runnable makeNoticeRunnable = new Runnable() {
+	final Runnable showCloseRunnable = new Runnable() {
 		public void run() {
-			if (mimage2 != null) {
-				mimage2.setVisibility(View.VISIBLE);
+			if (closeImage != null) {
+				closeImage.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -73,28 +73,28 @@ public class PopUpAdDialog extends Dialog {
 		super(context);
 		mcontext = context;
 		String imgUrl = null;
-		final ImageView mimage1 = new ImageView(getContext());
+		final ImageView adImage = new ImageView(getContext());
 
 		Bitmap bitmapImage = getbitmap(imgUrl);
-		mimage1.setImageBitmap(bitmapImage);
-		mimage1.setId(1789535533);
+		adImage.setImageBitmap(bitmapImage);
+		adImage.setId(1789535533);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams closeImageParams = new RelativeLayout.LayoutParams(
 				(ViewGroup.MarginLayoutParams) params);
-		RelativeLayout.LayoutParams paramsmimage2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams adImageParams = new RelativeLayout.LayoutParams(
 				(ViewGroup.MarginLayoutParams) params);
-		paramsmimage2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		adImageParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
-		params1.addRule(RelativeLayout.ALIGN_TOP, mimage1.getId());
-		params1.addRule(RelativeLayout.ALIGN_RIGHT, mimage1.getId());
-		ImageView mimage2 = new ImageView(getContext());
-		mimage2.setImageResource(android.R.drawable.btn_star_big_on);
+		closeImageParams.addRule(RelativeLayout.ALIGN_TOP, adImage.getId());
+		closeImageParams.addRule(RelativeLayout.ALIGN_RIGHT, adImage.getId());
+		ImageView closeImage = new ImageView(getContext());
+		closeImage.setImageResource(android.R.drawable.btn_star_big_on);
 
 		RelativeLayout dialogView = new RelativeLayout(getContext());
-		dialogView.addView(mimage1, paramsmimage2);
-		dialogView.addView(mimage2, params1);
+		dialogView.addView(adImage, adImageParams);
+		dialogView.addView(closeImage, closeImageParams);
 		setContentView(dialogView);
 
 		getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -116,7 +116,7 @@ public class PopUpAdDialog extends Dialog {
 
 		popUpAdURLParams= ConnectParams.getURLParams();
 
-		final ImageView mimage1;
+		final ImageView adImage;
 
 		int toshownum = 0;
 		final String nextImageUrl;
@@ -135,10 +135,8 @@ public class PopUpAdDialog extends Dialog {
 			filesavepath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
 		} else {
-			String filepath = mcontext.getFilesDir().getPath();// 获取内部存储路径
-			filesavepath = filepath;
+			filesavepath = mcontext.getFilesDir().getPath();// 获取内部存储路径
 		}
-		;
 		if (tempStr != null) {
 			try {
 				final JSONArray jsonArray = new JSONArray(tempStr);// 初始化popuparray
@@ -147,12 +145,12 @@ public class PopUpAdDialog extends Dialog {
 					previousshowsum = previousshowsum - jsonArray.length();
 				}
 
-				toshownum = AdUtils.getptoshownum(mcontext, jsonArray,
+				toshownum = AdUtils.getPopToShowNum(mcontext, jsonArray,
 						previousshowsum);// 、取得要展示的条数
 				// 预先下载后两条广告的图片
-				int nexttoshownum = AdUtils.getptoshownum(mcontext, jsonArray,
+				int nexttoshownum = AdUtils.getPopToShowNum(mcontext, jsonArray,
 						toshownum + 1);
-				int thirdtoshownum = AdUtils.getptoshownum(mcontext, jsonArray,
+				int thirdtoshownum = AdUtils.getPopToShowNum(mcontext, jsonArray,
 						nexttoshownum + 1);
 				nextImageUrl=((JSONObject) (jsonArray.get(nexttoshownum)))
 						.getString("picture_url");
@@ -179,9 +177,6 @@ public class PopUpAdDialog extends Dialog {
 					toshownum = previousshowsum;
 				}
 				jsonObjPos = (JSONObject) jsonArray.get(toshownum);
-				for (int i = 0; i < jsonArray.length(); i++) {
-
-				}
 
 				imgUrl = jsonObjPos.getString("picture_url");
 
@@ -192,8 +187,8 @@ public class PopUpAdDialog extends Dialog {
 				return;
 			}
 
-			mimage1 = new ImageView(getContext());
-			Bitmap bitmapImage = getbitmapformlo(imgUrl);
+			adImage = new ImageView(getContext());
+			Bitmap bitmapImage = getCachedBitmap(imgUrl);
 			imageUrlCopy=imgUrl;
 			if (bitmapImage == null) {
 				QuMiConnect.popReady = false;
@@ -208,8 +203,8 @@ public class PopUpAdDialog extends Dialog {
 				}, 1000);
 				
 			}
-			mimage1.setImageBitmap(bitmapImage);
-			mimage1.setId(1789535533);
+			adImage.setImageBitmap(bitmapImage);
+			adImage.setId(1789535533);
 			// 单击事件、
 			String clickUrl = "";
 			String appName = "";
@@ -227,9 +222,9 @@ public class PopUpAdDialog extends Dialog {
 				clickEvent = jsonObjPos.getInt("click_event");
 				trackIdValue = jsonObjPos.getString("track_id");
 				packageName = jsonObjPos.getString("package_name");
-				PrefStore banner = new PrefStore(mcontext, "qmppid");
-				banner.putValue("pop" + packageName, adId);
-				banner.putValue("popt" + packageName, trackIdValue);
+				PrefStore popIds = new PrefStore(mcontext, "qmppid");
+				popIds.putValue("pop" + packageName, adId);
+				popIds.putValue("popt" + packageName, trackIdValue);
 			} catch (JSONException e2) {
 				e2.printStackTrace();
 			}
@@ -240,7 +235,7 @@ public class PopUpAdDialog extends Dialog {
 			final int adType = clickEvent;
 			final String mPackageName = packageName;
 			
-			mimage1.setOnClickListener(new View.OnClickListener() {
+			adImage.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -248,7 +243,7 @@ public class PopUpAdDialog extends Dialog {
 						onAdClicked(advertiseId, trackId);
 						 if (AdUtils.checkWhetherExists(mcontext,
 									mPackageName)) {
-								runmApp(mPackageName);
+								runApp(mPackageName);
 								new Thread(new Runnable() {
 									public void run() {
 									String activeRet = UrlConnector.connectToURL(
@@ -265,13 +260,12 @@ public class PopUpAdDialog extends Dialog {
 								}).start();
 								QuMiConnect.canceldialog();
 							} else {// 如果没有安装过
-								boolean httpDowmLoadFlg = true;
+								boolean httpDownLoadFlg = true;
 								PrefStore mStore = new PrefStore(mcontext,
 										"qumipAppStats");
 								long aLong = mStore
 										.getLong(mPackageName + "pdStart");
-								boolean downLoadTimeout = false;
-								 downLoadTimeout = (System
+								boolean downLoadTimeout = (System
 								 .currentTimeMillis() - aLong) > 60 * 1000;
 								if (AdUtils.fileexist(mcontext,
 										appNamet)) {// 如果文件存在：
@@ -280,28 +274,26 @@ public class PopUpAdDialog extends Dialog {
 									String apkidret = mBannerCache
 											.getValue("pop" + mPackageName);
 									if (apkidret != null) {// 如果KEY值存在
-										httpDowmLoadFlg = false;
+										httpDownLoadFlg = false;
 									} else {// KEY值不存在
-										httpDowmLoadFlg = true;
+										httpDownLoadFlg = true;
 									}
 
 								} else {// 如果文件不存在
-									httpDowmLoadFlg = true;
+									httpDownLoadFlg = true;
 								}
 
-							if (httpDowmLoadFlg) {// 如果需要重新下载
+							if (httpDownLoadFlg) {// 如果需要重新下载
 								if (downLoadTimeout) {// 下载超过1分钟可以重新下载
-									String msx = "应用开始下载";
-									AdUtils.mt(mcontext, msx);
+									AdUtils.showToast(mcontext, "应用开始下载");
 									downFrUrl(adClickURLt, appNamet, advertiseId, trackId,mPackageName);
 								QuMiConnect.canceldialog();
 								} else {
-									String msx = "不需要重复下载";
-									AdUtils.mt(mcontext, msx);
+									AdUtils.showToast(mcontext, "不需要重复下载");
 								}
 
 							} else {// 如果不需要重新下载
-								openit(appNamet, advertiseId, mPackageName,trackId);
+								openApk(appNamet, advertiseId, mPackageName,trackId);
 							}
 						}
 
@@ -351,20 +343,18 @@ public class PopUpAdDialog extends Dialog {
 			});
 
 			// 以下代码是设计对话框尺寸的：
-			DisplayMetrics dm;
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			dm = new DisplayMetrics();
-			dm = mcontext.getResources().getDisplayMetrics();
+			DisplayMetrics dm = mcontext.getResources().getDisplayMetrics();
 
 			int width = dm.widthPixels;
-			int heght = dm.heightPixels;
-			if (width > heght) {
-				int temp = heght;
-				heght = width;
+			int height = dm.heightPixels;
+			if (width > height) {
+				int temp = height;
+				height = width;
 				width = temp;
 			}
-			RelativeLayout.LayoutParams params1;
+			RelativeLayout.LayoutParams closeImageParams;
 			if (bitmapImage == null) {
 				QuMiConnect.popReady = false;
 			} else {
@@ -389,31 +379,31 @@ public class PopUpAdDialog extends Dialog {
 										/ bitmapImage.getWidth() * 7 / 10);
 					}
 				}
-				RelativeLayout.LayoutParams paramsmimage2 = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams adImageParams = new RelativeLayout.LayoutParams(
 						(ViewGroup.MarginLayoutParams) params);
-				paramsmimage2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				adImageParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				RelativeLayout.LayoutParams params0 = new RelativeLayout.LayoutParams(
 						50, 50);
-				params1 = new RelativeLayout.LayoutParams(
+				closeImageParams = new RelativeLayout.LayoutParams(
 						(ViewGroup.MarginLayoutParams) params0);
 				if (width < 350) {
-					params1 = new RelativeLayout.LayoutParams(
+					closeImageParams = new RelativeLayout.LayoutParams(
 							30, 30);
 				} else {
 					if (width < 500) {
-						params1 = new RelativeLayout.LayoutParams(
+						closeImageParams = new RelativeLayout.LayoutParams(
 								45, 45);
 					} else {
-						int sizetemp = 1 * width / 12;
-						params1 = new RelativeLayout.LayoutParams(
+						int sizetemp = width / 12;
+						closeImageParams = new RelativeLayout.LayoutParams(
 								sizetemp, sizetemp);
 					}
 				}
 
-				params1.addRule(RelativeLayout.ALIGN_TOP, mimage1.getId());
-				params1.addRule(RelativeLayout.ALIGN_RIGHT, mimage1.getId());
-				mimage2 = new ImageView(getContext());
-				mimage2.setImageResource(android.R.drawable.presence_offline);
+				closeImageParams.addRule(RelativeLayout.ALIGN_TOP, adImage.getId());
+				closeImageParams.addRule(RelativeLayout.ALIGN_RIGHT, adImage.getId());
+				closeImage = new ImageView(getContext());
+				closeImage.setImageResource(android.R.drawable.presence_offline);
 				String mypicname = QuMiConnect.getcookie("qumicook",
 						"cpqmnamecook");
 				String mfilepath = "";
@@ -428,10 +418,10 @@ public class PopUpAdDialog extends Dialog {
 				}
 				Bitmap mybitmap = getlocalbitmap(mfilepath);
 				if (mybitmap != null) {
-					mimage2.setImageBitmap(mybitmap);
+					closeImage.setImageBitmap(mybitmap);
 				}
 
-				mimage2.setOnClickListener(new View.OnClickListener() {
+				closeImage.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
 						QuMiConnect.canceldialog();
@@ -440,16 +430,16 @@ public class PopUpAdDialog extends Dialog {
 				});
 
 				RelativeLayout dialogView = new RelativeLayout(getContext());
-				dialogView.addView(mimage1, paramsmimage2);
-				dialogView.addView(mimage2, params1);
-				mimage2.setVisibility(View.GONE);
+				dialogView.addView(adImage, adImageParams);
+				dialogView.addView(closeImage, closeImageParams);
+				closeImage.setVisibility(View.GONE);
 
 				// 关闭按钮延迟一秒显示
 				Timer submittimer = new Timer();
 				TimerTask task = new TimerTask() {
 					public void run() {
 
-						popHandler.post(makeNoticeRunnable);
+						popHandler.post(showCloseRunnable);
 
 					}
 				};
@@ -470,16 +460,15 @@ public class PopUpAdDialog extends Dialog {
 		}
 	}
 
-	protected void runmApp(String target_package_name) {
-		Intent LaunchIntent=mcontext.getPackageManager().getLaunchIntentForPackage(target_package_name);
-		LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mcontext.startActivity(LaunchIntent);
+	protected void runApp(String target_package_name) {
+		Intent launchIntent=mcontext.getPackageManager().getLaunchIntentForPackage(target_package_name);
+		launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		mcontext.startActivity(launchIntent);
 		
 	}
 
-	protected void openit(String appNamet, final String advertiseIdtous,
+	protected void openApk(String appNamet, final String advertiseId,
 			final String mPackageNamet, final String trackIdt) {
-		File filepath =new File(filesavepath+File.separator+appNamet+".apk");
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -491,57 +480,55 @@ public class PopUpAdDialog extends Dialog {
 		mcontext.startActivity(intent);
 		if (AdUtils.checkWhetherExists(mcontext,
 				mPackageNamet)) {
-			AdUtils.announceInstalledpop(advertiseIdtous,trackIdt);
+			AdUtils.announceInstalledpop(advertiseId,trackIdt);
 		} else {// 如果没有安装过：
-			Timer autoLzrtime = new Timer();
-			autoLzrtime.schedule(new AppActivationTracker(mcontext,
-					appNamet, advertiseIdtous, trackIdt, autoLzrtime,mPackageNamet), 10000,
+			Timer trackerTimer = new Timer();
+			trackerTimer.schedule(new AppActivationTracker(mcontext,
+					appNamet, advertiseId, trackIdt, trackerTimer,mPackageNamet), 10000,
 					20 * 1000);
 		}
 
 	}
 
-    private Bitmap getbitmapformlo(String imgUrl) {
+    private Bitmap getCachedBitmap(String imgUrl) {
 		Bitmap bitmap = null;
 		try {
 			URL m_url = new URL(imgUrl);
 
 			String[] strarr = m_url.toString().split("/");
-			TEMP_STORGE_PATH_FILE = TEMP_STORGE_PATH_DIR
+			TEMP_STORAGE_PATH_FILE = TEMP_STORAGE_PATH_DIR
 					+ strarr[strarr.length - 1];
 			String mfilepath;
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {// 判断是否挂载：
 				mfilepath = Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
-						+ TEMP_STORGE_PATH_FILE;
+						+ TEMP_STORAGE_PATH_FILE;
 
 			} else {
 				String filepath = mcontext.getFilesDir().getPath();// 获取内部存储路径
-				mfilepath = filepath + TEMP_STORGE_PATH_FILE;
+				mfilepath = filepath + TEMP_STORAGE_PATH_FILE;
 			}
 			File photos = new File(mfilepath);
 
 			if (photos.exists()) {
-				FileInputStream fips;
-				fips = new FileInputStream(photos);
+				FileInputStream fips = new FileInputStream(photos);
 				fips.available();
 				fips.close();
 			} else {
-				File Folder;
+				File folder;
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
-					Folder = new File(Environment.getExternalStorageDirectory()
+					folder = new File(Environment.getExternalStorageDirectory()
 							.getAbsolutePath()
-							+ TEMP_STORGE_PATH_DIR);
+							+ TEMP_STORAGE_PATH_DIR);
 				} else {
-					Folder = new File(mcontext.getFilesDir().getPath(), "/qumi");
+					folder = new File(mcontext.getFilesDir().getPath(), "/qumi");
 				}
-				Folder.mkdirs();
+				folder.mkdirs();
 			}
 			if (photos.exists()) {
-				FileInputStream fips = null;
-				fips = new FileInputStream(photos);
+				FileInputStream fips = new FileInputStream(photos);
 				bitmap = BitmapFactory.decodeStream(fips);
 
 			} else {
@@ -590,14 +577,9 @@ public class PopUpAdDialog extends Dialog {
 
 		}
 	}
-	private void downFile(final String urlt, final String mPackageName2,
-			final String madvertiseId1, final String appNameddd,
+	private void downFile(final String url, final String mPackageName,
+			final String madvertiseId, final String appNamedd,
 			final String mtrackId) {
-		Handler downHandler = new Handler();
-		final String url=urlt;
-		final String mPackageName=mPackageName2;
-		final String madvertiseId=madvertiseId1;
-		final String appNamedd=appNameddd;
 		PrefStore aStore = new PrefStore(mcontext, "qumipAppStats");
 		aStore.putLong(mPackageName + "pdStart", System.currentTimeMillis());
 		notification.setLatestEventInfo(mcontext, "准备下载",
@@ -640,7 +622,7 @@ public class PopUpAdDialog extends Dialog {
 			URL m_url = new URL(imgUrl);
 
 			String[] strarr = m_url.toString().split("/");
-			TEMP_STORGE_PATH_FILE = TEMP_STORGE_PATH_DIR
+			TEMP_STORAGE_PATH_FILE = TEMP_STORAGE_PATH_DIR
 					+ strarr[strarr.length - 1];
 
 			long size = conn.getContentLength();
@@ -650,18 +632,17 @@ public class PopUpAdDialog extends Dialog {
 					Environment.MEDIA_MOUNTED)) {// 判断是否挂载：
 				mfilepath = Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
-						+ TEMP_STORGE_PATH_FILE;
+						+ TEMP_STORAGE_PATH_FILE;
 
 			} else {
 				String filepath = mcontext.getFilesDir().getPath();// 获取内部存储路径
-				mfilepath = filepath + TEMP_STORGE_PATH_FILE;
+				mfilepath = filepath + TEMP_STORAGE_PATH_FILE;
 			}
 			File photos = new File(mfilepath);
 			boolean isneeddown = true;
 
 			if (photos.exists()) {
-				FileInputStream fips = null;
-				fips = new FileInputStream(photos);
+				FileInputStream fips = new FileInputStream(photos);
 				long tvsize = fips.available();
 				fips.close();
 				if (tvsize == size) {
@@ -670,16 +651,16 @@ public class PopUpAdDialog extends Dialog {
 					isneeddown = false;
 				}
 			} else {
-				File Folder;
+				File folder;
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
-					Folder = new File(Environment.getExternalStorageDirectory()
+					folder = new File(Environment.getExternalStorageDirectory()
 							.getAbsolutePath()
-							+ TEMP_STORGE_PATH_DIR);
+							+ TEMP_STORAGE_PATH_DIR);
 				} else {
-					Folder = new File(mcontext.getFilesDir().getPath(), "/qumi");
+					folder = new File(mcontext.getFilesDir().getPath(), "/qumi");
 				}
-				Folder.mkdirs();
+				folder.mkdirs();
 			}
 			if (isneeddown) {
 
@@ -704,8 +685,7 @@ public class PopUpAdDialog extends Dialog {
 				}
 			}
 			if (photos.exists()) {
-				FileInputStream fips = null;
-				fips = new FileInputStream(photos);
+				FileInputStream fips = new FileInputStream(photos);
 				bitmap = BitmapFactory.decodeStream(fips);
 			} else {
 				bitmap = BitmapFactory.decodeStream(is);
