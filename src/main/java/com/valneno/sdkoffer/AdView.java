@@ -21,8 +21,7 @@ public class AdView extends RelativeLayout implements DisplayAdNotifier {
       super(context);
       ctx = context;
 
-      DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+      DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 
@@ -34,7 +33,6 @@ public class AdView extends RelativeLayout implements DisplayAdNotifier {
 		displayAdURLParams = ConnectParams.getURLParams();
 
 		PrefStore sp = new PrefStore(ctx,"qumiAdsInstall");
-		sp.getValue("qumiinstall");
 		String advertiseIda = sp.getValue("advertiseidFrom");
 
 		announcetoserver(advertiseIda);
@@ -45,8 +43,7 @@ public class AdView extends RelativeLayout implements DisplayAdNotifier {
    super(context, attrs);
    ctx = context;
 
-   DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+   DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 		if (screenWidth > screenHeight){
@@ -57,7 +54,6 @@ public class AdView extends RelativeLayout implements DisplayAdNotifier {
 		displayAdURLParams = ConnectParams.getURLParams();
 
 		PrefStore sp = new PrefStore(ctx,"qumiAdsInstall");
-		sp.getValue("qumiinstall");
 		String advertiseIda = sp.getValue("advertiseidFrom");
 
 		announcetoserver(advertiseIda);

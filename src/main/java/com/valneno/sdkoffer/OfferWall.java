@@ -20,8 +20,6 @@ public class OfferWall {
 	public OfferWall(Context ctx) { 
 		this.context=ctx;
 		
-		Intent intent = new Intent(); 
-	    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 	    oconnectURLParams = ConnectParams.getURLParams();
 
 	}
@@ -75,7 +73,6 @@ public class OfferWall {
 			if (status.equalsIgnoreCase("success")) {
 				int ppoint=jdata.getInt("point");
 				SharedPreferences spAward =context.getSharedPreferences("qumiPointsPrefrences", Context.MODE_PRIVATE);
-				spAward.getInt("qumiOfferPoints", 0);
 				SharedPreferences.Editor editor = spAward.edit();
 				editor.putInt("qumiOfferPoints",  ppoint);
 				editor.commit();
@@ -98,12 +95,12 @@ public class OfferWall {
 		return returnPoints;
 	}
 	
-	public void awardQmMiPoints(QuMiNotifier notifier, int amoutawad) {		
+	public void awardQmMiPoints(QuMiNotifier notifier, int amount) {		
 		qumiNotifier = notifier;
-		if (amoutawad <= 0) {
+		if (amount <= 0) {
 
 		} else {
-			pointsToAward = "" + amoutawad;
+			pointsToAward = "" + amount;
 
 			new Thread(new Runnable() {
 				public void run() {
@@ -125,12 +122,12 @@ public class OfferWall {
 	}
 	
 	
-	public void spendQmMiPoints(QuMiNotifier notifier, int amoutspend) {
+	public void spendQmMiPoints(QuMiNotifier notifier, int amount) {
 		qumiNotifier = notifier;
-		if (amoutspend <= 0) {
+		if (amount <= 0) {
 
 		} else {
-			pointsToSpend = "" + amoutspend;
+			pointsToSpend = "" + amount;
 			int toSpendEnd = Integer.parseInt(pointsToSpend);		
 			SharedPreferences sp = context.getSharedPreferences(
 					"qumiPointsPrefrences", Context.MODE_PRIVATE);
@@ -157,12 +154,7 @@ public class OfferWall {
 									total + Integer.valueOf(pointsToSpend));
 							editor.commit();
 
-							SharedPreferences spAward2 = context
-									.getSharedPreferences(
-											"qumiPointsPrefrences",
-											Context.MODE_PRIVATE);
-							spAward2.getInt("qumiOfferPoints", 0);
-							SharedPreferences.Editor editor2 = spAward2.edit();
+							SharedPreferences.Editor editor2 = spAward.edit();
 							editor2.putInt("qumiOfferPoints",
 									total2 - Integer.valueOf(pointsToSpend));
 							editor2.commit();
@@ -200,13 +192,9 @@ public class OfferWall {
 	
 	
 	protected void upDateApp(String url,int mAppId,String appnamed,String mPackagename){
-		String mUrld=url;
-		// 创建文件下载对象
-		int mAppIdd=mAppId;
-		String mappNamed=appnamed;
-		String mPackagenamed=mPackagename;		
 		Looper.prepare();
-		ApkDownloader downloader = new ApkDownloader(context, mUrld, mAppIdd, mappNamed,mPackagenamed,"");
+		// 创建文件下载对象
+		ApkDownloader downloader = new ApkDownloader(context, url, mAppId, appnamed,mPackagename,"");
 		downloader.start();
 	}	
 

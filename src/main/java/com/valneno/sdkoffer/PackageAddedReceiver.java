@@ -18,26 +18,26 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
 			String packageName = intent.getDataString().substring(8);
 			
-			Intent mIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-			if (mIntent != null) {
-			mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+			if (launchIntent != null) {
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			
 			PrefStore appstats = new PrefStore(appContext, "qumiAppStats");
 			
 			long popFinishTime =  appstats.getLong("po"+packageName+"dFinishTime");
 			
-			long bandFinishTime = appstats.getLong(packageName+"dFinishTime");
+			long bannerFinishTime = appstats.getLong(packageName+"dFinishTime");
 			
-			if(popFinishTime == 1111111111 && bandFinishTime ==1111111111){
+			if(popFinishTime == 1111111111 && bannerFinishTime ==1111111111){
 			}else{
-				if(popFinishTime <bandFinishTime){
-					if (mIntent != null) {
-					context.startActivity(mIntent);
+				if(popFinishTime <bannerFinishTime){
+					if (launchIntent != null) {
+					context.startActivity(launchIntent);
 					}
 				}else {
-					if (mIntent != null) {
-					context.startActivity(mIntent);
+					if (launchIntent != null) {
+					context.startActivity(launchIntent);
 					}
 				}
 			
