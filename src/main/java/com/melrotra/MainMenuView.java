@@ -10,7 +10,7 @@ import android.view.View;
 /*主菜单界面，中间的菜单项大，两侧的菜单项小*/
 class MainMenuView extends View {
 	float changePercent=0;//动画改变的百分比
-	int anmiState=0;//0静止，1向右移动，2向左移动
+	int animState=0;//0静止，1向右移动，2向左移动
 	int currentIndex=0;//当前菜单项的索引
 	float currentX;//当前菜单项的位置与大小
 	float currentY;
@@ -65,16 +65,16 @@ class MainMenuView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if(event.getAction()!=MotionEvent.ACTION_DOWN||anmiState!=0){
+		if(event.getAction()!=MotionEvent.ACTION_DOWN||animState!=0){
 			return true;//动画进行中不响应
 		}
 		float x=event.getX();
 		float y=event.getY();
 		if(currentIndex>0&&x>=tempxLeft&&x<=tempxLeft+leftWidth&&y>=tempyLeft&&y<=tempyLeft+leftHeight){
-			anmiState=1;//点击左侧菜单项，向右移动
+			animState=1;//点击左侧菜单项，向右移动
 			new ViewDrawThread(this, currentIndex-1).start();
 		}else if(currentIndex<Constant.menuCount-1&&x>=tempxRight&&x<=tempxRight+rightWidth&&y>=tempyRight&&y<=tempyRight+rightHeight){
-			anmiState=2;//点击右侧菜单项，向左移动
+			animState=2;//点击右侧菜单项，向左移动
 			new ViewDrawThread(this, currentIndex+1).start();
 		}
 		return true;

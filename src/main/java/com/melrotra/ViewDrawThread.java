@@ -15,7 +15,7 @@ class ViewDrawThread extends Thread {
 		for(int i=0;i<=Constant.totalSteps;i++){//按总步数进行循环
 			mainView.changePercent=Constant.percentStep*i;//计算改变的百分比
 			mainView.init();
-			if (mainView.anmiState==1) {//当切入时
+			if (mainView.animState==1) {//当切入时
 				mainView.currentX += (Constant.bigWidth + Constant.span)* mainView.changePercent;//为当前左切入的图分配
 				mainView.currentY +=(Constant.bigHeight- Constant.smallHeight) * mainView.changePercent;
 				mainView.currentWidth = (int) (Constant.smallWidth+ (Constant.bigWidth - Constant.smallWidth)* (1 - mainView.changePercent));
@@ -24,7 +24,7 @@ class ViewDrawThread extends Thread {
 				mainView.leftHeight= (int) (Constant.smallHeight+ (Constant.bigHeight - Constant.smallHeight)
 								* mainView.changePercent);
 			}
-			else if (mainView.anmiState==2) {//当切出时
+			else if (mainView.animState==2) {//当切出时
 				mainView.currentX -= (Constant.smallWidth + Constant.span)
 						* mainView.changePercent;
 				mainView.currentY +=(Constant.bigHeight - Constant.smallHeight)* mainView.changePercent;
@@ -57,7 +57,7 @@ class ViewDrawThread extends Thread {
 				e.printStackTrace();//打印错误信息
 			}			
 		}			
-		mainView.anmiState=0;
+		mainView.animState=0;
 		mainView.currentIndex=afterCurrentIndex;
 		mainView.init();
 		mainView.repaint();

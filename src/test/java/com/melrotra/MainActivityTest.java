@@ -29,10 +29,10 @@ public class MainActivityTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
 				SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
 		long end = System.currentTimeMillis() + 5000;
-		while (view.anmiState != 0 && System.currentTimeMillis() < end) {
+		while (view.animState != 0 && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
-		assertEquals(0, view.anmiState);
+		assertEquals(0, view.animState);
 	}
 
 	@Test
