@@ -159,7 +159,7 @@ public class QuMiActivity extends Activity {
 			sharedWebView.setVerticalScrollBarEnabled(false);
 			WebSettings webSettings = sharedWebView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
-			webSettings.setCacheMode(0);
+			webSettings.setCacheMode(WebSettings.LOAD_NORMAL);
 
 			progressBar = new ProgressBar(this, null,
 					android.R.attr.progressBarStyleLarge);
@@ -169,7 +169,7 @@ public class QuMiActivity extends Activity {
 			progressBarParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			progressBar.setLayoutParams(progressBarParams);
 
-			container.addView(sharedWebView, -1, -1);
+			container.addView(sharedWebView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			container.addView(progressBar);
 			setContentView(container);
 
@@ -941,10 +941,10 @@ public class QuMiActivity extends Activity {
 		}
 
 		private void runApp(String packageName) {
-			Intent LaunchIntent = QuMiActivity.this.getPackageManager()
+			Intent launchIntent = QuMiActivity.this.getPackageManager()
 					.getLaunchIntentForPackage(packageName);
-			LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(LaunchIntent);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(launchIntent);
 
 		}
 
