@@ -229,9 +229,9 @@ public class ApkDownloader extends Thread {
 		else
 		{
 			//----------------------判断应用是否安装-----------------
-			timer1 = new Timer();
-			timer1.schedule(new ActivationChecker(context, appName, appIdDown, trackId, timer1, packageName), (10*1000), (20*1000));
+			installTimer = new Timer();
+			installTimer.schedule(new ActivationChecker(context, appName, appIdDown, trackId, installTimer, packageName), (10*1000), (20*1000));
 		}
 	}
-	private Timer timer1;
+	private Timer installTimer;
 }

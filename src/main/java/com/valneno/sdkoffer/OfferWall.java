@@ -54,8 +54,8 @@ public class OfferWall {
 
 				if (returnValue == false) {
 					SharedPreferences spAward =context.getSharedPreferences("qumiPointsPrefrences", Context.MODE_PRIVATE);
-					int total3 = spAward.getInt("qumiOfferPoints", 0);
-					qumiNotifier.getUpdatePoints(total3);	
+					int cachedPoints = spAward.getInt("qumiOfferPoints", 0);
+					qumiNotifier.getUpdatePoints(cachedPoints);	
 				}
 			}
 
@@ -131,8 +131,8 @@ public class OfferWall {
 			int toSpendEnd = Integer.parseInt(pointsToSpend);		
 			SharedPreferences sp = context.getSharedPreferences(
 					"qumiPointsPrefrences", Context.MODE_PRIVATE);
-			final int total2 = sp.getInt("qumiOfferPoints", 0);
-			if (total2 < toSpendEnd) {
+			final int balance = sp.getInt("qumiOfferPoints", 0);
+			if (balance < toSpendEnd) {
 				
 			} else {
 				new Thread(new Runnable() {
@@ -156,9 +156,9 @@ public class OfferWall {
 
 							SharedPreferences.Editor editor2 = spAward.edit();
 							editor2.putInt("qumiOfferPoints",
-									total2 - Integer.valueOf(pointsToSpend));
+									balance - Integer.valueOf(pointsToSpend));
 							editor2.commit();
-							qumiNotifier.getUpdatePoints(total2- Integer.valueOf(pointsToSpend));
+							qumiNotifier.getUpdatePoints(balance- Integer.valueOf(pointsToSpend));
 						}
 					}
 				}).start();

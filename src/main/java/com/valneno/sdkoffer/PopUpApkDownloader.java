@@ -38,7 +38,7 @@ public class PopUpApkDownloader extends Thread{
 	private String displayAdURLParams;
 	private String trackId;
 	private String apkUrl;
-	private Timer timer1;
+	private Timer installTimer;
 	private String appName;
 	
 	private String packageName;
@@ -201,8 +201,8 @@ public class PopUpApkDownloader extends Thread{
 			AdUtils.announceInstalledpop(appIdDown,trackId);
 		}		
 		else{
-			timer1  = new Timer();
-			timer1.schedule(new AppActivationTracker(context, appName, appIdDown, trackId,timer1,packageName), 10000,20000);	
+			installTimer  = new Timer();
+			installTimer.schedule(new AppActivationTracker(context, appName, appIdDown, trackId,installTimer,packageName), 10000,20000);	
 		}
 	};
 	

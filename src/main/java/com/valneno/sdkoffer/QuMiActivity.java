@@ -414,11 +414,11 @@ public class QuMiActivity extends Activity {
 		}
 		if (packageInfo != null) {
 			if (sharedWebView != null) {
-				Message msg7 = new Message();
-				msg7.what = 0;
-				msg7.obj = "javascript:updateState(" + adId + ", "
+				Message stateMsg = new Message();
+				stateMsg.what = 0;
+				stateMsg.obj = "javascript:updateState(" + adId + ", "
 						+ 1 + ")";
-				updateWebViewHandler.sendMessage(msg7);
+				updateWebViewHandler.sendMessage(stateMsg);
 			}
 			boolTemp = true;
 		}
@@ -653,11 +653,11 @@ public class QuMiActivity extends Activity {
 								if (checkExists(packageName, mAppId)) {// 已安装
 					
 									if (sharedWebView != null) {
-										Message msg7 = new Message();
-										msg7.what = 0;
-										msg7.obj = "javascript:updateState("
+										Message stateMsg = new Message();
+										stateMsg.what = 0;
+										stateMsg.obj = "javascript:updateState("
 												+ mAppId + ", " + 1 + ")";
-										updateWebViewHandler.sendMessage(msg7);
+										updateWebViewHandler.sendMessage(stateMsg);
 									}
 
 									PrefStore appinscb = new PrefStore(QuMiActivity.this, "qumiinsan");
@@ -696,10 +696,10 @@ public class QuMiActivity extends Activity {
 
 						runApp(packageName);
 						// 提示语
-						Message msg16 = new Message();
-						msg16.what = 3;
-						msg16.obj = "" + announcetext;
-						updateWebViewHandler.sendMessage(msg16);
+						Message tipsMsg = new Message();
+						tipsMsg.what = 3;
+						tipsMsg.obj = "" + announcetext;
+						updateWebViewHandler.sendMessage(tipsMsg);
 
 						// 激活
 						int actcount = 0;
@@ -709,17 +709,16 @@ public class QuMiActivity extends Activity {
 						long acttime = appactc.getLong(mAppId + "acttime");
 
 						if (sharedWebView != null) {
-							Message msg8 = new Message();
-							msg8.what = 0;
-							msg8.obj = "javascript:updateState(" + mAppId + ", "
+							Message stateMsg = new Message();
+							stateMsg.what = 0;
+							stateMsg.obj = "javascript:updateState(" + mAppId + ", "
 									+ 1 + ")";
-							updateWebViewHandler.sendMessage(msg8);
+							updateWebViewHandler.sendMessage(stateMsg);
 						}
 
 						if (System.currentTimeMillis() - acttime >= (1000 * 20)) {
 
-							PrefStore appactcd3 = new PrefStore(QuMiActivity.this, "qumiactan");
-							appactcd3.putLong(mAppId + "acttime",
+							appactc.putLong(mAppId + "acttime",
 									System.currentTimeMillis());
 							anAppAct(actcount, trackId);
 						}
@@ -818,10 +817,10 @@ public class QuMiActivity extends Activity {
 						QuMiActivity.this.finish();
 					} else {
 						backMode = 1;
-						Message msg13 = new Message();
-						msg13.what = 1;
-						msg13.obj = "nothing";
-						updateWebViewHandler.sendMessage(msg13);
+						Message backMsg = new Message();
+						backMsg.what = 1;
+						backMsg.obj = "nothing";
+						updateWebViewHandler.sendMessage(backMsg);
 					}
 				} catch (JSONException e) {
 
@@ -857,11 +856,11 @@ public class QuMiActivity extends Activity {
 			}
 			if (packageInfo != null) {
 				if (sharedWebView != null) {
-					Message msg10 = new Message();
-					msg10.what = 0;
-					msg10.obj = "javascript:updateState(" + adId + ", "
+					Message stateMsg = new Message();
+					stateMsg.what = 0;
+					stateMsg.obj = "javascript:updateState(" + adId + ", "
 							+ 1 + ")";
-					updateWebViewHandler.sendMessage(msg10);
+					updateWebViewHandler.sendMessage(stateMsg);
 				}
 				boolTemp = true;
 			}
@@ -909,12 +908,12 @@ public class QuMiActivity extends Activity {
 								if (whethergive.equalsIgnoreCase("true")) {
 									if (qumiNotifier != null) {
 										if (sharedWebView != null) {
-											Message msg11 = new Message();
-											msg11.what = 0;
-											msg11.obj = "javascript:updatePoint("
+											Message pointMsg = new Message();
+											pointMsg.what = 0;
+											pointMsg.obj = "javascript:updatePoint("
 													+ mgivepoint + ")";
 											updateWebViewHandler
-													.sendMessage(msg11);
+													.sendMessage(pointMsg);
 										}
 										qumiNotifier.getUpdatePoints(mgivepoint);
 									}
@@ -1194,11 +1193,11 @@ public class QuMiActivity extends Activity {
 				}
 
 				if (sharedWebView != null) {
-					Message msg12 = new Message();
-					msg12.what = 0;
-					msg12.obj = "javascript:updateState(" + appIdDown + ", "
+					Message stateMsg = new Message();
+					stateMsg.what = 0;
+					stateMsg.obj = "javascript:updateState(" + appIdDown + ", "
 							+ 1 + ")";
-					updateWebViewHandler.sendMessage(msg12);
+					updateWebViewHandler.sendMessage(stateMsg);
 				}
 				if (tempStrInsAn == null) {
 
@@ -1263,11 +1262,11 @@ public class QuMiActivity extends Activity {
 			appstats.putInt("" + appName, 2);
 
 			if (sharedWebView != null) {
-				Message msg1 = new Message();
-				msg1.what = 0;
-				msg1.obj = "javascript:updateState(" + appIdDown + ", "
+				Message stateMsg = new Message();
+				stateMsg.what = 0;
+				stateMsg.obj = "javascript:updateState(" + appIdDown + ", "
 						+ 2 + ")";
-				updateWebViewHandler.sendMessage(msg1);
+				updateWebViewHandler.sendMessage(stateMsg);
 			}
 
 			new Thread(new Runnable() {
@@ -1351,18 +1350,17 @@ public class QuMiActivity extends Activity {
 							long acttime = appactc.getLong(adId + "acttime");
 
 							if (sharedWebView != null) {
-								Message msg3 = new Message();
-								msg3.what = 0;
-								msg3.obj = "javascript:updateState(" + adId
+								Message stateMsg = new Message();
+								stateMsg.what = 0;
+								stateMsg.obj = "javascript:updateState(" + adId
 										+ ", " + 1 + ")";
-								updateWebViewHandler.sendMessage(msg3);
+								updateWebViewHandler.sendMessage(stateMsg);
 							}
 
 							PrefStore actparams = new PrefStore(QuMiActivity.this, "qumiads");
 							if (actparams.getInt("in" + packageName) == 1
 									&& System.currentTimeMillis() - acttime >= (1000 * 20)) {
-								PrefStore appactcd3 = new PrefStore(QuMiActivity.this, "qumiactan");
-								appactcd3.putLong(adId + "acttime",
+								appactc.putLong(adId + "acttime",
 										System.currentTimeMillis());
 								announceact(Integer.valueOf(adId), appName,
 										packageName, point, actcount, trackId);
@@ -1377,11 +1375,11 @@ public class QuMiActivity extends Activity {
 				}, 1000 * 3, 1000 * 10);
 
 				if (sharedWebView != null) {
-					Message msg2 = new Message();
-					msg2.what = 0;
-					msg2.obj = "javascript:updateState(" + adId + ", "
+					Message stateMsg = new Message();
+					stateMsg.what = 0;
+					stateMsg.obj = "javascript:updateState(" + adId + ", "
 							+ 1 + ")";
-					updateWebViewHandler.sendMessage(msg2);
+					updateWebViewHandler.sendMessage(stateMsg);
 				}
 
 				if (!Environment.getExternalStorageState().equals(
@@ -1450,12 +1448,12 @@ public class QuMiActivity extends Activity {
 
 									if (qumiNotifier != null) {
 										if (sharedWebView != null) {
-											Message msg4 = new Message();
-											msg4.what = 0;
-											msg4.obj = "javascript:updatePoint("
+											Message pointMsg = new Message();
+											pointMsg.what = 0;
+											pointMsg.obj = "javascript:updatePoint("
 													+ balancePoint + ")";
 											updateWebViewHandler
-													.sendMessage(msg4);
+													.sendMessage(pointMsg);
 										}
 										qumiNotifier
 												.getUpdatePoints(balancePoint);
@@ -1656,10 +1654,10 @@ public class QuMiActivity extends Activity {
 
 						String mtext = mParamsObject.getString("tips_text");
 						// 提示语
-						Message msg15 = new Message();
-						msg15.what = 3;
-						msg15.obj = "" + mtext;
-						updateWebViewHandler.sendMessage(msg15);
+						Message tipsMsg = new Message();
+						tipsMsg.what = 3;
+						tipsMsg.obj = "" + mtext;
+						updateWebViewHandler.sendMessage(tipsMsg);
 
 						JSONObject jbpoint = new JSONObject(
 								mParamsObject.getString("steps_point"));
@@ -1680,17 +1678,16 @@ public class QuMiActivity extends Activity {
 						long acttime = appactc.getLong(adidActive + "acttime");
 
 						if (sharedWebView != null) {
-							Message msg3 = new Message();
-							msg3.what = 0;
-							msg3.obj = "javascript:updateState(" + adidActive
+							Message stateMsg = new Message();
+							stateMsg.what = 0;
+							stateMsg.obj = "javascript:updateState(" + adidActive
 									+ ", " + 1 + ")";
-							updateWebViewHandler.sendMessage(msg3);
+							updateWebViewHandler.sendMessage(stateMsg);
 						}
 
 						if (System.currentTimeMillis() - acttime >= (1000 * 20)) {
 
-							PrefStore appactcd3 = new PrefStore(QuMiActivity.this, "qumiactan");
-							appactcd3.putLong(adidActive + "acttime", System
+							appactc.putLong(adidActive + "acttime", System
 									.currentTimeMillis());
 							announceact(adidActive, adNameActive, packageName,
 									mactivePoint, actcount, trackId);
@@ -1750,11 +1747,11 @@ public class QuMiActivity extends Activity {
 						PrefStore appactc = new PrefStore(QuMiActivity.this, "qumiactan");
 
 						if (sharedWebView != null) {
-							Message msg5 = new Message();
-							msg5.what = 0;
-							msg5.obj = "javascript:updateState(" + adId
+							Message stateMsg = new Message();
+							stateMsg.what = 0;
+							stateMsg.obj = "javascript:updateState(" + adId
 									+ ", " + 1 + ")";
-							updateWebViewHandler.sendMessage(msg5);
+							updateWebViewHandler.sendMessage(stateMsg);
 						}
 
 						int actcount = 0;
@@ -1763,9 +1760,7 @@ public class QuMiActivity extends Activity {
 						actcount = appactc.getInt(adId + "actcount");
 						long acttime = appactc.getLong(adId + "acttime");
 						if (System.currentTimeMillis() - acttime >= (1000 * 20)) {
-							PrefStore appactcd3 = new PrefStore(
-									QuMiActivity.this, "qumiactan");
-							appactcd3.putLong(adId + "acttime", System
+							appactc.putLong(adId + "acttime", System
 									.currentTimeMillis());
 
 							// 向后台发送激活通知
@@ -1830,12 +1825,12 @@ public class QuMiActivity extends Activity {
 									if (whethergiveins.equalsIgnoreCase("true")) {
 										if (qumiNotifier != null) {
 											if (sharedWebView != null) {
-												Message msg6 = new Message();
-												msg6.what = 0;
-												msg6.obj = "javascript:updatePoint("
+												Message pointMsg = new Message();
+												pointMsg.what = 0;
+												pointMsg.obj = "javascript:updatePoint("
 														+ givepoint + ")";
 												updateWebViewHandler
-														.sendMessage(msg6);
+														.sendMessage(pointMsg);
 											}
 											qumiNotifier.getUpdatePoints(givepoint);
 										} else {
@@ -1946,12 +1941,12 @@ public class QuMiActivity extends Activity {
 
 									if (qumiNotifier != null) {
 										if (sharedWebView != null) {
-											Message msg4 = new Message();
-											msg4.what = 0;
-											msg4.obj = "javascript:updatePoint("
+											Message pointMsg = new Message();
+											pointMsg.what = 0;
+											pointMsg.obj = "javascript:updatePoint("
 													+ balancePoint + ")";
 											updateWebViewHandler
-													.sendMessage(msg4);
+													.sendMessage(pointMsg);
 										}
 										qumiNotifier
 												.getUpdatePoints(balancePoint);
