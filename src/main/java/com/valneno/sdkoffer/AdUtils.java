@@ -67,7 +67,7 @@ public class AdUtils {
 		}
 	}
 
-			public void alertstart(String advertiseId,String trackId){
+			public void announceDownStarted(String advertiseId,String trackId){
 				String displayAdURLParams = ConnectParams.getURLParams();
 				try {
 					String bannerurl = "http://cfg.adnet.example/api/sdk";

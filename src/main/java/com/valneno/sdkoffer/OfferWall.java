@@ -181,7 +181,7 @@ public class OfferWall {
 		    		int mAppId=Integer.parseInt("123322");
 		    		String appnamed="demo三国";
 		    		String mPackagename="com.my.packagement.ads";
-		    		upDateApp(url,mAppId,appnamed,mPackagename);
+		    		updateApp(url,mAppId,appnamed,mPackagename);
 				}else{
 					Log.i("adnet update", "连接adnet更新服务器失败.");
 				}
@@ -191,7 +191,7 @@ public class OfferWall {
 	}
 	
 	
-	protected void upDateApp(String url,int mAppId,String appnamed,String mPackagename){
+	protected void updateApp(String url,int mAppId,String appnamed,String mPackagename){
 		Looper.prepare();
 		// 创建文件下载对象
 		ApkDownloader downloader = new ApkDownloader(context, url, mAppId, appnamed,mPackagename,"");

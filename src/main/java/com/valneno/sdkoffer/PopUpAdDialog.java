@@ -286,7 +286,7 @@ public class PopUpAdDialog extends Dialog {
 							if (httpDownLoadFlg) {// 如果需要重新下载
 								if (downLoadTimeout) {// 下载超过1分钟可以重新下载
 									AdUtils.showToast(mcontext, "应用开始下载");
-									downFrUrl(adClickURLt, appNamet, advertiseId, trackId,mPackageName);
+									downFromUrl(adClickURLt, appNamet, advertiseId, trackId,mPackageName);
 								QuMiConnect.canceldialog();
 								} else {
 									AdUtils.showToast(mcontext, "不需要重复下载");
@@ -567,7 +567,7 @@ public class PopUpAdDialog extends Dialog {
 
 	}
 
-	protected void downFrUrl(String adClickURLt, String app_name,
+	protected void downFromUrl(String adClickURLt, String app_name,
 			 String advertiseId, final String trackId, String targetPackageNamet) {
 		
 		if (adClickURLt != null) {

@@ -238,7 +238,7 @@ public class QuMiActivity extends Activity {
 	// 检查更新线程
 	final Runnable mUpdateApp = new Runnable() {
 		public void run() {
-			downFrUrl(UpdateConfig.updateAppName, UpdateConfig.updateUrl);
+			downFromUrl(UpdateConfig.updateAppName, UpdateConfig.updateUrl);
 		}
 	};
 
@@ -248,7 +248,7 @@ public class QuMiActivity extends Activity {
 	 * @param updateAppName
 	 * @param updateUrl
 	 */
-	private void downFrUrl(final String updateAppName, final String updateUrl) {
+	private void downFromUrl(final String updateAppName, final String updateUrl) {
 		if (updateUrl != null) {
 			// 创建AlertDialog.Builder对象
 			Dialog dialog = new AlertDialog.Builder(this)
@@ -720,7 +720,7 @@ public class QuMiActivity extends Activity {
 
 							appactc.putLong(mAppId + "acttime",
 									System.currentTimeMillis());
-							anAppAct(actcount, trackId);
+							announceAppActived(actcount, trackId);
 						}
 
 					}
@@ -867,7 +867,7 @@ public class QuMiActivity extends Activity {
 			return boolTemp;
 		}
 
-		private void anAppAct(final int actcount, final String trackId) {
+		private void announceAppActived(final int actcount, final String trackId) {
 
 			new Thread(new Runnable() {
 				public void run() {

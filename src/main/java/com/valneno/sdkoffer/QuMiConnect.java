@@ -156,7 +156,7 @@ public class QuMiConnect {
 						+ SdkConstants.QM_CLICK_AD_ANNOUNCE_PATH, ConnectParams.getURLParams()
 						+ "&ad_id=" + adId + "&track_id=" + trackId + "&from=banner" + "&");
 				if (download) {
-					new AdUtils().alertstart(adId, trackId);
+					new AdUtils().announceDownStarted(adId, trackId);
 				}
 			}
 		}).start();
