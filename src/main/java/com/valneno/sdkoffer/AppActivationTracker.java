@@ -40,8 +40,8 @@ class AppActivationTracker extends TimerTask {
 
 	@Override
 	public void run() {
-		boolean run = checkWhetherExists(packageName);
-		if (run) {
+		boolean installed = checkWhetherExists(packageName);
+		if (installed) {
 			// 安装确认通知
 			finalcheckannounce();
 			timer.cancel();
@@ -54,12 +54,12 @@ class AppActivationTracker extends TimerTask {
 					boolean isRun = checkRun(packageName);
 					if (isRun) {
 						PrefStore bannerConf = new PrefStore(ctx, "qumibanneractan");
-						long bactant = bannerConf.getLong("acts"+ packageName +"acttime");
-						PrefStore launchpastime = new PrefStore(ctx, "qumiads");
-						int PDlaunchprevious = launchpastime.getInt("in"+packageName);
-						if (PDlaunchprevious == 1 &&System.currentTimeMillis() - bactant>=10000) {
-							PrefStore actt = new PrefStore(ctx, "qumiactan");
-							actt.putLong(advertiseId + "acttime",System.currentTimeMillis());
+						long actTime = bannerConf.getLong("acts"+ packageName +"acttime");
+						PrefStore actparams = new PrefStore(ctx, "qumiads");
+						int installFlag = actparams.getInt("in"+packageName);
+						if (installFlag == 1 &&System.currentTimeMillis() - actTime>=10000) {
+							PrefStore actStore = new PrefStore(ctx, "qumiactan");
+							actStore.putLong(advertiseId + "acttime",System.currentTimeMillis());
 							announceact(Integer.valueOf(advertiseId), appName, packageName, trackId);
 						}
 						activeTimer.cancel();
@@ -78,9 +78,9 @@ class AppActivationTracker extends TimerTask {
             @Override
             public void run() {
             	String url = "http://cut.adsdk.example/api/sdk/intercut/stat/actived?";
-                String lstRedUrl = UrlConnector.connectToURL(url, displayAdURLParams+"&ad_id=" + advertiseID + "&track_id="+trackid+"&from=intercut" + "&");
+                String result = UrlConnector.connectToURL(url, displayAdURLParams+"&ad_id=" + advertiseID + "&track_id="+trackid+"&from=intercut" + "&");
 
-                if (lstRedUrl !=null) {
+                if (result !=null) {
                 	PrefStore bannerConf = new PrefStore(ctx, "qumibanneractan");
                 	bannerConf.putLong("acts"+ packagename +"acttime", System.currentTimeMillis());
 				}
@@ -134,13 +134,13 @@ class AppActivationTracker extends TimerTask {
 		try {
 			String url = "http://cut.adsdk.example/api/sdk/intercut/stat/installed?";
 
-			String lstRedUrl = UrlConnector.connectToURL(url, displayAdURLParams+"&ad_id=" + advertiseId + "&track_id="+trackId+"&from=intercut");
+			String result = UrlConnector.connectToURL(url, displayAdURLParams+"&ad_id=" + advertiseId + "&track_id="+trackId+"&from=intercut");
 			
-			if (lstRedUrl == null) {
+			if (result == null) {
 	              Log.i("adsdk", "pinst 1003");
 	        } else {
 	      //success or error
-				String status = (new JSONObject(lstRedUrl)).getString("state");
+				String status = (new JSONObject(result)).getString("state");
 				if (status.equalsIgnoreCase("success")) {
 					DebugLogger.i("installapkcheck", "0安装通知 成功0 ");
 				} else if (status.equalsIgnoreCase("error")) {
@@ -162,12 +162,7 @@ class AppActivationTracker extends TimerTask {
 		} catch (NameNotFoundException e) {
 			packageInfo = null;
 		}
-		boolean appInstalled = false;
-		if (packageInfo == null) {
-			appInstalled = false;
-		} else {
-			appInstalled = true;
-		}
+		boolean appInstalled = packageInfo != null;
 		if (appInstalled) {
 			DebugLogger.i("existcheck", "exists");
 		} else {
