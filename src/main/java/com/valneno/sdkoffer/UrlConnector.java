@@ -46,11 +46,11 @@ public class UrlConnector
 			
 			
 			
-			String m_cookieStr = QuMiConnect.getcookie("qumicook","banqumicook");
+			String savedCookies = QuMiConnect.getcookie("qumicook","banqumicook");
 			
-			if(m_cookieStr != null){
+			if(savedCookies != null){
 				//如果本地存储有cookie，就要加到请求上
-				conn.setRequestProperty("Cookie", m_cookieStr);
+				conn.setRequestProperty("Cookie", savedCookies);
 			}
 			
 			conn.setRequestProperty("imei", ConnectParams.dvid);
@@ -100,7 +100,7 @@ public class UrlConnector
 
             }
             if(builder.toString().length() != 0){
-            	String cookiesnew = mergeCookies(m_cookieStr,builder.toString());
+            	String cookiesnew = mergeCookies(savedCookies,builder.toString());
             	QuMiConnect.savecookie("qumicook","banqumicook",cookiesnew);
             }
             
@@ -115,13 +115,12 @@ public class UrlConnector
 		return result;
 	}
 	
-	private static String mergeCookies(String m_cookieStr, String cookies) {
+	private static String mergeCookies(String savedCookies, String cookies) {
 		
 		StringBuffer tmpStr = new StringBuffer();
-		StringBuffer newCook = new StringBuffer();
 		
-		if(m_cookieStr != null){
-			String[] old_cookie = m_cookieStr.split(";");
+		if(savedCookies != null){
+			String[] old_cookie = savedCookies.split(";");
 			
 			String[] new_cookie = cookies.split(";");
 			
