@@ -100,7 +100,7 @@ public class QuMiConnect {
 	}
 
 	/**
-	 * 获取横幅广告，图片加载后交给TDAN，并发送展示通知
+	 * 获取横幅广告，图片加载后交给DisplayAdNotifier，并发送展示通知
 	 */
 	public void getDisplayAd(final DisplayAdNotifier notifier) {
 		new Thread(new Runnable() {
