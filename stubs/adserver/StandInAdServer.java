@@ -44,14 +44,14 @@ public class StandInAdServer {
         {101, "Ledger", "com.example.ledger", "t101", 50, 20, 30, "Open Ledger and use it for three minutes", "ledger"},
         {102, "Weather", "com.example.weather", "t102", 40, 15, 25, "Open Weather and check today's forecast", "weather"},
     };
-    // Banner and pop-up ads: ad_id, track_id, app_name, package_name, picture, target_url, click_event
+    // Banner and pop-up ads: ad_id, track_id, app_name, package_name, picture, target_url, click_event, picture colour
     static final Object[][] BANNERS = {
-        {201, "b201", "Puzzle", "com.example.puzzle", "banner201", "http://www.adnet.example/files/puzzle.apk", 2},
-        {202, "b202", "News", "com.example.news", "banner202", "http://exp.adsdk.example/page/news", 1},
+        {201, "b201", "Puzzle", "com.example.puzzle", "banner201", "http://www.adnet.example/files/puzzle.apk", 2, 0x1565c0},
+        {202, "b202", "News", "com.example.news", "banner202", "http://exp.adsdk.example/page/news", 1, 0xef6c00},
     };
     static final Object[][] POPUPS = {
-        {301, "p301", "Racing", "com.example.racing", "pop301", "http://www.adnet.example/files/racing.apk", 2},
-        {302, "p302", "Shop", "com.example.shop", "pop302", "http://exp.adsdk.example/page/shop", 1},
+        {301, "p301", "Racing", "com.example.racing", "pop301", "http://www.adnet.example/files/racing.apk", 2, 0x2e7d32},
+        {302, "p302", "Shop", "com.example.shop", "pop302", "http://exp.adsdk.example/page/shop", 1, 0xad1457},
     };
 
     static final Map<String, Integer> balances = new HashMap<>();
@@ -139,7 +139,7 @@ public class StandInAdServer {
             case "/wallboard/stat/installed":
             case "/wallboard/stat/actived": {
                 boolean install = path.endsWith("installed");
-                Object[] offer = find(OFFERS, p.get("ad_id"));
+                Object[] offer = find(OFFERS, 0, p.get("ad_id"));
                 boolean give = offer != null && given.add(who + path + p.get("ad_id"));
                 if (give) {
                     balances.put(who, balance + (Integer) offer[install ? 5 : 6]);
@@ -175,9 +175,9 @@ public class StandInAdServer {
         return "{\"state\":\"" + state + "\",\"data\":{\"point\":" + balance + "}}";
     }
 
-    static Object[] find(Object[][] table, String adId) {
+    static Object[] find(Object[][] table, int column, String value) {
         for (Object[] row : table) {
-            if (String.valueOf(row[0]).equals(adId)) {
+            if (String.valueOf(row[column]).equals(value)) {
                 return row;
             }
         }
@@ -224,13 +224,14 @@ public class StandInAdServer {
         String picture = name.endsWith(".png") ? name.substring(0, name.length() - 4) : name;
         int width = picture.startsWith("banner") ? 320 : 300;
         int height = picture.startsWith("banner") ? 50 : 400;
-        if (!picture.startsWith("banner") && !picture.startsWith("pop")) {
+        Object[] ad = find(picture.startsWith("banner") ? BANNERS : POPUPS, 4, picture);
+        if (ad == null) {
             send(ex, 404, "not found", "text/plain");
             return;
         }
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(new Color(picture.hashCode() & 0xffffff));
+        g.setColor(new Color((Integer) ad[7]));
         g.fillRect(0, 0, width, height);
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -53,14 +53,23 @@ class MainMenuView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(Color.BLACK);
-		paint.setColor(Color.WHITE);//没有图片，以空白方块代替
-		canvas.drawRect(currentX, currentY, currentX+currentWidth, currentY+currentHeight, paint);
+		drawItem(canvas, currentIndex, currentX, currentY, currentWidth, currentHeight);
 		if(currentIndex>0){
-			canvas.drawRect(tempxLeft, tempyLeft, tempxLeft+leftWidth, tempyLeft+leftHeight, paint);
+			drawItem(canvas, currentIndex-1, tempxLeft, tempyLeft, leftWidth, leftHeight);
 		}
 		if(currentIndex<Constant.menuCount-1){
-			canvas.drawRect(tempxRight, tempyRight, tempxRight+rightWidth, tempyRight+rightHeight, paint);
+			drawItem(canvas, currentIndex+1, tempxRight, tempyRight, rightWidth, rightHeight);
 		}
+	}
+
+	//没有图片，以各自颜色的方块代替，方块中间写上菜单项的文字
+	private void drawItem(Canvas canvas, int index, float x, float y, int width, int height){
+		paint.setColor(Constant.menuColors[index]);
+		canvas.drawRect(x, y, x+width, y+height, paint);
+		paint.setColor(Color.WHITE);
+		paint.setTextSize(width/4);
+		paint.setTextAlign(Paint.Align.CENTER);
+		canvas.drawText(Constant.menuNames[index], x+width/2, y+height/2+width/12, paint);
 	}
 
 	@Override
