@@ -147,12 +147,15 @@ public static void downimg(Context mcontext,String image_url){
 		String TEMP_STORAGE_PATH_FILE ="";
 		String mfilepath="";
 		boolean downStatus=true;
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fops = null;
 		  try{
-		   HttpURLConnection conn = (HttpURLConnection)new URL(image_url).openConnection();
+		   conn = (HttpURLConnection)new URL(image_url).openConnection();
 	       conn.setConnectTimeout(6*1000);
 	       conn.setDoInput(true);
 	       conn.connect();
-		   InputStream is = conn.getInputStream();
+		   is = conn.getInputStream();
 		   String[] urlArr = new URL(image_url).toString().split("/");
 		   TEMP_STORAGE_PATH_FILE = TEMP_STORAGE_PATH_DIR + urlArr[urlArr.length-1];
 		   int size = conn.getContentLength();
@@ -184,10 +187,10 @@ public static void downimg(Context mcontext,String image_url){
 		   
 		   if(downStatus){
 		   Bitmap bitmap = BitmapFactory.decodeStream(is);
-		   tmpFile.createNewFile();
-		   FileOutputStream fops = new FileOutputStream(tmpFile);
 		   ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		   bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+		   bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);//不是图片时在建文件之前出错
+		   tmpFile.createNewFile();
+		   fops = new FileOutputStream(tmpFile);
 		   byte[] bitmapByte = baos.toByteArray();
 		   ByteArrayInputStream bis = new ByteArrayInputStream(bitmapByte);
 		   
@@ -210,7 +213,7 @@ public static void downimg(Context mcontext,String image_url){
 		   Bitmap loadedImage = null;  
 		   
 		   if(tmpFile.exists()){//是否已经下载完该文件  
-		     loadedImage = BitmapFactory.decodeStream(new FileInputStream(tmpFile)); 
+		     loadedImage = BitmapFactory.decodeFile(tmpFile.getPath()); 
 		    }else{//否则直接读取返回的文件流		     
 		     loadedImage = BitmapFactory.decodeStream(is);
 		    }  
@@ -218,6 +221,11 @@ public static void downimg(Context mcontext,String image_url){
 		   is.close();
 		  }catch (Exception e){
 			  Log.i("adnet", "1001");
+		  }finally{
+			  closeStreams(is, fops);
+			  if(conn != null){
+				  conn.disconnect();
+			  }
 		  }
 		 
 		 }

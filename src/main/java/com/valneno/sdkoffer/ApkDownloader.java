@@ -21,8 +21,10 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -84,7 +86,14 @@ public class ApkDownloader extends Thread {
 	}
 	
 	private Timer timerDownLoadThread = new Timer();
-	private Handler progressHandler = new Handler();
+	private Handler progressHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 1) {// 定时器线程不能直接弹Toast
+				Toast.makeText(context, "下载完成,现在可以免费体验", Toast.LENGTH_LONG).show();
+			}
+		}
+	};
 	private String filesavepath = "";
 	
 	@Override
@@ -134,6 +143,9 @@ public class ApkDownloader extends Thread {
 		FileOutputStream fileOutputStream = null;
 		try {
 			response = client.execute(get);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
+			}
 			HttpEntity entity = response.getEntity();
 			long length = entity.getContentLength();
 			is = entity.getContent();
@@ -158,8 +170,8 @@ public class ApkDownloader extends Thread {
 					}
 				}
 			}
-			fileOutputStream.flush();//下载完成
 			if (fileOutputStream != null) {
+				fileOutputStream.flush();//下载完成
 				fileOutputStream.close();
 			}
 			progress = 100;
@@ -177,6 +189,8 @@ public class ApkDownloader extends Thread {
 		{
 			if (progress != 100) {//下载失败，停止刷新进度
 				timerDownLoadThread.cancel();
+				notification.setLatestEventInfo(context, "下载失败", appName + ".apk", pendingIntent);
+				notificationManager.notify(Integer.valueOf(appIdDown), notification);
 			}
 			AdUtils.closeStreams(is, fileOutputStream);
 		}

@@ -148,6 +148,7 @@ class AppActivationTracker extends TimerTask {
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}

@@ -17,13 +17,14 @@ public class CookieUrlConnection {
 
 	public String connectToURL(String url1, String params) {
 		String result = null;
+		HttpURLConnection connection = null;
 		try {
 			String s = url1 + params;
 			// url中的空格需编码为%20
 			s = s.replaceAll(" ", "%20");
 			
 			URL url = new URL(s);	
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(30000);
@@ -67,6 +68,11 @@ public class CookieUrlConnection {
 			result = stringbuilder.toString();
 		} catch (Exception e) {
 			Log.e("adsdk连接", "exception: 连不上服务器or木有网络");
+			result = null;// 出错时没有响应内容
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -94,7 +100,7 @@ public class CookieUrlConnection {
 				}
 				// 跳过值为deleted的新cookie
 				for (int j = 0; j < sp.length; j++) {
-					String[] cook2 = sp[j].split("=");
+					String[] cook2 = sp[j].split("=", -1);
 					if(cook2[1].equalsIgnoreCase("deleted")){
 						
 					}else {

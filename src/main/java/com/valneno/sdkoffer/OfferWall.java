@@ -107,7 +107,7 @@ public class OfferWall {
 					boolean returnValue = false;
 					String connectURLParams = oconnectURLParams;
 					
-					String result = UrlConnector.connectToURL("http://exp.adnet.example/api/sdk/wallboard/point/award?", connectURLParams+"&point="+pointsToAward+"&");
+					String result = UrlConnector.connectToURL("http://exp.adnet.example/api/sdk/wallboard/point/award?", connectURLParams+"&point="+amount+"&");
 					if (result != null) {
 						returnValue = handleGetPointsResponse(result);
 					}
@@ -133,16 +133,18 @@ public class OfferWall {
 					"qumiPointsPrefrences", Context.MODE_PRIVATE);
 			final int balance = sp.getInt("qumiOfferPoints", 0);
 			if (balance < toSpendEnd) {
-				
+				qumiNotifier.getUpdatePointsFailed("Failed to spend points");
 			} else {
 				new Thread(new Runnable() {
 					public void run() {
 						String connectURLParams = oconnectURLParams;
 						
-						String result = UrlConnector.connectToURL("http://exp.adnet.example/api/sdk/wallboard/point/spend?", connectURLParams+"&point="+pointsToSpend+"&");
+						String result = UrlConnector.connectToURL("http://exp.adnet.example/api/sdk/wallboard/point/spend?", connectURLParams+"&point="+toSpendEnd+"&");
 						
 						if (result != null) {
-							handleGetPointsResponse(result);
+							if (!handleGetPointsResponse(result)) {
+								qumiNotifier.getUpdatePointsFailed("Failed to spend points");
+							}
 						} else {
 							SharedPreferences spAward = context
 									.getSharedPreferences(
@@ -151,14 +153,14 @@ public class OfferWall {
 							int total = spAward.getInt("qumiOfPNeedtoann", 0);
 							SharedPreferences.Editor editor = spAward.edit();
 							editor.putInt("qumiOfPNeedtoann",
-									total + Integer.valueOf(pointsToSpend));
+									total + toSpendEnd);
 							editor.commit();
 
 							SharedPreferences.Editor editor2 = spAward.edit();
 							editor2.putInt("qumiOfferPoints",
-									balance - Integer.valueOf(pointsToSpend));
+									balance - toSpendEnd);
 							editor2.commit();
-							qumiNotifier.getUpdatePoints(balance- Integer.valueOf(pointsToSpend));
+							qumiNotifier.getUpdatePoints(balance - toSpendEnd);
 						}
 					}
 				}).start();

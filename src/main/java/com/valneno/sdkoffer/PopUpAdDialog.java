@@ -530,6 +530,7 @@ public class PopUpAdDialog extends Dialog {
 			if (photos.exists()) {
 				FileInputStream fips = new FileInputStream(photos);
 				bitmap = BitmapFactory.decodeStream(fips);
+				fips.close();
 
 			} else {
 				
@@ -605,6 +606,8 @@ public class PopUpAdDialog extends Dialog {
 			bitmap = BitmapFactory.decodeStream(fis);
 
 		} catch (FileNotFoundException e) {
+		} finally {
+			AdUtils.closeStreams(fis, null);
 		}
 		return bitmap;
 	}
@@ -687,12 +690,15 @@ public class PopUpAdDialog extends Dialog {
 			if (photos.exists()) {
 				FileInputStream fips = new FileInputStream(photos);
 				bitmap = BitmapFactory.decodeStream(fips);
+				fips.close();
 			} else {
 				bitmap = BitmapFactory.decodeStream(is);
 			}
 			conn.disconnect();
 			is.close();
 		} catch (Exception e) {
+		} finally {
+			AdUtils.closeStreams(is, null);
 		}
 		return bitmap;
 	}

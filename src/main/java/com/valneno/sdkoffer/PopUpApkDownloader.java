@@ -21,8 +21,10 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -116,6 +118,9 @@ public class PopUpApkDownloader extends Thread{
         FileOutputStream fileOutputStream = null;
          try {  
             HttpResponse response = client.execute(get);  
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
+            }
             HttpEntity entity = response.getEntity();  
             long length = entity.getContentLength();  
             is = entity.getContent(); 
@@ -139,8 +144,8 @@ public class PopUpApkDownloader extends Thread{
                     }  
                 } 
             }  
-            fileOutputStream.flush();  
             if (fileOutputStream != null) {  
+                fileOutputStream.flush();  
                 fileOutputStream.close();  
             }  
             progress=100;
@@ -153,6 +158,8 @@ public class PopUpApkDownloader extends Thread{
             } finally {
                 if (progress != 100) {// 下载失败，停止刷新进度
                     timerDownLoadThread.cancel();
+                    notification.setLatestEventInfo(context, "下载失败", appName + ".apk", pendingIntent);
+                    notificationManager.notify(Integer.valueOf(appIdDown), notification);
                 }
                 AdUtils.closeStreams(is, fileOutputStream);
             }
@@ -213,7 +220,14 @@ public class PopUpApkDownloader extends Thread{
 	  
 	    Handler mainHandler = new Handler();  
 	    
-	    private Handler progressHandler = new Handler();
+	    private Handler progressHandler = new Handler() {
+	    	@Override
+	    	public void handleMessage(Message msg) {
+	    		if (msg.what == 1) {// 定时器线程不能直接弹Toast
+	    			Toast.makeText(context, "下载完成,现在可以免费体验", Toast.LENGTH_LONG).show();
+	    		}
+	    	}
+	    };
 	      
 	    //等待下载的通知(Toast)  
 	    final Runnable mMakeNotice = new Runnable() {  

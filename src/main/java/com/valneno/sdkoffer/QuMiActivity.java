@@ -50,8 +50,10 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
@@ -279,6 +281,9 @@ public class QuMiActivity extends Activity {
 											FileOutputStream fileOutputStream = null;
 											try {
 												response = client.execute(get);
+												if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+													throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
+												}
 												HttpEntity entity = response
 														.getEntity();
 												entity.getContentLength();
@@ -309,16 +314,16 @@ public class QuMiActivity extends Activity {
 														count += ch;
 													}
 												}
-												fileOutputStream.flush();
 												if (fileOutputStream != null) {
+													fileOutputStream.flush();
 													fileOutputStream.close();
 												}
-												pBar.cancel(); // 关闭进度条
 												installApk();
 											} catch (ClientProtocolException e) {
 											} catch (IOException e) {
 												Log.e("下载出错", "下载出错");
 											} finally {
+												pBar.cancel(); // 关闭进度条
 												AdUtils.closeStreams(is, fileOutputStream);
 											}
 
@@ -539,6 +544,7 @@ public class QuMiActivity extends Activity {
 		if (packageReceiver != null) {
 			unregisterReceiver(packageReceiver);
 		}
+		sharedWebView = null;// 不再持有已销毁的页面
 	}
 
 	@Override
@@ -800,11 +806,10 @@ public class QuMiActivity extends Activity {
 
 					}
 
-					return returnjsonObject.toString();
-
 				} catch (JSONException e) {
-
+					Log.i("checkstate解析", "json错误");
 				}
+				return returnjsonObject.toString();
 
 			} else if (String.valueOf(adActionString).equalsIgnoreCase(
 					"backPage")) {
@@ -1084,6 +1089,9 @@ public class QuMiActivity extends Activity {
 			FileOutputStream fileOutputStream = null;
 			try {
 				response = client.execute(get);
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
+				}
 				HttpEntity entity = response.getEntity();
 				long length = entity.getContentLength();
 				is = entity.getContent();
@@ -1146,8 +1154,8 @@ public class QuMiActivity extends Activity {
 						}
 					}
 				}
-				fileOutputStream.flush();
 				if (fileOutputStream != null) {
+					fileOutputStream.flush();
 					fileOutputStream.close();
 				}
 
@@ -1161,6 +1169,7 @@ public class QuMiActivity extends Activity {
 			} finally {
 				if (progress != 100) {// 下载失败，停止刷新进度
 					timerDownLoadThread.cancel();
+					progressHandler.sendEmptyMessage(1);
 				}
 				AdUtils.closeStreams(is, fileOutputStream);
 			}
@@ -1299,6 +1308,12 @@ public class QuMiActivity extends Activity {
 					notification.setLatestEventInfo(QuMiActivity.this,
 							"正在下载 " + appName + ".apk", "下载已经完成:"
 									+ progress + "%", pendingIntent);
+					notificationManager.notify(
+							Integer.valueOf(appIdDown), notification);
+					break;
+				case 1:// 下载失败
+					notification.setLatestEventInfo(QuMiActivity.this,
+							"下载失败", appName + ".apk", pendingIntent);
 					notificationManager.notify(
 							Integer.valueOf(appIdDown), notification);
 					break;

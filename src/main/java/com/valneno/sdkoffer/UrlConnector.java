@@ -16,6 +16,7 @@ public class UrlConnector
 	
 	public static String connectToURL(String url, String params){
 		String result = null;
+		HttpURLConnection conn = null;
 		try {	
 			String requestURL = url + params;
 			String paramsNew = params.replaceAll(" ", "%20");
@@ -39,7 +40,7 @@ public class UrlConnector
 
 			URL httpURL = new URL(requestURL);
 			
-			HttpURLConnection conn = (HttpURLConnection) httpURL
+			conn = (HttpURLConnection) httpURL
 					.openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(30000);
@@ -110,6 +111,11 @@ public class UrlConnector
 			conn.disconnect();
 		} catch (Exception e) {
 			Log.i("qumi", "1004");
+			result = null;// 出错时没有响应内容
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return result;
@@ -157,7 +163,7 @@ public class UrlConnector
 			
 			for(int j = 0;j<new_cookie.length;j++) {
 				
-				String[] new_cook = new_cookie[j].split("=");
+				String[] new_cook = new_cookie[j].split("=", -1);
 				
 				if(!new_cook[1].equalsIgnoreCase("deleted")){
 					tmpStr.append(new_cookie[j]);

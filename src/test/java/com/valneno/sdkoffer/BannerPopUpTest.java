@@ -67,6 +67,7 @@ public class BannerPopUpTest {
 		banner.performClick();
 		Intent install = host.awaitStarted(Intent.ACTION_VIEW);
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		SdkTestSupport.awaitToast("下载完成,现在可以免费体验");
 		assertNotNull(host.sent("/stat/clicked", "ad_id=201,"));
 		assertNotNull(host.sent("/stat/downstarted", "ad_id=201,"));
 		assertNotNull(host.sent("/stat/downloaded", "ad_id=201,"));
@@ -157,6 +158,7 @@ public class BannerPopUpTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		host.awaitSent("/intercut/stat/clicked", "ad_id=301,");
 		host.awaitSent("/intercut/stat/downloaded", "ad_id=301,");
+		SdkTestSupport.awaitToast("下载完成,现在可以免费体验");
 
 		host.install("com.example.racing");
 		host.awaitSent("/intercut/stat/installed", "ad_id=301,");
@@ -177,11 +179,12 @@ public class BannerPopUpTest {
 	}
 
 	@Test
-	public void aFailedDownloadStopsUpdatingItsNotification() throws Exception {
-		StandInAdServer.stop();
-		new ApkDownloader(host.app, "http://www.adnet.example/files/puzzle.apk", 201, "Puzzle",
-				"com.example.puzzle", "b201").run();
+	public void aFailedDownloadSaysSoAndStopsUpdatingItsNotification() throws Exception {
+		new ApkDownloader(host.app, "http://www.adnet.example/gone/puzzle.apk", 201, "Puzzle",
+				"com.example.puzzle", "b201").run();// 服务器答404
 		SdkTestSupport.assertNotificationStops(host.app, 201);
+		assertNull(host.sent("/stat/downloaded", "ad_id=201,"));
+		StandInAdServer.stop();
 		new PopUpApkDownloader(host.app, "http://www.adnet.example/files/racing.apk", 301, "Racing",
 				"com.example.racing", "p301").run();
 		SdkTestSupport.assertNotificationStops(host.app, 301);

@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,6 +30,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,7 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -83,12 +87,13 @@ public class OfferWallTest {
 	}
 
 	@Test
-	public void aCookieWithNoAttributesIsKeptForTheNextRequest() throws Exception {
+	public void cookiesAreKeptAndMergedAndAnErrorStatusAnswersNull() throws Exception {
 		HttpServer cookieServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		cookieServer.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				ex.getResponseHeaders().add("Set-Cookie", "sid" + ex.getRequestURI().getPath().replace('/', '='));
-				ex.sendResponseHeaders(200, -1);
+				String path = ex.getRequestURI().getPath();
+				ex.getResponseHeaders().add("Set-Cookie", "sid" + path.replace('/', '='));
+				ex.sendResponseHeaders(path.equals("/missing") ? 404 : 200, -1);
 				ex.close();
 			}
 		});
@@ -96,20 +101,33 @@ public class OfferWallTest {
 		String server = "http://localhost:" + cookieServer.getAddress().getPort();
 		UrlConnector.connectToURL(server + "/banner?", "");
 		new CookieUrlConnection().connectToURL(server + "/wall?", "");
-		cookieServer.stop(0);
 		assertEquals("sid=banner;", QuMiConnect.getcookie("qumicook", "banqumicook"));
 		assertEquals("sid=wall;", QuMiConnect.getcookie("qumicook", "offqumicook"));
+
+		UrlConnector.connectToURL(server + "/?", "");// 值为空的cookie换掉旧的
+		new CookieUrlConnection().connectToURL(server + "/?", "");
+		assertEquals("sid=;", QuMiConnect.getcookie("qumicook", "banqumicook"));
+		assertEquals("sid=;", QuMiConnect.getcookie("qumicook", "offqumicook"));
+
+		assertNull(UrlConnector.connectToURL(server + "/missing?", ""));
+		assertNull(new CookieUrlConnection().connectToURL(server + "/missing?", ""));
+		cookieServer.stop(0);
 	}
 
 	@Test
 	public void showOffersLoadsTheWallPageWithTheWallboardInterface() throws Exception {
-		QuMiActivity wall = openWall();
+		offerWall.showOffers(host.notifier);
+		ActivityController<QuMiActivity> controller = Robolectric.buildActivity(QuMiActivity.class,
+				shadowOf(host.app).getNextStartedActivity()).setup();
+		QuMiActivity wall = controller.get();
 		ShadowWebView web = shadowOf(QuMiActivity.sharedWebView);
 		String pageUrl = "http://offerwall.example/api/sdk/wallboard?" + ConnectParams.getURLParams();
 		assertEquals(pageUrl, web.getLastLoadedUrl());
 		assertNotNull(web.getJavascriptInterface("wallboard"));
 		assertEquals(2, offersOnThePage(pageUrl).length());
 		assertFalse(wall.isFinishing());
+		controller.destroy();
+		assertNull(QuMiActivity.sharedWebView);// 销毁后不再持有页面
 	}
 
 	@Test
@@ -134,7 +152,7 @@ public class OfferWallTest {
 	}
 
 	@Test
-	public void aFailedDownloadStopsUpdatingItsNotification() throws Exception {
+	public void aFailedDownloadSaysSoAndStopsUpdatingItsNotification() throws Exception {
 		QuMiActivity wall = openWall();
 		JSONObject offer = offersOnThePage(shadowOf(QuMiActivity.sharedWebView).getLastLoadedUrl()).getJSONObject(0);
 		StandInAdServer.stop();
@@ -183,6 +201,7 @@ public class OfferWallTest {
 		for (String[] row : rows) {
 			ads.put(row[0], new JSONObject().put("ad_id", row[0]).put("app_name", row[1]).put("package_name", row[2]).toString());
 		}
+		ads.put("6", new JSONObject().put("ad_id", "6").toString());// 缺字段的一条
 
 		JSONObject states = new JSONObject(wallboard.dispatch("checkstate", ads.toString()));
 		String[] expected = {"1", "2", "3", "0", "0"};
@@ -249,6 +268,21 @@ public class OfferWallTest {
 	}
 
 	@Test
+	public void aFailedUpdateDownloadClosesItsProgressDialog() throws Exception {
+		AlertDialog dialog = awaitUpdateDialog();
+		StandInAdServer.stop();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		SdkTestSupport.await("the progress dialog to close", new Callable<Boolean>() {
+			public Boolean call() {
+				return !progress.isShowing();
+			}
+		});
+	}
+
+	@Test
 	public void remindLaterIsNotOfferedAgainWithinADay() throws Exception {
 		AlertDialog dialog = awaitUpdateDialog();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -273,16 +307,30 @@ public class OfferWallTest {
 	}
 
 	@Test
-	public void spendingChangesTheBalanceButNeverPastTheCachedPoints() throws Exception {
+	public void spendingChangesTheBalanceAndFailsPastTheCachedOrTheServerPoints() throws Exception {
 		offerWall.awardQmMiPoints(host.notifier, 10);
 		assertEquals(10, host.notifier.next());
 		offerWall.spendQmMiPoints(host.notifier, 4);
 		assertEquals(6, host.notifier.next());
 
 		offerWall.spendQmMiPoints(host.notifier, 7);// 超过缓存的积分：不发送
+		assertEquals("Failed to spend points", host.notifier.next());
 		Thread.sleep(500);
-		assertTrue(host.notifier.updates.isEmpty());
 		assertNull(host.sent("/wallboard/point/spend", "point=7,"));
+
+		new PrefStore(host.app, "qumiPointsPrefrences").putInt("qumiOfferPoints", 50);// 服务器上只有6
+		offerWall.spendQmMiPoints(host.notifier, 20);
+		assertEquals("Failed to spend points", host.notifier.next());
+	}
+
+	@Test
+	public void awardsAndSpendsInQuickSuccessionEachSendTheirOwnAmount() throws Exception {
+		offerWall.awardQmMiPoints(host.notifier, 3);
+		offerWall.awardQmMiPoints(host.notifier, 5);
+		assertEquals(8, Math.max((Integer) host.notifier.next(), (Integer) host.notifier.next()));
+		offerWall.spendQmMiPoints(host.notifier, 1);
+		offerWall.spendQmMiPoints(host.notifier, 2);
+		assertEquals(5, Math.min((Integer) host.notifier.next(), (Integer) host.notifier.next()));
 	}
 
 	@Test

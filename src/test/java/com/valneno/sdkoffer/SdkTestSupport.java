@@ -1,5 +1,6 @@
 package com.valneno.sdkoffer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import adserver.StandInAdServer;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,6 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** What the SDK tests share: the stand-in, a fresh host app connected to it, and waiting. */
 class SdkTestSupport {
@@ -107,11 +110,21 @@ class SdkTestSupport {
 		}
 	}
 
-	/** Fails when the download notification, once taken away, comes back: its progress timer still runs. */
+	/** Waits for a toast with this text. */
+	static void awaitToast(final String text) throws Exception {
+		await("the toast " + text, new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast(text);
+			}
+		});
+	}
+
+	/** Fails unless the download notification says the download failed, or when, once taken away, it comes back: its progress timer still runs. */
 	static void assertNotificationStops(Context context, int id) throws Exception {
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Thread.sleep(1200);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("下载失败", String.valueOf(shadowOf(notifications).getNotification(id).extras.getCharSequence(Notification.EXTRA_TITLE)));
 		notifications.cancel(id);
 		Thread.sleep(1200);
 		shadowOf(Looper.getMainLooper()).idle();
